@@ -1,0 +1,53 @@
+package com.prilerex.hiveprotocol.mercury
+
+import com.prilerex.hivecore.HiveKeys
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import com.prilerex.hivecore.put
+import com.prilerex.hiveprotocol.UrlManager
+
+class VideoClose
+    : Mercury {
+    // Unset until toResponse runs; reading it earlier throws UninitializedPropertyAccessException.
+    lateinit var response: VideoCloseResponse
+        private set
+
+    constructor(
+    ) : super() {
+        jsonBody.put(HiveKeys.KEY_mq_appid)
+        jsonBody.put(HiveKeys.KEY_mq_did)
+        jsonBody.put(HiveKeys.KEY_mq_mac)
+        jsonBody.put(HiveKeys.KEY_mq_vid)
+        jsonBody.put(HiveKeys.KEY_mq_uid)
+        jsonBody.put(HiveKeys.KEY_mq_lan)
+        jsonBody.put(HiveKeys.KEY_mq_con)
+        jsonBody.put(HiveKeys.KEY_mq_devicetype)
+        jsonBody.put(HiveKeys.KEY_mq_appver)
+        jsonBody.put(HiveKeys.KEY_mq_appvercode)
+        jsonBody.put(HiveKeys.KEY_mq_osver)
+        jsonBody.put(HiveKeys.KEY_mq_libver)
+        // From here the common list is extended; no orientation key is sent.
+        jsonBody.put(HiveKeys.KEY_mq_imei)
+        jsonBody.put(HiveKeys.KEY_mq_pid)
+        // The close type, message and runtime keys are what this body adds beyond VideoEnd's.
+        jsonBody.put(HiveKeys.KEY_mq_type_video_close)
+        jsonBody.put(HiveKeys.KEY_mq_message)
+        jsonBody.put(HiveKeys.KEY_mq_runtime)
+    }
+
+    override fun toCoreRequest(): Request {
+        // Must be set before the base call, which returns the request.
+        coreRequest.url = UrlManager.Mercury.videoClose
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        // Base handling runs first; if it throws, response stays unset.
+        super.toResponse(coreResponse)
+        response = VideoCloseResponse(coreResponse)
+    }
+
+    class VideoCloseResponse : MercuryResponse {
+        constructor(coreResponse: Response) : super(coreResponse)
+    }
+}
