@@ -1,5 +1,6 @@
 package com.daldavel.module.manager;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -17,6 +18,10 @@ public class ModuleManager {
 	}
 
 	private ModuleManager() {
+	}
+
+	public static ModuleData getDatas(Activity activity) {
+		return new ModuleData();
 	}
 
 	/**

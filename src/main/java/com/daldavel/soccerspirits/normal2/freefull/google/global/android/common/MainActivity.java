@@ -56,8 +56,11 @@ public class MainActivity extends UnityPlayerActivity{
 		if (url != null) {
 			Uri uri = Uri.parse(url);
 
-			// Keeps only the part after "?", so a link ending in "?ABC123" stores "ABC123".
-			mCouponNum = uri.getQuery();
+			// Keeps only the part after "?", so a link ending in "?ABC123" stores "ABC123". A link
+			// without a query keeps the coupon held so far.
+			if (uri.getQuery() != null) {
+				mCouponNum = uri.getQuery();
+			}
 		}
 	}
 

@@ -1,0 +1,262 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import com.daldavel.soccerspirits.normal2.freefull.google.global.android.common.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * The example host: starts the app under Robolectric as Android does (MainActivity, with an
+ * optional link as the launch intent's data), then plays Unity's part. Each input line
+ * {@code <Class> <method> [args...]} calls that public method by reflection, as Unity's
+ * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
+ * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
+ * A Context or Activity parameter takes the activity and no argument. Host lines:
+ * {@code link <url>} hands a link to the running activity (onNewIntent); # starts a comment.
+ *
+ * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    public static void main(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--link") && i + 1 < args.length) {
+                System.setProperty("host.link", args[++i]);
+            } else {
+                System.setProperty("host.input", args[i]);
+            }
+        }
+        Result result = new JUnitCore().run(ExampleHost.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("host.input");
+        Host host = Host.launch(System.getProperty("host.link"));
+        try (Reader reader = file == null ? new InputStreamReader(System.in) : new FileReader(file);
+             BufferedReader lines = new BufferedReader(reader)) {
+            for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+                System.out.println("> " + line.trim());
+                try {
+                    System.out.println("  = " + show(host.call(line)));
+                } catch (Exception e) {
+                    Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                    System.out.println("  ! " + cause); if (Boolean.getBoolean("host.trace")) cause.printStackTrace(System.out);
+                }
+            }
+        }
+    }
+
+    private static String show(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) items.add(Array.get(value, i));
+            return items.toString();
+        }
+        return String.valueOf(value);
+    }
+
+    /** The running app and the plugin objects Unity made. */
+    public static final class Host {
+        public final ActivityController<MainActivity> controller;
+        public final MainActivity activity;
+        private final Map<Class<?>, Object> objects = new HashMap<>();
+        private static Map<String, List<String>> classNames;
+
+        private Host(ActivityController<MainActivity> controller) {
+            this.controller = controller;
+            this.activity = controller.get();
+            objects.put(MainActivity.class, activity);
+        }
+
+        /** Starts MainActivity as the launcher does, with the link as the intent's data when given. */
+        public static Host launch(String link) {
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            if (link != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            intent.setClassName(app, MainActivity.class.getName());
+            // A phone reports its features; Robolectric's package manager reports none by default.
+            FeatureInfo touchscreen = new FeatureInfo();
+            touchscreen.name = PackageManager.FEATURE_TOUCHSCREEN;
+            shadowOf(app.getPackageManager()).addSystemAvailableFeature(touchscreen);
+            shadowOf(app.getPackageManager()).setSystemFeature(touchscreen.name, true);
+            // The process starts: Android installs the manifest's providers, androidx.startup's among them.
+            Robolectric.setupContentProvider(InitializationProvider.class);
+            Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup());
+            host.idle();
+            return host;
+        }
+
+        /** Runs one input line and answers what the called method returned. */
+        public Object call(String line) throws Exception {
+            List<String> words = split(line.trim());
+            Object result;
+            if (words.get(0).equals("link")) {
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
+                result = null;
+            } else {
+                result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
+            }
+            idle();
+            return result;
+        }
+
+        public void idle() {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        private Object invoke(Class<?> type, String name, List<String> args) throws Exception {
+            for (Method method : type.getMethods()) {
+                if (!method.getName().equals(name)) continue;
+                Object[] values = convert(method.getParameterTypes(), args);
+                if (values == null) continue;
+                Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+                return method.invoke(target, values);
+            }
+            throw new NoSuchMethodException(type.getSimpleName() + "." + name + " taking " + args.size() + " argument(s)");
+        }
+
+        /** The object Unity made of this class: getInstance() for a singleton, else one made once. */
+        private Object instance(Class<?> type) throws Exception {
+            Object object = objects.get(type);
+            if (object != null) return object;
+            try {
+                object = type.getMethod("getInstance").invoke(null);
+            } catch (NoSuchMethodException e) {
+                object = null;
+            }
+            if (object == null) {
+                object = construct(type);
+            }
+            objects.put(type, object);
+            return object;
+        }
+
+        private Object construct(Class<?> type) throws Exception {
+            for (Class<?> parameter : new Class<?>[] {Activity.class, Context.class}) {
+                try {
+                    return type.getConstructor(parameter).newInstance(activity);
+                } catch (NoSuchMethodException e) {
+                    // try the next form
+                }
+            }
+            return type.getConstructor().newInstance();
+        }
+
+        private Object[] convert(Class<?>[] types, List<String> args) {
+            Object[] values = new Object[types.length];
+            int next = 0;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i].isAssignableFrom(MainActivity.class)) {
+                    values[i] = activity;
+                    continue;
+                }
+                if (next >= args.size()) return null;
+                try {
+                    values[i] = value(types[i], args.get(next++));
+                } catch (RuntimeException e) {
+                    return null;
+                }
+            }
+            return next == args.size() ? values : null;
+        }
+
+        private static Object value(Class<?> type, String text) {
+            if (text.equals("null") && !type.isPrimitive()) return null;
+            if (type == String.class || type == Object.class) return text;
+            if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+            if (type == long.class || type == Long.class) return Long.parseLong(text);
+            if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
+            if (type == float.class || type == Float.class) return Float.parseFloat(text);
+            if (type == double.class || type == Double.class) return Double.parseDouble(text);
+            if (type.isArray()) {
+                String[] items = text.isEmpty() ? new String[0] : text.split(",");
+                Object array = Array.newInstance(type.getComponentType(), items.length);
+                for (int i = 0; i < items.length; i++) Array.set(array, i, value(type.getComponentType(), items[i]));
+                return array;
+            }
+            throw new IllegalArgumentException("no conversion to " + type);
+        }
+
+        /** A full class name, or a simple one looked up among the app's classes. */
+        private static Class<?> find(String name) throws Exception {
+            if (name.contains(".")) return Class.forName(name);
+            if (classNames == null) {
+                classNames = new HashMap<>();
+                Path root = Paths.get(MainActivity.class.getResource("/" + MainActivity.class.getName().replace('.', '/') + ".class").toURI());
+                for (int i = 0; i < MainActivity.class.getName().split("\\.").length; i++) root = root.getParent();
+                Path top = root;
+                try (Stream<Path> files = Files.walk(top)) {
+                    files.map(p -> top.relativize(p).toString())
+                            .filter(p -> p.endsWith(".class") && !p.contains("$") && !p.startsWith("androidx"))
+                            .forEach(p -> {
+                                String full = p.substring(0, p.length() - 6).replace(File.separatorChar, '.');
+                                classNames.computeIfAbsent(full.substring(full.lastIndexOf('.') + 1), k -> new ArrayList<>()).add(full);
+                            });
+                }
+            }
+            List<String> found = classNames.getOrDefault(name, List.of());
+            if (found.size() != 1) throw new ClassNotFoundException(name + (found.isEmpty() ? "" : " is ambiguous: " + found));
+            return Class.forName(found.get(0));
+        }
+
+        private static List<String> split(String line) {
+            List<String> words = new ArrayList<>();
+            StringBuilder word = null;
+            boolean quoted = false;
+            for (char c : line.toCharArray()) {
+                if (c == '\'') {
+                    quoted = !quoted;
+                    if (word == null) word = new StringBuilder();
+                } else if (c == ' ' && !quoted) {
+                    if (word != null) words.add(word.toString());
+                    word = null;
+                } else {
+                    if (word == null) word = new StringBuilder();
+                    word.append(c);
+                }
+            }
+            if (word != null) words.add(word.toString());
+            return words;
+        }
+    }
+}
