@@ -47,7 +47,8 @@ import java.util.stream.Stream;
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument. Host lines:
- * {@code link <url>} hands a link to the running activity (onNewIntent); # starts a comment.
+ * {@code link <url>} hands a link to the running activity (onNewIntent); {@code start <Activity> [url]}
+ * starts that activity as another app would and answers whether it finished; # starts a comment.
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -133,6 +134,9 @@ public class ExampleHost {
             if (words.get(0).equals("link")) {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
                 result = null;
+            } else if (words.get(0).equals("start")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, words.size() > 2 ? Uri.parse(words.get(2)) : null);
+                result = Robolectric.buildActivity(find(words.get(1)).asSubclass(Activity.class), intent).setup().get().isFinishing();
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }

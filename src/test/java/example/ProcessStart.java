@@ -2,10 +2,14 @@ package example;
 
 import androidx.startup.AppInitializer;
 
+import com.galvivo.IAPV4;
 import com.galvivo.core.HiveCoreInitializer;
+import com.galvivo.standalone.HiveLifecycle;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * Makes each Robolectric test a fresh process start: androidx.startup forgets the initializers
@@ -18,5 +22,10 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HiveCoreInitializer.class, "ctx", null);
+        ReflectionHelpers.<List<?>>getStaticField(HiveLifecycle.class, "listeners").clear();
+        ReflectionHelpers.setStaticField(IAPV4.class, "paid", false);
+        ReflectionHelpers.<List<?>>getStaticField(IAPV4.class, "owned").clear();
+        ReflectionHelpers.setStaticField(IAPV4.class, "selectedMarket", null);
+        ReflectionHelpers.setStaticField(IAPV4.class, "accountUid", null);
     }
 }

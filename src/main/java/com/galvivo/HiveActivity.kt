@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.logger.LoggerImpl
+import com.galvivo.standalone.HiveLifecycle
 
 /**
  * Lifecycle entry points that the game's activity hands each of its lifecycle calls to.
@@ -57,7 +58,10 @@ object HiveActivity {
     }
 
     @JvmStatic
-    fun onNewIntent(activity: Activity, intent: Intent?) = LoggerImpl.d(TAG, "onNewIntent: $intent")
+    fun onNewIntent(activity: Activity, intent: Intent?) {
+        LoggerImpl.d(TAG, "onNewIntent: $intent")
+        intent?.dataString?.let { HiveLifecycle.onProcessUri(it) }
+    }
 
     @JvmStatic
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =

@@ -18,5 +18,10 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         Success(0),
         CommonLibraryMissing(-1013),
         SocialHIVESocialDialogClosed(-5001),
+        // IAP
+        IAPV4CancelPayment(-3001),
+        IAPV4EmptyParamMarketPID(-3002),
+        IAPV4NothingToRestore(-3003),
+        IAPV4ProductNotExist(-3004),
     }
 }

@@ -346,7 +346,7 @@ public class InAppV4UnityPlugin {
 			// added remain and the product fields are missing.
 			if(resultAPI.getErrorCode() == 0 && receiptInfo != null) {
 				try {
-					receiptInfoJson.put("type", receiptInfo.getType());
+					receiptInfoJson.put("type", receiptInfo.getType().getValue());
 					receiptInfoJson.put("iapPayload", receiptInfo.getIapPayload());
 					receiptInfoJson.put("quantity", receiptInfo.getQuantity());
 					receiptInfoJson.put("bypassInfo", receiptInfo.getBypassInfo());
@@ -428,7 +428,7 @@ public class InAppV4UnityPlugin {
 					if(receipts != null && receipts.size() != 0) {
 						for(int i = 0; i<receipts.size(); i++) {
 							JSONObject receiptJson = new JSONObject();
-							receiptJson.put("type", receipts.get(i).getType());
+							receiptJson.put("type", receipts.get(i).getType().getValue());
 							receiptJson.put("iapPayload", receipts.get(i).getIapPayload());
 							receiptJson.put("quantity", receipts.get(i).getQuantity());
 							receiptJson.put("bypassInfo", receipts.get(i).getBypassInfo());
