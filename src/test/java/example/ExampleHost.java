@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 
 import com.daldavel.soccerspirits.normal2.freefull.google.global.android.common.MainActivity;
+import com.galvivo.push.amazon.adm.ADMMessageHandlerJob;
+import com.galvivo.push.fcm.MessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,6 +42,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -47,7 +52,8 @@ import java.util.stream.Stream;
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument. Host lines:
- * {@code link <url>} hands a link to the running activity (onNewIntent); # starts a comment.
+ * {@code link <url>} hands a link to the running activity (onNewIntent); {@code push fcm|adm key=value...}
+ * delivers a push message as FCM or ADM does and answers the broadcasts it made; # starts a comment.
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -133,11 +139,24 @@ public class ExampleHost {
             if (words.get(0).equals("link")) {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
                 result = null;
+            } else if (words.get(0).equals("push")) {
+                result = push(words.get(1), words.subList(2, words.size()));
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
             idle();
             return result;
+        }
+
+        /** Delivers a message as FCM or ADM does ({@code push fcm|adm key=value...}); answers the broadcasts it made. */
+        private List<String> push(String service, List<String> pairs) {
+            Bundle data = new Bundle();
+            for (String pair : pairs) data.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            int before = shadowOf(activity.getApplication()).getBroadcastIntents().size();
+            if (service.equals("fcm")) Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data));
+            else new ADMMessageHandlerJob().onMessage(activity.getApplication(), new Intent().putExtras(data));
+            List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+            return sent.subList(before, sent.size()).stream().map(intent -> intent.toUri(0)).collect(Collectors.toList());
         }
 
         public void idle() {

@@ -3,6 +3,9 @@ package example;
 import androidx.startup.AppInitializer;
 
 import com.galvivo.core.HiveCoreInitializer;
+import com.galvivo.module.HiveModuleManager;
+import com.galvivo.push.PushImpl;
+import com.galvivo.push.PushServer;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,5 +21,8 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HiveCoreInitializer.class, "ctx", null);
+        HiveModuleManager.INSTANCE.getModules().clear();
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(PushImpl.class, "remotePushInstances").clear();
+        PushServer.tokens.clear();
     }
 }

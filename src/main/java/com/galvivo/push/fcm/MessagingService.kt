@@ -56,7 +56,7 @@ class MessagingService : FirebaseMessagingService() {
             pushIntent.putExtra("isRemotePush", true)
             var noticeId = 1100001
             try {
-                noticeId = pushIntent.getIntExtra("noticeID", 1) + 1000000
+                noticeId = (pushIntent.getStringExtra("noticeID") ?: "1").toInt() + 1000000
             } catch (e: Exception) {}
             pushIntent.putExtra("noticeID", noticeId)
 
@@ -86,6 +86,7 @@ class MessagingService : FirebaseMessagingService() {
                 )
                 val broadcast =
                     Intent(action)
+                broadcast.setPackage(context.packageName)
                 // Copies every extra from the result, including noticeID and isRemotePush.
                 broadcast.putExtras(resultIntent)
                 LoggerImpl.i(TAG, "context.getPackageName() : ${context.packageName}")
