@@ -5,6 +5,9 @@ import androidx.startup.AppInitializer;
 import com.galvivo.IAPV4;
 import com.galvivo.core.HiveCoreInitializer;
 import com.galvivo.standalone.HiveLifecycle;
+import com.galvivo.module.HiveModuleManager;
+import com.galvivo.push.PushImpl;
+import com.galvivo.push.PushServer;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,5 +30,8 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.<List<?>>getStaticField(IAPV4.class, "owned").clear();
         ReflectionHelpers.setStaticField(IAPV4.class, "selectedMarket", null);
         ReflectionHelpers.setStaticField(IAPV4.class, "accountUid", null);
+        HiveModuleManager.INSTANCE.getModules().clear();
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(PushImpl.class, "remotePushInstances").clear();
+        PushServer.tokens.clear();
     }
 }
