@@ -50,7 +50,9 @@ public class HubUnityController {
 			return 0;
 		}
 
-		return peppermint.uninitialize();
+		int result = peppermint.uninitialize();
+		peppermint = null;
+		return result;
 	}
 
 	/**

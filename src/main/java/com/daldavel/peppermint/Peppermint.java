@@ -11,6 +11,9 @@ import com.galvivo.social.SocialHiveImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Static facade over SocialHive. Most calls hand their result to a PeppermintCallback and then may
  * run follow-up steps that depend on success. Methods synchronize on the instance, while the
@@ -33,6 +36,10 @@ public class Peppermint {
      * from socialRequest again.
      */
     private static boolean callEngagementReady = false;
+
+    /** use_pgs of the last device/use_gps reply, read by getIsPGS. */
+    private static boolean usePGS = false;
+    private static final Map<String, String> options = new HashMap<>();
 
 	public Peppermint(Activity context) {
         
@@ -57,6 +64,28 @@ public class Peppermint {
 
          SocialHiveImpl.INSTANCE.peppermintInitialize(appId, gameIndex, 0);
          return 0;
+     }
+
+     /** As initializeEx; nothing here takes the API key or the live flag. */
+     public synchronized int initialize(String appId, String apiKey, boolean bLive) {
+         return initializeEx(appId, 0);
+     }
+
+     public synchronized int uninitialize() {
+         LoggerImpl.INSTANCE.i(LOG_TAG, "uninitialize");
+         appId = null;
+         gameIndex = null;
+         return 0;
+     }
+
+     public synchronized int setOption(String name, String value) {
+         LoggerImpl.INSTANCE.i(LOG_TAG, "setOption " + name);
+         options.put(name, value);
+         return 0;
+     }
+
+     public static int getIsPGS() {
+         return usePGS ? 1 : 0;
      }
 
      /**
@@ -376,9 +405,9 @@ public class Peppermint {
                         }
                     }
 
-                    if (useGooglePlayGames) {
-                    }
+                    usePGS = useGooglePlayGames;
                 }
+                peppermintCallback.run(response);
             }
         });
         return 0;
