@@ -33,5 +33,6 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         HiveModuleManager.INSTANCE.getModules().clear();
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(PushImpl.class, "remotePushInstances").clear();
         PushServer.tokens.clear();
+        com.unity3d.player.UnityPlayer.messages.clear();
     }
 }

@@ -23,5 +23,7 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         IAPV4EmptyParamMarketPID(-3002),
         IAPV4NothingToRestore(-3003),
         IAPV4ProductNotExist(-3004),
+        // Hub
+        SocialHIVENotSignedIn(-5002),
     }
 }
