@@ -30,6 +30,7 @@ import java.io.Reader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,7 +47,9 @@ import java.util.stream.Stream;
  * {@code <Class> <method> [args...]} calls that public method by reflection, as Unity's
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
- * A Context or Activity parameter takes the activity and no argument. Host lines:
+ * A Context or Activity parameter takes the activity and no argument; an enum parameter takes a
+ * constant's name, and a listener (interface) parameter takes a name under which each call it gets
+ * is printed, as Unity's AndroidJavaProxy answers. Host lines:
  * {@code link <url>} hands a link to the running activity (onNewIntent); # starts a comment.
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
@@ -91,6 +94,11 @@ public class ExampleHost {
             List<Object> items = new ArrayList<>();
             for (int i = 0; i < Array.getLength(value); i++) items.add(Array.get(value, i));
             return items.toString();
+        }
+        try {
+            if (value != null) return String.valueOf(value.getClass().getMethod("toJson").invoke(value));
+        } catch (ReflectiveOperationException e) {
+            // no JSON form: its text
         }
         return String.valueOf(value);
     }
@@ -208,6 +216,8 @@ public class ExampleHost {
             if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
             if (type == float.class || type == Float.class) return Float.parseFloat(text);
             if (type == double.class || type == Double.class) return Double.parseDouble(text);
+            if (type.isEnum()) return Enum.valueOf((Class) type, text);
+            if (type.isInterface()) return listener(type, text);
             if (type.isArray()) {
                 String[] items = text.isEmpty() ? new String[0] : text.split(",");
                 Object array = Array.newInstance(type.getComponentType(), items.length);
@@ -215,6 +225,19 @@ public class ExampleHost {
                 return array;
             }
             throw new IllegalArgumentException("no conversion to " + type);
+        }
+
+        /** A listener as Unity's AndroidJavaProxy makes it: it prints each call it gets under its name. */
+        private static Object listener(Class<?> type, String name) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                if (method.getName().equals("equals")) return proxy == args[0];
+                if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                if (method.getName().equals("toString")) return name;
+                List<String> shown = new ArrayList<>();
+                for (Object arg : args) shown.add(show(arg));
+                System.out.println("  " + name + "." + method.getName() + "(" + String.join(", ", shown) + ")");
+                return null;
+            });
         }
 
         /** A full class name, or a simple one looked up among the app's classes. */

@@ -3,6 +3,7 @@ package example;
 import androidx.startup.AppInitializer;
 
 import com.galvivo.core.HiveCoreInitializer;
+import com.galvivo.promotion.PromotionImpl;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,5 +19,6 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HiveCoreInitializer.class, "ctx", null);
+        PromotionImpl.INSTANCE.setAdditionalInfo("");
     }
 }

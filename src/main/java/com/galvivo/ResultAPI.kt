@@ -18,5 +18,8 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         Success(0),
         CommonLibraryMissing(-1013),
         SocialHIVESocialDialogClosed(-5001),
+        // Promotion
+        PromotionNoContents(-6001),
+        MatchMakingNotRequested(-6002),
     }
 }

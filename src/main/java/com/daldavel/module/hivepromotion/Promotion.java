@@ -272,7 +272,12 @@ public class Promotion {
 	}
 
 	public static void showNativeReview(String reviewOption, final PromotionViewListener nViewListener) {
-		PromotionImpl.INSTANCE.showNativeReview();
+		PromotionImpl.INSTANCE.showNativeReview(new com.galvivo.Promotion.PromotionViewListener() {
+			@Override
+			public void onPromotionView(ResultAPI result, com.galvivo.Promotion.PromotionViewResultType nResultType) {
+				nViewListener.onPromotionView(result, Promotion.getPromotionViewResultType(nResultType));
+			}
+		});
 	}
 
 	public static void showExit(String exitOption, final PromotionViewListener nViewListener) {
