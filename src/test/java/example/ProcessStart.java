@@ -8,6 +8,7 @@ import com.galvivo.standalone.HiveLifecycle;
 import com.galvivo.module.HiveModuleManager;
 import com.galvivo.push.PushImpl;
 import com.galvivo.push.PushServer;
+import com.galvivo.promotion.PromotionImpl;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,5 +35,6 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(PushImpl.class, "remotePushInstances").clear();
         PushServer.tokens.clear();
         com.unity3d.player.UnityPlayer.messages.clear();
+        PromotionImpl.INSTANCE.setAdditionalInfo("");
     }
 }

@@ -25,5 +25,8 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         IAPV4ProductNotExist(-3004),
         // Hub
         SocialHIVENotSignedIn(-5002),
+        // Promotion
+        PromotionNoContents(-6001),
+        MatchMakingNotRequested(-6002),
     }
 }
