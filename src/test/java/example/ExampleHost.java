@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,6 +31,7 @@ import java.io.Reader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,7 +49,9 @@ import java.util.stream.Stream;
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument. Host lines:
- * {@code link <url>} hands a link to the running activity (onNewIntent); # starts a comment.
+ * {@code link <url>} hands a link to the running activity (onNewIntent); {@code result <code>}
+ * answers the activity last started for a result with that result code; # starts a comment.
+ * An interface parameter (a listener Unity hands in) takes a name and prints each call on it.
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -133,6 +137,11 @@ public class ExampleHost {
             if (words.get(0).equals("link")) {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
                 result = null;
+            } else if (words.get(0).equals("result")) {
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                while (started != null && started.requestCode < 0) started = shadowOf(activity).getNextStartedActivityForResult();    // a plain start
+                if (started != null) shadowOf(activity).receiveResult(started.intent, Integer.parseInt(words.get(1)), null);
+                result = started == null ? null : started.requestCode + " " + started.intent;
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
@@ -203,6 +212,11 @@ public class ExampleHost {
         private static Object value(Class<?> type, String text) {
             if (text.equals("null") && !type.isPrimitive()) return null;
             if (type == String.class || type == Object.class) return text;
+            if (type.isInterface() && !type.isAssignableFrom(String.class)) return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, values) -> {
+                if (method.getDeclaringClass() == Object.class) return method.invoke(text, values);
+                System.out.println("  " + text + "." + method.getName() + "(" + (values == null ? "" : Arrays.toString(values)) + ")");
+                return null;
+            });
             if (type == int.class || type == Integer.class) return Integer.parseInt(text);
             if (type == long.class || type == Long.class) return Long.parseLong(text);
             if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);

@@ -2,7 +2,9 @@ package example;
 
 import androidx.startup.AppInitializer;
 
+import com.daldavel.soccerspirits.normal2.freefull.google.global.android.common.GooglePlayServicePlugin;
 import com.galvivo.core.HiveCoreInitializer;
+import com.google.android.gms.games.quest.Quests;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,5 +20,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HiveCoreInitializer.class, "ctx", null);
+        ReflectionHelpers.setStaticField(GooglePlayServicePlugin.class, "mGooglePlayServicePlugin", null);
+        ReflectionHelpers.setStaticField(Quests.class, "listeners", new java.util.HashMap<>());
     }
 }

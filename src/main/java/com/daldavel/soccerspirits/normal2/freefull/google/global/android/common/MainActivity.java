@@ -170,6 +170,7 @@ public class MainActivity extends UnityPlayerActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         HiveActivity.onActivityResult(this, requestCode, resultCode, data);
+        GooglePlayServicePlugin.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

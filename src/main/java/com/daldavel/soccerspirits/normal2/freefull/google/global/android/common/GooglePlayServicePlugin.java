@@ -149,11 +149,13 @@ public class GooglePlayServicePlugin implements
                 mConnectionResult.startResolutionForResult(mActivity, CONNECT_RESULT_CAN_RESOLVE);
                 
     		}catch (IntentSender.SendIntentException e) {
+    			bTryingResolve = false;
     			LogPrint("SendIntentException , try connect");
     			// The resolution intent could not be sent, so retry a plain connect. Its failure
     			// comes back through onConnectionFailed.
     			mGoogleApiClient.connect();
     		}catch (Exception e) {
+    			bTryingResolve = false;
     			LogPrint("Other Exception");
 				setGooglePlayServiceDisconnect();
 				
