@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +58,8 @@ import java.util.stream.Stream;
  * is printed, as Unity's AndroidJavaProxy answers; # starts a comment. Host lines:
  * {@code link <url>} hands a link to the running activity (onNewIntent);
  * {@code start <Activity> [url]} starts that activity as another app would and answers whether it finished;
- * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made.
+ * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
+ * {@code result <code>} answers the activity last started for a result with that result code.
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -153,6 +155,11 @@ public class ExampleHost {
                 result = Robolectric.buildActivity(find(words.get(1)).asSubclass(Activity.class), intent).setup().get().isFinishing();
             } else if (words.get(0).equals("push")) {
                 result = push(words.get(1), words.subList(2, words.size()));
+            } else if (words.get(0).equals("result")) {
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                while (started != null && started.requestCode < 0) started = shadowOf(activity).getNextStartedActivityForResult();    // a plain start
+                if (started != null) shadowOf(activity).receiveResult(started.intent, Integer.parseInt(words.get(1)), null);
+                result = started == null ? null : started.requestCode + " " + started.intent;
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
@@ -240,7 +247,7 @@ public class ExampleHost {
             if (type == float.class || type == Float.class) return Float.parseFloat(text);
             if (type == double.class || type == Double.class) return Double.parseDouble(text);
             if (type.isEnum()) return Enum.valueOf((Class) type, text);
-            if (type.isInterface()) return listener(type, text);
+            if (type.isInterface() && !type.isAssignableFrom(String.class)) return listener(type, text);
             if (type.isArray()) {
                 String[] items = text.isEmpty() ? new String[0] : text.split(",");
                 Object array = Array.newInstance(type.getComponentType(), items.length);

@@ -9,6 +9,8 @@ import com.galvivo.module.HiveModuleManager;
 import com.galvivo.push.PushImpl;
 import com.galvivo.push.PushServer;
 import com.galvivo.promotion.PromotionImpl;
+import com.daldavel.soccerspirits.normal2.freefull.google.global.android.common.GooglePlayServicePlugin;
+import com.google.android.gms.games.quest.Quests;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,5 +38,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         PushServer.tokens.clear();
         com.unity3d.player.UnityPlayer.messages.clear();
         PromotionImpl.INSTANCE.setAdditionalInfo("");
+        ReflectionHelpers.setStaticField(GooglePlayServicePlugin.class, "mGooglePlayServicePlugin", null);
+        ReflectionHelpers.setStaticField(Quests.class, "listeners", new java.util.HashMap<>());
     }
 }
