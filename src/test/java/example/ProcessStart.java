@@ -18,5 +18,6 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HiveCoreInitializer.class, "ctx", null);
+        com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(null);
     }
 }

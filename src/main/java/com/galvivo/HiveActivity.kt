@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.logger.LoggerImpl
+import com.galvivo.social.HivePicture
 
 /**
  * Lifecycle entry points that the game's activity hands each of its lifecycle calls to.
@@ -60,8 +61,10 @@ object HiveActivity {
     fun onNewIntent(activity: Activity, intent: Intent?) = LoggerImpl.d(TAG, "onNewIntent: $intent")
 
     @JvmStatic
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         LoggerImpl.d(TAG, "onActivityResult: requestCode $requestCode, resultCode $resultCode")
+        HivePicture.onActivityResult(activity, requestCode, resultCode, data)
+    }
 
     @JvmStatic
     fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean) =

@@ -18,5 +18,7 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         Success(0),
         CommonLibraryMissing(-1013),
         SocialHIVESocialDialogClosed(-5001),
+        // authweb
+        HivePictureFailed(-6001),
     }
 }

@@ -1,0 +1,22 @@
+package com.galvivo.ui
+
+import android.content.Context
+import com.galvivo.core.HiveCoreInitializer
+
+/** Looks up the SDK's resources by name in the app's package. */
+object Resource {
+
+    /** The string [name] in the kept application context; "" before the SDK has a context. */
+    fun getString(name: String): String {
+        if (!HiveCoreInitializer.isInitContextInitialized()) return ""
+        val context = HiveCoreInitializer.getInitContext()
+        return context.getString(id(context, name, "string"))
+    }
+
+    fun getLayoutId(context: Context, name: String): Int = id(context, name, "layout")
+
+    fun getViewId(context: Context, name: String): Int = id(context, name, "id")
+
+    private fun id(context: Context, name: String, type: String): Int =
+        context.resources.getIdentifier(name, type, context.packageName)
+}
