@@ -40,5 +40,6 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         PromotionImpl.INSTANCE.setAdditionalInfo("");
         ReflectionHelpers.setStaticField(GooglePlayServicePlugin.class, "mGooglePlayServicePlugin", null);
         ReflectionHelpers.setStaticField(Quests.class, "listeners", new java.util.HashMap<>());
+        com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(null);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.social.HivePicture
 
 /**
  * Lifecycle entry points that the game's activity hands each of its lifecycle calls to.
@@ -64,8 +65,10 @@ object HiveActivity {
     }
 
     @JvmStatic
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         LoggerImpl.d(TAG, "onActivityResult: requestCode $requestCode, resultCode $resultCode")
+        HivePicture.onActivityResult(activity, requestCode, resultCode, data)
+    }
 
     @JvmStatic
     fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean) =

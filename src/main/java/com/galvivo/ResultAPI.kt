@@ -28,5 +28,7 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         // Promotion
         PromotionNoContents(-6001),
         MatchMakingNotRequested(-6002),
+        // authweb
+        HivePictureFailed(-7001),
     }
 }
