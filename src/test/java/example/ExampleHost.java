@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +51,9 @@ import java.util.stream.Stream;
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument. Host lines:
- * {@code link <url>} hands a link to the running activity (onNewIntent); # starts a comment.
+ * {@code link <url>} hands a link to the running activity (onNewIntent); {@code permissions grant}
+ * or {@code permissions deny}: the player goes through the permission screen the app opened (OK
+ * on its notice when one shows, then Android's dialog); # starts a comment.
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -119,6 +125,16 @@ public class ExampleHost {
             touchscreen.name = PackageManager.FEATURE_TOUCHSCREEN;
             shadowOf(app.getPackageManager()).addSystemAvailableFeature(touchscreen);
             shadowOf(app.getPackageManager()).setSystemFeature(touchscreen.name, true);
+            // A phone knows the platform's permissions, each in the group UNDEFINED from Android 10 on.
+            PermissionGroupInfo undefined = new PermissionGroupInfo();
+            undefined.name = "android.permission-group.UNDEFINED";
+            shadowOf(app.getPackageManager()).addPermissionGroupInfo(undefined);
+            for (String name : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions) {
+                PermissionInfo permission = new PermissionInfo();
+                permission.name = name;
+                permission.group = undefined.name;
+                shadowOf(app.getPackageManager()).addPermissionInfo(permission);
+            }
             // The process starts: Android installs the manifest's providers, androidx.startup's among them.
             Robolectric.setupContentProvider(InitializationProvider.class);
             Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup());
@@ -133,6 +149,9 @@ public class ExampleHost {
             if (words.get(0).equals("link")) {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
                 result = null;
+            } else if (words.get(0).equals("permissions")) {
+                answerPermissions(words.get(1).equals("grant"));
+                result = null;
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
@@ -140,13 +159,32 @@ public class ExampleHost {
             return result;
         }
 
+        /** Android opens the screen the app started; the player taps OK on its notice, if shown, and answers the dialog. */
+        private void answerPermissions(boolean grant) throws Exception {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started == null) throw new IllegalStateException("no permission screen is open");
+            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            View ok = screen.findViewById(screen.getResources().getIdentifier("permissionLayoutButtonOK", "id", screen.getPackageName()));
+            if (ok != null) ok.performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            if (grant) shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = screen.checkSelfPermission(asked.requestedPermissions[i]);
+            shadowOf(screen).getNextStartedActivity(); // Android's dialog closes
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+
         public void idle() {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
         private Object invoke(Class<?> type, String name, List<String> args) throws Exception {
-            for (Method method : type.getMethods()) {
+            // As JNI does, a method of the class itself is found whatever its access.
+            List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+            methods.addAll(Arrays.asList(type.getDeclaredMethods()));
+            for (Method method : methods) {
                 if (!method.getName().equals(name)) continue;
+                method.setAccessible(true);
                 Object[] values = convert(method.getParameterTypes(), args);
                 if (values == null) continue;
                 Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);

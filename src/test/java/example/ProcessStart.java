@@ -3,6 +3,7 @@ package example;
 import androidx.startup.AppInitializer;
 
 import com.galvivo.core.HiveCoreInitializer;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -10,7 +11,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Makes each Robolectric test a fresh process start: androidx.startup forgets the initializers
  * it ran for an earlier test, so the manifest's initializers run again for the new application,
- * and the SDK keeps no context of an earlier test's application.
+ * and the SDK keeps no context of an earlier test's application; Unity has no message yet.
  */
 public class ProcessStart implements TestEnvironmentLifecyclePlugin {
 
@@ -18,5 +19,6 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HiveCoreInitializer.class, "ctx", null);
+        UnityPlayer.messages.clear();
     }
 }
