@@ -47,7 +47,7 @@ import java.util.stream.Stream;
 /**
  * The example host: starts the app under Robolectric as Android does (MainActivity, with an
  * optional link as the launch intent's data), then plays Unity's part. Each input line
- * {@code <Class> <method> [args...]} calls that public method by reflection, as Unity's
+ * {@code <Class> <method> [args...]} calls that method by reflection, as Unity's
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument. Host lines:

@@ -95,6 +95,8 @@ public class ActiveUser {
 	protected PermissionViewDataCBWithData pvdCBWithData = null;
 	protected RequestPermissionCBWithData rpCBWithData = null;
 
+	// Told of an answered terms agreement and of an ended active-user check; the notice server's
+	// stand-in has neither, so here they stay silent.
 	protected UserAgreeNotifier userAgreeNotifier = null;
 	protected ActiveUserNotifier activeUserNotifier = null;
 
