@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
@@ -50,7 +53,7 @@ import java.util.stream.Stream;
 /**
  * The example host: starts the app under Robolectric as Android does (MainActivity, with an
  * optional link as the launch intent's data), then plays Unity's part. Each input line
- * {@code <Class> <method> [args...]} calls that public method by reflection, as Unity's
+ * {@code <Class> <method> [args...]} calls that method by reflection, as Unity's
  * AndroidJavaObject does, and prints the return value; UnityPlayer prints every UnitySendMessage.
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument; an enum parameter takes a
@@ -59,7 +62,9 @@ import java.util.stream.Stream;
  * {@code link <url>} hands a link to the running activity (onNewIntent);
  * {@code start <Activity> [url]} starts that activity as another app would and answers whether it finished;
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
- * {@code result <code>} answers the activity last started for a result with that result code.
+ * {@code result <code>} answers the activity last started for a result with that result code;
+ * {@code permissions grant} or {@code permissions deny}: the player goes through the permission screen
+ * the app opened (OK on its notice when one shows, then Android's dialog).
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -136,6 +141,16 @@ public class ExampleHost {
             touchscreen.name = PackageManager.FEATURE_TOUCHSCREEN;
             shadowOf(app.getPackageManager()).addSystemAvailableFeature(touchscreen);
             shadowOf(app.getPackageManager()).setSystemFeature(touchscreen.name, true);
+            // A phone knows the platform's permissions, each in the group UNDEFINED from Android 10 on.
+            PermissionGroupInfo undefined = new PermissionGroupInfo();
+            undefined.name = "android.permission-group.UNDEFINED";
+            shadowOf(app.getPackageManager()).addPermissionGroupInfo(undefined);
+            for (String name : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions) {
+                PermissionInfo permission = new PermissionInfo();
+                permission.name = name;
+                permission.group = undefined.name;
+                shadowOf(app.getPackageManager()).addPermissionInfo(permission);
+            }
             // The process starts: Android installs the manifest's providers, androidx.startup's among them.
             Robolectric.setupContentProvider(InitializationProvider.class);
             Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup());
@@ -160,6 +175,9 @@ public class ExampleHost {
                 while (started != null && started.requestCode < 0) started = shadowOf(activity).getNextStartedActivityForResult();    // a plain start
                 if (started != null) shadowOf(activity).receiveResult(started.intent, Integer.parseInt(words.get(1)), null);
                 result = started == null ? null : started.requestCode + " " + started.intent;
+            } else if (words.get(0).equals("permissions")) {
+                answerPermissions(words.get(1).equals("grant"));
+                result = null;
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
@@ -178,13 +196,32 @@ public class ExampleHost {
             return sent.subList(before, sent.size()).stream().map(intent -> intent.toUri(0)).collect(Collectors.toList());
         }
 
+        /** Android opens the screen the app started; the player taps OK on its notice, if shown, and answers the dialog. */
+        private void answerPermissions(boolean grant) throws Exception {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started == null) throw new IllegalStateException("no permission screen is open");
+            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            View ok = screen.findViewById(screen.getResources().getIdentifier("permissionLayoutButtonOK", "id", screen.getPackageName()));
+            if (ok != null) ok.performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            if (grant) shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = screen.checkSelfPermission(asked.requestedPermissions[i]);
+            shadowOf(screen).getNextStartedActivity(); // Android's dialog closes
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+
         public void idle() {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
         private Object invoke(Class<?> type, String name, List<String> args) throws Exception {
-            for (Method method : type.getMethods()) {
+            // As JNI does, a method of the class itself is found whatever its access.
+            List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+            methods.addAll(Arrays.asList(type.getDeclaredMethods()));
+            for (Method method : methods) {
                 if (!method.getName().equals(name)) continue;
+                method.setAccessible(true);
                 Object[] values = convert(method.getParameterTypes(), args);
                 if (values == null) continue;
                 Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);

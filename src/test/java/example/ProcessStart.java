@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Makes each Robolectric test a fresh process start: androidx.startup forgets the initializers
  * it ran for an earlier test, so the manifest's initializers run again for the new application,
- * and the SDK keeps no context of an earlier test's application.
+ * and the SDK keeps no context of an earlier test's application; Unity has no message yet.
  */
 public class ProcessStart implements TestEnvironmentLifecyclePlugin {
 
