@@ -41,5 +41,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(GooglePlayServicePlugin.class, "mGooglePlayServicePlugin", null);
         ReflectionHelpers.setStaticField(Quests.class, "listeners", new java.util.HashMap<>());
         com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(null);
+        com.galvivo.configuration.ConfigurationImpl.INSTANCE.setGameLanguage(null);
+        ReflectionHelpers.setStaticField(com.nostra13.universalimageloader.core.ImageLoader.class, "instance", null);
     }
 }

@@ -17,6 +17,11 @@ object Resource {
 
     fun getViewId(context: Context, name: String): Int = id(context, name, "id")
 
+    fun getDrawableId(context: Context, name: String): Int = id(context, name, "drawable")
+
+    /** The colour value of the colour resource [name]. */
+    fun getColor(context: Context, name: String): Int = context.getColor(id(context, name, "color"))
+
     private fun id(context: Context, name: String, type: String): Int =
         context.resources.getIdentifier(name, type, context.packageName)
 }

@@ -1,6 +1,9 @@
 package com.galvivo.ui
 
+import android.content.Context
+import android.graphics.Point
 import android.view.View
+import android.view.WindowManager
 
 /** Small view helpers that the SDK's screens share. */
 @Suppress("DEPRECATION")
@@ -16,5 +19,12 @@ object Util {
                 view.systemUiVisibility = IMMERSIVE_FLAGS
             }
         }
+    }
+
+    /** The screen's whole size in pixels, system bars included. */
+    fun getScreenSize(context: Context): Point {
+        val size = Point()
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealSize(size)
+        return size
     }
 }

@@ -72,7 +72,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
         super.showWebView(url)
     }
 
-    override fun onCreateWebView(): HiveWebView? {
+    override fun onCreateWebView(): HiveWebView {
 
         // The image banner shows no web content. The inflated web view is returned hidden so the
         // base class has one to hold.
@@ -240,7 +240,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
                         // Sliding off first cancels it.
                         if (isViewInside(v, event)) {
                             // let the release animation play before acting
-                            postDelayed({ buttonClickedListener?.onForceClose(webViewInfo) }, 300)
+                            postDelayed({ onClickForce(webViewInfo) }, 300)
                         }
                     }
 

@@ -23,6 +23,9 @@ class PromotionViewFullscreen : PromotionView {
      */
     internal var isOnClose = false
 
+    /** The close button's top margin from its layout, before any cutout inset is added. */
+    private var closeBtnTopMargin = 0
+
     constructor(activity: Activity, url: String) : super(activity, url)
     constructor(activity: Activity, url: String, useCutout: Boolean) : super(activity, url, useCutout)
     constructor(activity: Activity, webViewInfo: WebViewInfo, showAlways: String) : super(activity, webViewInfo, showAlways)
@@ -46,10 +49,10 @@ class PromotionViewFullscreen : PromotionView {
             val rootWindowInsets = window.decorView.rootWindowInsets
             val displayCutout = rootWindowInsets?.displayCutout
             // With no cutout, or no insets available yet, the offset is 0 and the margin stays as
-            // it is.
+            // the layout gives it.
             val safeInsetTop = displayCutout?.safeInsetTop ?: 0
             val layoutParams = closeBtn.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.topMargin += safeInsetTop
+            layoutParams.topMargin = closeBtnTopMargin + safeInsetTop
         }
     }
 
@@ -57,7 +60,7 @@ class PromotionViewFullscreen : PromotionView {
         val webView = findViewById<HiveWebView>(Resource.getViewId(mActivity, "promotion_view_full_webview"))
         promotion_view_spinner = findViewById<ProgressBar>(Resource.getViewId(mActivity, "promotion_view_spinner"))
         val progressBar = findViewById<ProgressBar>(Resource.getViewId(mActivity, "promotion_view_full_loadingbar"))
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             // Fully opaque ARGB values for the loading bar's progress and track.
             val blueColor = ColorStateList.valueOf(0xFF0085DF.toInt())
             val grayColor = ColorStateList.valueOf(0xFFDCDCDC.toInt())
@@ -74,17 +77,18 @@ class PromotionViewFullscreen : PromotionView {
 
     private fun drawCloseButton(typeWebView: String) {
         closeBtn = findViewById<AppCompatImageView>(Resource.getViewId(mActivity, "iv_promotion_view_full_close_button"))
+        closeBtnTopMargin = (closeBtn.layoutParams as ConstraintLayout.LayoutParams).topMargin
         try {
             if (Build.VERSION.SDK_INT >= 28) {
-                // Each time insets are dispatched, the top safe inset is added to the button's
-                // current top margin.
+                // Each time insets are dispatched, the button's top margin becomes its layout margin
+                // plus the top safe inset.
                 closeBtn.setOnApplyWindowInsetsListener(object : OnApplyWindowInsetsListener {
                     override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
                         val displayCutout = insets.displayCutout
                         val safeInsetTop = displayCutout?.safeInsetTop ?: 0
 
                         val layoutParams = closeBtn.layoutParams as ConstraintLayout.LayoutParams
-                        layoutParams.topMargin += safeInsetTop
+                        layoutParams.topMargin = closeBtnTopMargin + safeInsetTop
                         return insets
                     }
                 })

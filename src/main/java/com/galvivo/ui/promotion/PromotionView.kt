@@ -372,6 +372,7 @@ abstract class PromotionView : FrameLayout {
                 } else {
                     mWebView.loadUrl(mUrl!!)
                 }
+                updateTimeout(timeout)
             }
             isRequest = true
         }
@@ -454,7 +455,7 @@ abstract class PromotionView : FrameLayout {
             showErrorPage()
         }
 
-        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+        override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
             removeTimeout()
             showErrorPage()
@@ -517,7 +518,7 @@ abstract class PromotionView : FrameLayout {
     internal var timeoutEvent: Runnable = object : Runnable {
         override fun run() {
             val currentTime = System.nanoTime()
-            val diff = (currentTime - startTime).toDouble()
+            val diff = (currentTime - startTime) / (1000 * 1000).toDouble()
             if (diff < targetTimeout) {
                 showErrorPage()
             }
@@ -636,6 +637,14 @@ abstract class PromotionView : FrameLayout {
         }
     }
 
+
+    internal fun onClickClose() {
+        buttonClickedListener?.onClose()
+    }
+
+    internal fun onClickForce(webViewInfo: WebViewInfo) {
+        buttonClickedListener?.onForce(webViewInfo.typeWebView, webViewInfo.pid)
+    }
 
     companion object {
         val TAG = PromotionView::class.java.simpleName
