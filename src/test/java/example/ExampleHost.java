@@ -12,7 +12,9 @@ import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.startup.InitializationProvider;
 
@@ -20,6 +22,8 @@ import com.daldavel.soccerspirits.normal2.freefull.google.global.android.common.
 import com.galvivo.push.amazon.adm.ADMMessageHandlerJob;
 import com.galvivo.push.fcm.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -36,12 +40,16 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,9 +66,12 @@ import java.util.stream.Stream;
  * Arguments are separated by spaces; 'quoted text' may hold spaces, '' is empty, null is null.
  * A Context or Activity parameter takes the activity and no argument; an enum parameter takes a
  * constant's name, and a listener (interface) parameter takes a name under which each call it gets
- * is printed, as Unity's AndroidJavaProxy answers; # starts a comment. Host lines:
+ * is printed, as Unity's AndroidJavaProxy answers; a map parameter takes a JSON object, and an object made by a
+ * public one-argument constructor takes that argument's text (a JSONObject its JSON); # starts a comment. Host lines:
  * {@code link <url>} hands a link to the running activity (onNewIntent);
- * {@code start <Activity> [url]} starts that activity as another app would and answers whether it finished;
+ * {@code start <Activity> [url] [name=value...]} starts that activity as another app would (with those extras) and answers whether it finished;
+ * {@code tap <viewIdName> [child]} taps that view (or its child at that index) of the screen last started, and
+ * {@code back} presses Back there: each answers the screen it started, else whether it finished;
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
  * {@code result <code>} answers the activity last started for a result with that result code;
  * {@code permissions grant} or {@code permissions deny}: the player goes through the permission screen
@@ -122,6 +133,7 @@ public class ExampleHost {
         public final ActivityController<MainActivity> controller;
         public final MainActivity activity;
         private final Map<Class<?>, Object> objects = new HashMap<>();
+        public Activity screen;    // the screen last started by a start line
         private static Map<String, List<String>> classNames;
 
         private Host(ActivityController<MainActivity> controller) {
@@ -166,8 +178,20 @@ public class ExampleHost {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
                 result = null;
             } else if (words.get(0).equals("start")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, words.size() > 2 ? Uri.parse(words.get(2)) : null);
-                result = Robolectric.buildActivity(find(words.get(1)).asSubclass(Activity.class), intent).setup().get().isFinishing();
+                Intent intent = new Intent(Intent.ACTION_VIEW, words.size() > 2 && !words.get(2).equals("null") ? Uri.parse(words.get(2)) : null);
+                for (String extra : words.subList(Math.min(3, words.size()), words.size())) {    // name=value: true or false a boolean, else text
+                    String name = extra.substring(0, extra.indexOf('=')), text = extra.substring(extra.indexOf('=') + 1);
+                    if (text.equals("true") || text.equals("false")) intent.putExtra(name, Boolean.parseBoolean(text)); else intent.putExtra(name, text);
+                }
+                screen = Robolectric.buildActivity(find(words.get(1)).asSubclass(Activity.class), intent).setup().get();
+                result = screen.isFinishing();
+            } else if (words.get(0).equals("tap") || words.get(0).equals("back")) {
+                Activity top = screen != null ? screen : activity;
+                if (words.get(0).equals("back")) top.onBackPressed();
+                else tap(top, words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));    // the buttons act 100 ms after the release
+                Intent started = shadowOf(top).getNextStartedActivity();
+                result = started != null ? "started " + started.toUri(0) : top.isFinishing();
             } else if (words.get(0).equals("push")) {
                 result = push(words.get(1), words.subList(2, words.size()));
             } else if (words.get(0).equals("result")) {
@@ -183,6 +207,15 @@ public class ExampleHost {
             }
             idle();
             return result;
+        }
+
+        /** A finger taps the view with that id (or its child at that index) at its centre: a press, then a release. */
+        private static void tap(Activity screen, String id, int child) {
+            View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+            if (view != null && child >= 0) view = ((ViewGroup) view).getChildAt(child);
+            if (view == null) throw new IllegalArgumentException("no view " + id + (child >= 0 ? " " + child : "") + " on " + screen.getClass().getSimpleName());
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         }
 
         /** Delivers a message as FCM or ADM does ({@code push fcm|adm key=value...}); answers the broadcasts it made. */
@@ -222,7 +255,7 @@ public class ExampleHost {
             for (Method method : methods) {
                 if (!method.getName().equals(name)) continue;
                 method.setAccessible(true);
-                Object[] values = convert(method.getParameterTypes(), args);
+                Object[] values = convert(method.getParameterTypes(), method.getGenericParameterTypes(), args);
                 if (values == null) continue;
                 Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
                 return method.invoke(target, values);
@@ -257,7 +290,7 @@ public class ExampleHost {
             return type.getConstructor().newInstance();
         }
 
-        private Object[] convert(Class<?>[] types, List<String> args) {
+        private Object[] convert(Class<?>[] types, Type[] generics, List<String> args) {
             Object[] values = new Object[types.length];
             int next = 0;
             for (int i = 0; i < types.length; i++) {
@@ -267,15 +300,15 @@ public class ExampleHost {
                 }
                 if (next >= args.size()) return null;
                 try {
-                    values[i] = value(types[i], args.get(next++));
-                } catch (RuntimeException e) {
+                    values[i] = value(types[i], generics[i], args.get(next++));
+                } catch (Exception e) {
                     return null;
                 }
             }
             return next == args.size() ? values : null;
         }
 
-        private static Object value(Class<?> type, String text) {
+        private static Object value(Class<?> type, Type generic, String text) throws Exception {
             if (text.equals("null") && !type.isPrimitive()) return null;
             if (type == String.class || type == Object.class) return text;
             if (type == int.class || type == Integer.class) return Integer.parseInt(text);
@@ -284,12 +317,27 @@ public class ExampleHost {
             if (type == float.class || type == Float.class) return Float.parseFloat(text);
             if (type == double.class || type == Double.class) return Double.parseDouble(text);
             if (type.isEnum()) return Enum.valueOf((Class) type, text);
+            if (Map.class.isAssignableFrom(type) && type.isAssignableFrom(HashMap.class)) {    // a JSON object: its keys and values as the map's types
+                Type[] parts = ((ParameterizedType) generic).getActualTypeArguments();
+                JSONObject json = new JSONObject(text);
+                Map<Object, Object> map = new HashMap<>();
+                for (String key : (Iterable<String>) json::keys) map.put(value((Class<?>) parts[0], parts[0], key), value((Class<?>) parts[1], parts[1], json.get(key).toString()));
+                return map;
+            }
             if (type.isInterface() && !type.isAssignableFrom(String.class)) return listener(type, text);
             if (type.isArray()) {
                 String[] items = text.isEmpty() ? new String[0] : text.split(",");
                 Object array = Array.newInstance(type.getComponentType(), items.length);
-                for (int i = 0; i < items.length; i++) Array.set(array, i, value(type.getComponentType(), items[i]));
+                for (int i = 0; i < items.length; i++) Array.set(array, i, value(type.getComponentType(), type.getComponentType(), items[i]));
                 return array;
+            }
+            for (Constructor<?> made : type.getConstructors()) {    // made from one argument, as a JSONObject from its text and a model from a JSONObject
+                if (made.getParameterCount() != 1 || made.getParameterTypes()[0] == type) continue;
+                try {
+                    return made.newInstance(value(made.getParameterTypes()[0], made.getGenericParameterTypes()[0], text));
+                } catch (Exception e) {
+                    // the next form
+                }
             }
             throw new IllegalArgumentException("no conversion to " + type);
         }

@@ -43,5 +43,10 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(null);
         com.galvivo.configuration.ConfigurationImpl.INSTANCE.setGameLanguage(null);
         ReflectionHelpers.setStaticField(com.nostra13.universalimageloader.core.ImageLoader.class, "instance", null);
+        com.galvivo.ui.promotion.news.NewsV2Activity.setNavigation(null);
+        com.galvivo.ui.promotion.news.NewsV2Activity.getBannerLists().clear();
+        com.galvivo.ui.promotion.news.NewsV2Activity.setBasePostData(null);
+        com.galvivo.ui.promotion.news.NewsV2Activity.setForceListener(null);
+        com.galvivo.ui.promotion.news.NewsV2Activity.setButtonClickedListener(null);
     }
 }

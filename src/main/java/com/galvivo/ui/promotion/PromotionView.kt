@@ -21,6 +21,8 @@ import com.galvivo.ui.Configuration
 import com.galvivo.ui.HiveWebView
 import com.galvivo.ui.HiveWebViewClient
 import com.galvivo.ui.Scheme
+import com.galvivo.ui.Util.setDisplayCutoutNever
+import com.galvivo.ui.Util.setOnDisplayCutoutNever
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -600,41 +602,6 @@ abstract class PromotionView : FrameLayout {
         }
 
         return 0
-    }
-
-
-    private fun setDisplayCutoutNever(rootView: View) {
-        //View가 화면전체로 되어있는 경우 상태바 아래 좌/우 까지 침범하므로 셋팅해줘야함.
-        if (Build.VERSION.SDK_INT >= 28) {
-            // Opaque black (0xFF000000) fills the padded cutout area.
-            rootView.setBackgroundColor(-0x1000000)
-            try {
-                val insets = rootView.rootWindowInsets
-                val cutout = insets?.displayCutout
-                if (cutout != null) {
-                    // The padding equals the safe insets, so content stays clear of the cutout on
-                    // each side.
-                    rootView.setPadding(
-                        cutout.safeInsetLeft, cutout.safeInsetTop,
-                        cutout.safeInsetRight, cutout.safeInsetBottom
-                    )
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-    }
-
-
-    private fun setOnDisplayCutoutNever(rootView: View) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            rootView.setOnApplyWindowInsetsListener(object : View.OnApplyWindowInsetsListener {
-                override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
-                    setDisplayCutoutNever(view)
-                    return insets
-                }
-            })
-        }
     }
 
 

@@ -38,6 +38,9 @@ class NewsV2Activity : AppCompatActivity() {
 
     private var showingView : FrameLayout? = null
     private val fragments = ArrayList<NewsV2Fragment>()
+    // The page of each menu position. Menus that make no page (native offerwall or notice, other
+    // areas) have none here, so a tab or start position is no index of fragments.
+    private val menuPages = HashMap<Int, NewsV2Fragment>()
     private var showingFragment : NewsV2Fragment? = null
 
     var isForced = true
@@ -193,6 +196,7 @@ class NewsV2Activity : AppCompatActivity() {
                                 "banner" -> {
                                     fragment = NewsV2BannerFragment(this@NewsV2Activity, menu[i], bannerLists[menu[i].id]?.bannerList)
                                     fragments.add(fragment)
+                                    menuPages[i] = fragment
                                 }
                                 "offerwall" -> {
 
@@ -206,6 +210,7 @@ class NewsV2Activity : AppCompatActivity() {
                         "webview" -> {
                             fragment = NewsV2WebFragment(this@NewsV2Activity, menu[i], basePostData)
                             fragments.add(fragment)
+                            menuPages[i] = fragment
                         }
                         else -> continue
                     }
@@ -220,8 +225,8 @@ class NewsV2Activity : AppCompatActivity() {
             fragmentTransaction.add(R.id.contentViewLayout, fragment)
             fragmentTransaction.hide(fragment)
         }
-        showingFragment = fragments[fragmentPosition]
-        fragmentTransaction.show(fragments[fragmentPosition])
+        showingFragment = menuPages[fragmentPosition]
+        showingFragment?.let { fragmentTransaction.show(it) }
         fragmentTransaction.commit()
     }
 
@@ -350,12 +355,13 @@ class NewsV2Activity : AppCompatActivity() {
     }
 
     fun changeFragment(position: Int) {
+        val page = menuPages[position] ?: return
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         // The old fragment is hidden and the new one shown in one transaction, so both change
         // together.
         showingFragment?.let { fragmentTransaction.hide(it) }
-        showingFragment = fragments[position]
-        fragmentTransaction.show(fragments[position])
+        showingFragment = page
+        fragmentTransaction.show(page)
         fragmentTransaction.commit()
     }
 

@@ -1,0 +1,16 @@
+package com.galvivo.ui.promotion.news
+
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+
+/**
+ * A page of the news screen. Each page registers [backPressedCallback] with the activity; the
+ * activity enables only the showing page's callback, and only while [canOnBackPressed].
+ */
+open class NewsV2Fragment : Fragment() {
+
+    lateinit var backPressedCallback: OnBackPressedCallback
+
+    /** Whether this page takes the back press itself. */
+    open fun canOnBackPressed(): Boolean = false
+}
