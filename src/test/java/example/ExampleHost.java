@@ -187,11 +187,12 @@ public class ExampleHost {
                 result = screen.isFinishing();
             } else if (words.get(0).equals("tap") || words.get(0).equals("back")) {
                 Activity top = screen != null ? screen : activity;
+                Intent before = shadowOf(top).peekNextStartedActivity();    // the app's latest start so far
                 if (words.get(0).equals("back")) top.onBackPressed();
                 else tap(top, words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));    // the buttons act 100 ms after the release
-                Intent started = shadowOf(top).getNextStartedActivity();
-                result = started != null ? "started " + started.toUri(0) : top.isFinishing();
+                Intent started = shadowOf(top).peekNextStartedActivity();
+                result = started != before ? "started " + started.toUri(0) : top.isFinishing();
             } else if (words.get(0).equals("push")) {
                 result = push(words.get(1), words.subList(2, words.size()));
             } else if (words.get(0).equals("result")) {
