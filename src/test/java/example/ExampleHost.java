@@ -21,6 +21,7 @@ import com.galvivo.push.amazon.adm.ADMMessageHandlerJob;
 import com.galvivo.push.fcm.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -64,7 +65,11 @@ import java.util.stream.Stream;
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
  * {@code result <code>} answers the activity last started for a result with that result code;
  * {@code permissions grant} or {@code permissions deny}: the player goes through the permission screen
- * the app opened (OK on its notice when one shows, then Android's dialog).
+ * the app opened (OK on its notice when one shows, then Android's dialog);
+ * {@code new <Class> [args...]} makes an object of the class with these arguments, as
+ * {@code new AndroidJavaObject(class, args...)} does, and keeps it as that class's object for later lines.
+ * A JSONObject parameter takes JSON text; a parameter of another of the app's classes takes the name
+ * of a class whose object the host keeps or makes (e.g. MercuryUnityPlugin for a Mercury).
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -175,6 +180,8 @@ public class ExampleHost {
                 while (started != null && started.requestCode < 0) started = shadowOf(activity).getNextStartedActivityForResult();    // a plain start
                 if (started != null) shadowOf(activity).receiveResult(started.intent, Integer.parseInt(words.get(1)), null);
                 result = started == null ? null : started.requestCode + " " + started.intent;
+            } else if (words.get(0).equals("new")) {
+                result = create(find(words.get(1)), words.subList(2, words.size()));
             } else if (words.get(0).equals("permissions")) {
                 answerPermissions(words.get(1).equals("grant"));
                 result = null;
@@ -257,6 +264,17 @@ public class ExampleHost {
             return type.getConstructor().newInstance();
         }
 
+        /** Makes an object with these arguments ({@code new <Class> args...}) and keeps it for later lines. */
+        private Object create(Class<?> type, List<String> args) throws Exception {
+            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+                Object[] values = convert(constructor.getParameterTypes(), args);
+                if (values == null) continue;
+                objects.put(type, constructor.newInstance(values));
+                return objects.get(type);
+            }
+            throw new NoSuchMethodException("new " + type.getSimpleName() + " taking " + args.size() + " argument(s)");
+        }
+
         private Object[] convert(Class<?>[] types, List<String> args) {
             Object[] values = new Object[types.length];
             int next = 0;
@@ -275,7 +293,7 @@ public class ExampleHost {
             return next == args.size() ? values : null;
         }
 
-        private static Object value(Class<?> type, String text) {
+        private Object value(Class<?> type, String text) {
             if (text.equals("null") && !type.isPrimitive()) return null;
             if (type == String.class || type == Object.class) return text;
             if (type == int.class || type == Integer.class) return Integer.parseInt(text);
@@ -290,6 +308,13 @@ public class ExampleHost {
                 Object array = Array.newInstance(type.getComponentType(), items.length);
                 for (int i = 0; i < items.length; i++) Array.set(array, i, value(type.getComponentType(), items[i]));
                 return array;
+            }
+            try {
+                if (type == JSONObject.class) return new JSONObject(text);
+                Object kept = instance(find(text));
+                if (type.isInstance(kept)) return kept;
+            } catch (Exception e) {
+                // neither JSON nor an object of that type
             }
             throw new IllegalArgumentException("no conversion to " + type);
         }

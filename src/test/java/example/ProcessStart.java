@@ -43,5 +43,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(null);
         com.galvivo.configuration.ConfigurationImpl.INSTANCE.setGameLanguage(null);
         ReflectionHelpers.setStaticField(com.nostra13.universalimageloader.core.ImageLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.daldavel.module.mercury.Mercury.class, "mercuryActivity", null);
+        com.galvivo.analytics.AnalyticsImpl.INSTANCE.getFunnels().clear();
     }
 }

@@ -184,6 +184,7 @@ public class MercuryDialog extends Dialog {
             @Override
             public void shouldAllViewClosed() {
                 mMainLayout.removeAllViews();
+                queueMercuryView.clear();
 
                 if (mMainLayout.getChildCount() == 0)
                     listener.needDialogClosed();
@@ -304,7 +305,7 @@ public class MercuryDialog extends Dialog {
 			try {
 				if (jArray != null) {
 					// If jArray is null or this index fails, jObject stays empty. Its getString
-					// calls then throw and are only logged, and the null-view check skips the
+					// calls then throw and are only logged, and the url check below skips the
 					// entry.
 					jObject = jArray.getJSONObject(i);
 					webviewType = jObject.getString("webview_type");
@@ -320,8 +321,8 @@ public class MercuryDialog extends Dialog {
 			}
 			
 			try {
-				// An empty url or webview_type closes the whole dialog. A missing key only throws,
-				// is logged, and the loop goes on.
+				// An empty url or webview_type closes the whole dialog. An entry missing either key
+				// is skipped.
 				if(TextUtils.isEmpty(jObject.getString("url")) || TextUtils.isEmpty(jObject.getString("webview_type"))) {
 					logger.d("Mercury", "[Mercury::show] webviewJson error : " + jObject.toString() );
 					listener.needDialogClosed();
@@ -329,6 +330,7 @@ public class MercuryDialog extends Dialog {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}			
 			
 			
@@ -402,7 +404,7 @@ public class MercuryDialog extends Dialog {
             	
 				// Image banners are not shown yet. They must first attach themselves through
 				// addViewSelf below.
-				if(!isOnlyBanner) {// banner type이 아닌 경우(webview,image모두)
+				if(!(isOnlyBanner && mercuryView instanceof MercuryViewImageBanner)) {// banner type이 아닌 경우(webview,image모두)
 	            	logger.d("[Mercury::show] show layout");
 					mercuryView.show(timeout);
 				}
