@@ -58,9 +58,10 @@ public class MercuryViewImageBanner extends MercuryView {
 				content.show(timeout);
 			}
 
+			/** The banner finds no image either: it shows the dialog's layout again and closes. */
 			@Override
 			public void onLoadingFailed(String uri, View view, FailReason reason) {
-				close();
+				content.show(timeout);
 			}
 		});
 	}
