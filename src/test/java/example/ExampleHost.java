@@ -75,7 +75,11 @@ import java.util.stream.Stream;
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
  * {@code result <code>} answers the activity last started for a result with that result code;
  * {@code permissions grant} or {@code permissions deny}: the player goes through the permission screen
- * the app opened (OK on its notice when one shows, then Android's dialog).
+ * the app opened (OK on its notice when one shows, then Android's dialog);
+ * {@code new <Class> [args...]} makes an object of the class with these arguments, as
+ * {@code new AndroidJavaObject(class, args...)} does, and keeps it as that class's object for later lines.
+ * A parameter of another of the app's classes takes the name of a class whose object the host keeps
+ * or makes (e.g. MercuryUnityPlugin for a Mercury).
  *
  * Start: java example.ExampleHost [--link URL] [input file] (standard input without a file).
  */
@@ -203,6 +207,8 @@ public class ExampleHost {
             } else if (words.get(0).equals("permissions")) {
                 answerPermissions(words.get(1).equals("grant"));
                 result = null;
+            } else if (words.get(0).equals("new")) {
+                result = create(find(words.get(1)), words.subList(2, words.size()));
             } else {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
@@ -291,6 +297,17 @@ public class ExampleHost {
             return type.getConstructor().newInstance();
         }
 
+        /** Makes an object with these arguments ({@code new <Class> args...}) and keeps it for later lines. */
+        private Object create(Class<?> type, List<String> args) throws Exception {
+            for (Constructor<?> constructor : type.getConstructors()) {
+                Object[] values = convert(constructor.getParameterTypes(), constructor.getGenericParameterTypes(), args);
+                if (values == null) continue;
+                objects.put(type, constructor.newInstance(values));
+                return objects.get(type);
+            }
+            throw new NoSuchMethodException("new " + type.getSimpleName() + " taking " + args.size() + " argument(s)");
+        }
+
         private Object[] convert(Class<?>[] types, Type[] generics, List<String> args) {
             Object[] values = new Object[types.length];
             int next = 0;
@@ -309,7 +326,7 @@ public class ExampleHost {
             return next == args.size() ? values : null;
         }
 
-        private static Object value(Class<?> type, Type generic, String text) throws Exception {
+        private Object value(Class<?> type, Type generic, String text) throws Exception {
             if (text.equals("null") && !type.isPrimitive()) return null;
             if (type == String.class || type == Object.class) return text;
             if (type == int.class || type == Integer.class) return Integer.parseInt(text);
@@ -331,6 +348,12 @@ public class ExampleHost {
                 Object array = Array.newInstance(type.getComponentType(), items.length);
                 for (int i = 0; i < items.length; i++) Array.set(array, i, value(type.getComponentType(), type.getComponentType(), items[i]));
                 return array;
+            }
+            try {    // another of the app's classes: the object the host keeps or makes of the class named
+                Object kept = instance(find(text));
+                if (type.isInstance(kept)) return kept;
+            } catch (Exception e) {
+                // no object of that type
             }
             for (Constructor<?> made : type.getConstructors()) {    // made from one argument, as a JSONObject from its text and a model from a JSONObject
                 if (made.getParameterCount() != 1 || made.getParameterTypes()[0] == type) continue;

@@ -48,5 +48,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         com.galvivo.ui.promotion.news.NewsV2Activity.setBasePostData(null);
         com.galvivo.ui.promotion.news.NewsV2Activity.setForceListener(null);
         com.galvivo.ui.promotion.news.NewsV2Activity.setButtonClickedListener(null);
+        ReflectionHelpers.setStaticField(com.daldavel.module.mercury.Mercury.class, "mercuryActivity", null);
+        com.galvivo.analytics.AnalyticsImpl.INSTANCE.getFunnels().clear();
     }
 }
