@@ -17,6 +17,7 @@ for a in "$t"/aars/*.aar; do
   [ -n "$p" ] && pk+=("$p")
 done
 pk+=(com.galvivo.ui)  # the UI module's R (com.galvivo.ui.R), same ids as the app's
+pk+=(com.daldavel.mercury)  # the Mercury module's R (com.daldavel.mercury.R)
 extra=$(IFS=:; echo "${pk[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" -F "$t/resources.ap_" \

@@ -82,7 +82,7 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
     private YouTubeControlDialog mYTCtrlDialog;
 
 	/**
-	 * Starts at -1, which equals UNDEFINED_RESULT; onDestroy writes a fallback result only while
+	 * Starts at -1, which equals UNDEFINED_RESULT; onCreate writes a fallback result only while
 	 * it is still -1.
 	 */
 	private int mResult = -1;
@@ -212,6 +212,14 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
         mYTPlayerView.initialize(mYTDeveloperKey, mOnInitializeListener);
 
         initControlDialog();
+
+		// Reported until a cancel, finish or error path replaces it, e.g. when the caller finishes
+		// the activity.
+		if(mResult == UNDEFINED_RESULT) {
+			Intent reIntent = new Intent(mIntent);
+			reIntent.putExtra("result", UNDEFINED_RESULT);
+			mActivity.setResult(UNDEFINED_RESULT, reIntent);
+		}
     }
     
     @Override
@@ -328,14 +336,6 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 		if(mVideoView != null) {
 			mVideoView.stopPlayback();
 			mVideoView = null;
-		}
-
-		// Only reached when no cancel, finish or error path set mResult, so an earlier result is
-		// never overwritten.
-		if(mResult == UNDEFINED_RESULT) {
-			Intent reIntent = new Intent(mIntent);
-			reIntent.putExtra("result", UNDEFINED_RESULT);
-			mActivity.setResult(UNDEFINED_RESULT, reIntent);
 		}
         super.onDestroy();
     }
@@ -761,7 +761,7 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 			}
 		});
 
-		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		final MediaPlayer.OnErrorListener onError = new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.i(TAG, "::OCL::onError(MediaPlayer, what(" + what + "), extra(" + extra + "))");
@@ -777,7 +777,8 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 
 				return true;
 			}
-		});
+		};
+		mVideoView.setOnErrorListener(onError);
 
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -789,6 +790,8 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 							initControlDialog();
 						}
 					});
+				} else {
+					mYTCtrlDialog.show();
 				}
 			}
 		});
@@ -797,6 +800,11 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 			@Override
 			public void onSuccess(YouTubeExtractor.YouTubeExtractorResult result) {
 				Uri videoUri = result.getVideoUri();
+				if (videoUri == null) {
+					// no stream of a preferred quality
+					onError.onError(null, 0, 0);
+					return;
+				}
 				// Runs on the main looper, since the extractor posts its callbacks through
 				// listenerHandler.
 				mVideoView.setVideoURI(videoUri);
@@ -805,6 +813,7 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 
 			@Override
 			public void onFailure(Error error) {
+				onError.onError(null, 0, 0);
 			}
 		});
 	}

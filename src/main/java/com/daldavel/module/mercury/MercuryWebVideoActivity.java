@@ -67,6 +67,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
         Log.i(TAG, "Ya uiFlags of this : " + decorView.getSystemUiVisibility());
         Log.i(TAG, "Ya uiFlags from intent : " + uiFlags);
         Log.i(TAG, "call setSystemUiVisibility");
+        decorView.setSystemUiVisibility(uiFlags);
 
         mYTVideoId = mIntent.getStringExtra("videoId");
 
@@ -114,7 +115,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
         }
 
         // A missing or empty videoId ends the activity right away with UNABLE_TO_PLAY and
-        // "invalid_parameter". Setting mResult first keeps onDestroy from overwriting that result.
+        // "invalid_parameter". Setting mResult first keeps the fallback below from replacing it.
         if (!TextUtils.isEmpty(mYTVideoId)) {
             mYTPlayerView = findViewById(getActivity().getApplicationContext().getResources().getIdentifier("youtube_player_view", "id", getActivity().getApplicationContext().getPackageName()));
             initYouTubePlayerView();
@@ -125,6 +126,13 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
             mActivity.setResult(Activity.RESULT_OK, intent);
             mResult = UNABLE_TO_PLAY;
             finish();
+        }
+        // Until an outcome is recorded, for example when the activity is finished by its caller,
+        // UNDEFINED_RESULT is reported.
+        if (mResult == UNDEFINED_RESULT) {
+            Intent intent = new Intent(mIntent);
+            intent.putExtra("result", UNDEFINED_RESULT);
+            mActivity.setResult(Activity.RESULT_OK, intent);
         }
     }
 
@@ -157,6 +165,12 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
             @Override
             public void onError(@NonNull YouTubePlayer youTubePlayer, @NonNull PlayerConstants.PlayerError playerError) {
                 super.onError(youTubePlayer, playerError);
+                Intent intent = new Intent(mIntent);
+                intent.putExtra("result", UNABLE_TO_PLAY);
+                intent.putExtra("errorMessage", playerError.toString().toLowerCase());
+                mActivity.setResult(Activity.RESULT_OK, intent);
+                mResult = UNABLE_TO_PLAY;
+                finish();
             }
 
             @Override
@@ -256,13 +270,6 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy()");
-        // If no outcome was recorded, for example when the activity is destroyed by the system,
-        // UNDEFINED_RESULT is reported.
-        if (mResult == UNDEFINED_RESULT) {
-            Intent intent = new Intent(mIntent);
-            intent.putExtra("result", UNDEFINED_RESULT);
-            mActivity.setResult(Activity.RESULT_OK, intent);
-        }
         super.onDestroy();
     }
 
