@@ -3,6 +3,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,8 +72,10 @@ import java.util.stream.Stream;
  * public one-argument constructor takes that argument's text (a JSONObject its JSON); # starts a comment. Host lines:
  * {@code link <url>} hands a link to the running activity (onNewIntent);
  * {@code start <Activity> [url] [name=value...]} starts that activity as another app would (with those extras) and answers whether it finished;
- * {@code tap <viewIdName> [child]} taps that view (or its child at that index) of the screen last started, and
+ * {@code tap <viewIdName> [child]} taps that view (or its child at that index) of the screen last started or of the dialog it shows, and
  * {@code back} presses Back there: each answers the screen it started, else whether it finished;
+ * {@code wait <seconds>} lets the clock go on that long and answers whether the screen finished
+ * (a screen that finishes with a result prints {@code result <code> <data>});
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
  * {@code result <code>} answers the activity last started for a result with that result code;
  * {@code permissions grant} or {@code permissions deny}: the player goes through the permission screen
@@ -138,6 +142,7 @@ public class ExampleHost {
         public final MainActivity activity;
         private final Map<Class<?>, Object> objects = new HashMap<>();
         public Activity screen;    // the screen last started by a start line
+        private Activity reported;    // the finished screen whose result was printed
         private static Map<String, List<String>> classNames;
 
         private Host(ActivityController<MainActivity> controller) {
@@ -197,6 +202,9 @@ public class ExampleHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));    // the buttons act 100 ms after the release
                 Intent started = shadowOf(top).peekNextStartedActivity();
                 result = started != before ? "started " + started.toUri(0) : top.isFinishing();
+            } else if (words.get(0).equals("wait")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words.get(1))));
+                result = screen != null && screen.isFinishing();
             } else if (words.get(0).equals("push")) {
                 result = push(words.get(1), words.subList(2, words.size()));
             } else if (words.get(0).equals("result")) {
@@ -213,14 +221,21 @@ public class ExampleHost {
                 result = invoke(find(words.get(0)), words.get(1), words.subList(2, words.size()));
             }
             idle();
+            Intent data = screen == null ? null : shadowOf(screen).getResultIntent();
+            if (data != null && screen.isFinishing() && reported != screen) {
+                reported = screen;
+                System.out.println("  result " + shadowOf(screen).getResultCode() + " " + data.toUri(0));
+            }
             return result;
         }
 
-        /** A finger taps the view with that id (or its child at that index) at its centre: a press, then a release. */
+        /** A finger taps the view with that id (or its child at that index), on the screen or its dialog, at its centre: a press, then a release. */
         private static void tap(Activity screen, String id, int child) {
             View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+            Dialog dialog = ShadowDialog.getLatestDialog();    // else a view of the dialog showing over it
+            if (view == null && dialog != null && dialog.isShowing()) view = dialog.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
             if (view != null && child >= 0) view = ((ViewGroup) view).getChildAt(child);
-            if (view == null) throw new IllegalArgumentException("no view " + id + (child >= 0 ? " " + child : "") + " on " + screen.getClass().getSimpleName());
+            if (view == null || !view.isShown()) throw new IllegalArgumentException("no view " + id + (child >= 0 ? " " + child : "") + " on " + screen.getClass().getSimpleName());
             for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         }
