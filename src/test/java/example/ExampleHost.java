@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
 
@@ -74,6 +75,8 @@ import java.util.stream.Stream;
  * {@code start <Activity> [url] [name=value...]} starts that activity as another app would (with those extras) and answers whether it finished;
  * {@code tap <viewIdName> [child]} taps that view (or its child at that index) of the screen last started or of the dialog it shows, and
  * {@code back} presses Back there: each answers the screen it started, else whether it finished;
+ * {@code page <webViewIdName> <url>} makes the page in that web view follow a link to the url, which its
+ * client takes over or lets load, and answers whether it took it over;
  * {@code wait <seconds>} lets the clock go on that long and answers whether the screen finished
  * (a screen that finishes with a result prints {@code result <code> <data>});
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
@@ -199,9 +202,12 @@ public class ExampleHost {
                 Intent before = shadowOf(top).peekNextStartedActivity();    // the app's latest start so far
                 if (words.get(0).equals("back")) top.onBackPressed();
                 else tap(top, words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));    // the buttons act 100 ms after the release
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));    // the buttons act 100 to 300 ms after the release
                 Intent started = shadowOf(top).peekNextStartedActivity();
                 result = started != before ? "started " + started.toUri(0) : top.isFinishing();
+            } else if (words.get(0).equals("page")) {
+                WebView web = (WebView) view(screen != null ? screen : activity, words.get(1), -1);
+                result = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, words.get(2));
             } else if (words.get(0).equals("wait")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words.get(1))));
                 result = screen != null && screen.isFinishing();
@@ -231,13 +237,19 @@ public class ExampleHost {
 
         /** A finger taps the view with that id (or its child at that index), on the screen or its dialog, at its centre: a press, then a release. */
         private static void tap(Activity screen, String id, int child) {
+            View view = view(screen, id, child);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+
+        /** The view shown with that id (or its child at that index) on the screen, else on the dialog showing over it. */
+        private static View view(Activity screen, String id, int child) {
             View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
             Dialog dialog = ShadowDialog.getLatestDialog();    // else a view of the dialog showing over it
             if (view == null && dialog != null && dialog.isShowing()) view = dialog.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
             if (view != null && child >= 0) view = ((ViewGroup) view).getChildAt(child);
             if (view == null || !view.isShown()) throw new IllegalArgumentException("no view " + id + (child >= 0 ? " " + child : "") + " on " + screen.getClass().getSimpleName());
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            return view;
         }
 
         /** Delivers a message as FCM or ADM does ({@code push fcm|adm key=value...}); answers the broadcasts it made. */
