@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.startup.InitializationProvider;
 
@@ -75,8 +76,8 @@ import java.util.stream.Stream;
  * {@code start <Activity> [url] [name=value...]} starts that activity as another app would (with those extras) and answers whether it finished;
  * {@code tap <viewIdName> [child]} taps that view (or its child at that index) of the screen last started or of the dialog it shows, and
  * {@code back} presses Back there: each answers the screen it started, else whether it finished;
- * {@code page <webViewIdName> <url>} makes the page in that web view follow a link to the url, which its
- * client takes over or lets load, and answers whether it took it over;
+ * {@code page <webViewIdName> <url> [finished|stall|error]} makes the page in that web view follow a link to
+ * the url, which its client takes over or lets load (and the load finishes, stalls or fails);
  * {@code wait <seconds>} lets the clock go on that long and answers whether the screen finished
  * (a screen that finishes with a result prints {@code result <code> <data>});
  * {@code push fcm|adm key=value...} delivers a push message as FCM or ADM does and answers the broadcasts it made;
@@ -206,8 +207,20 @@ public class ExampleHost {
                 Intent started = shadowOf(top).peekNextStartedActivity();
                 result = started != before ? "started " + started.toUri(0) : top.isFinishing();
             } else if (words.get(0).equals("page")) {
-                WebView web = (WebView) view(screen != null ? screen : activity, words.get(1), -1);
-                result = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, words.get(2));
+                Activity top = screen != null ? screen : activity;
+                WebView web = (WebView) view(top, words.get(1), -1);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                String url = words.get(2), end = words.size() > 3 ? words.get(3) : "finished";
+                Intent before = shadowOf(top).peekNextStartedActivity();
+                boolean taken = client.shouldOverrideUrlLoading(web, url);
+                if (!taken) {    // the page loads: it finishes, stalls or fails
+                    web.loadUrl(url);
+                    client.onPageStarted(web, url, null);
+                    if (end.equals("finished")) client.onPageFinished(web, url);
+                    if (end.equals("error")) client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+                }
+                Intent started = shadowOf(top).peekNextStartedActivity();
+                result = started != before ? "started " + started.toUri(0) : taken ? "taken over" : "loaded (" + end + ")";
             } else if (words.get(0).equals("wait")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words.get(1))));
                 result = screen != null && screen.isFinishing();
@@ -304,6 +317,11 @@ public class ExampleHost {
             try {
                 object = type.getMethod("getInstance").invoke(null);
             } catch (NoSuchMethodException e) {
+                object = null;
+            }
+            try {    // a Kotlin object
+                if (object == null) object = type.getField("INSTANCE").get(null);
+            } catch (NoSuchFieldException e) {
                 object = null;
             }
             if (object == null) {

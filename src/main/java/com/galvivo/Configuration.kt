@@ -8,9 +8,8 @@ import com.galvivo.core.Logger
 object Configuration {
 
     /** Whether the SDK logs and shows its diagnostic toasts: the core logger's switch. */
-    var useLog: Boolean
+    val useLog: Boolean
         get() = Logger.coreLogEnable
-        set(value) = Logger.setLogEnable(value)
 
     /** The application context that the SDK kept at start-up. */
     val context: Context

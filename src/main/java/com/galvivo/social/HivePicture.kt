@@ -43,10 +43,10 @@ object HivePicture {
         }
     }
 
-    /** Takes the picture app's answer; false when the result is for someone else. */
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if (requestCode != REQUEST_CODE) return false
-        val request = request ?: return true
+    /** Takes the picture app's answer; a result for someone else is left alone. */
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != REQUEST_CODE) return
+        val request = request ?: return
         this.request = null
         val picture = try {
             if (resultCode == Activity.RESULT_OK && data != null) encode(activity, data, request) else null
@@ -59,7 +59,6 @@ object HivePicture {
         } else {
             request.listener.onHivePictureResult(ResultAPI(0, ResultAPI.Code.Success, null), picture)
         }
-        return true
     }
 
     @Suppress("DEPRECATION")

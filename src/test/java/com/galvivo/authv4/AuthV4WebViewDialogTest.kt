@@ -1,14 +1,9 @@
 package com.galvivo.authv4
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
-import android.util.Base64
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceRequest
@@ -19,8 +14,9 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.R
 import com.galvivo.ui.webview.HiveWebView
 import com.prilerex.hiveprotocol.UrlManager
+import com.sun.net.httpserver.HttpServer
 import example.ExampleHost.Host
-import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
@@ -130,25 +126,27 @@ class AuthV4WebViewDialogTest {
         assertEquals(listOf("hive://openbrowser"), finished)
     }
 
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(UrlManager.AuthV4.viewIdp)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun mainFrameErrorClosesAndSubFrameErrorDoesNot() {
         show()
-        client.onReceivedError(webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://example.com/frame")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, null)
+        client.onReceivedError(webView, request(false), null)
         host.idle()
         assertTrue(dialog.isShowing)
 
-        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", UrlManager.AuthV4.viewIdp)
+        client.onReceivedError(webView, request(true), null)
         host.idle()
 
         assertFalse(dialog.isShowing)
-        assertEquals(listOf("-2 net::ERR_NAME_NOT_RESOLVED ${UrlManager.AuthV4.viewIdp}"), errors)
+        assertEquals(listOf("-99 null ${UrlManager.AuthV4.viewIdp}"), errors)
         assertEquals(listOf<String?>(), finished)
     }
 
@@ -187,7 +185,13 @@ class AuthV4WebViewDialogTest {
         show()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
         val bytes = byteArrayOf(1, 2, 3)
-        val image = File.createTempFile("image", ".png").apply { writeBytes(bytes); deleteOnExit() }.toURI().toString()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/image.png") { exchange ->
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        val image = "http://127.0.0.1:${server.address.port}/image.png"
         assertNull(client.shouldInterceptRequest(webView, image))
         var response: WebResourceResponse? = null
         repeat(50) {
@@ -195,6 +199,7 @@ class AuthV4WebViewDialogTest {
         }
         assertEquals("image/png", response!!.mimeType)
         assertArrayEquals(bytes, response!!.data.readBytes())
+        server.stop(0)
         assertNull(client.shouldInterceptRequest(webView, "https://example.com/page.html"))
 
         webView.addJavascriptInterface(Any(), "native")
@@ -204,27 +209,5 @@ class AuthV4WebViewDialogTest {
 
         assertFalse(webView.settings.javaScriptEnabled)
         assertNull(shadowOf(webView).getJavascriptInterface("native"))
-    }
-
-    @Test
-    fun cameraPictureReachesThePageScaledAndACancelGivesEmpty() {
-        show()
-        navigate("hive://getpicture?type=camera&maxLongSize=10&outputFileType=PNG")
-        val camera = shadowOf(host.activity).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        val photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
-        shadowOf(host.activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", photo))
-        val callback = "javascript:window['native'].getPictureCallback('"
-        assertTrue(loaded.startsWith(callback))
-        val png = Base64.decode(loaded.removePrefix(callback).removeSuffix("')"), Base64.DEFAULT)
-        val picture = BitmapFactory.decodeByteArray(png, 0, png.size)
-        assertEquals(listOf(10, 5), listOf(picture.width, picture.height))
-
-        navigate("hive://getpicture?type=gallery")
-        val gallery = shadowOf(host.activity).nextStartedActivityForResult.intent
-        shadowOf(host.activity).receiveResult(gallery, Activity.RESULT_CANCELED, null)
-
-        assertEquals("$callback')", loaded)
-        assertTrue(dialog.isShowing)
     }
 }

@@ -2,8 +2,10 @@ package com.prilerex.hivecore.cache
 
 import android.util.LruCache
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.ui.cache.Network
+import com.galvivo.ui.cache.Request
+import com.galvivo.ui.cache.Result
 import com.prilerex.hivecore.Logger
-import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -41,12 +43,14 @@ object HiveResourceLoader {
         try {
             val wait = resumeAt - System.nanoTime()
             if (wait > 0) Thread.sleep(wait / 1_000_000)
-            val connection = URL(url).openConnection()
-            connection.connectTimeout = ConfigurationImpl.httpConnectTimeout * 1000
-            connection.readTimeout = ConfigurationImpl.httpConnectTimeout * 1000
-            cache.put(url, connection.getInputStream().use { it.readBytes() })
-        } catch (e: Exception) {
-            Logger.w("[HiveResourceLoader] $url not cached: $e")
+            val request = Request(url, Request.MethodType.GET).apply {
+                connectTimeoutSeconds = ConfigurationImpl.httpConnectTimeout
+                readTimeoutSeconds = ConfigurationImpl.httpConnectTimeout
+            }
+            val response = Network.sync(request)
+            val content = response.content
+            if (response.result.code == Result.Code.Success && content != null) cache.put(url, content)
+            else Logger.w("[HiveResourceLoader] $url not cached: ${response.result.message}")
         } finally {
             queued.remove(url)
         }
