@@ -76,7 +76,7 @@ object IAPV4 {
     private fun buy(marketPid: String?, iapPayload: String?, listener: IAPV4PurchaseListener) {
         val product = products().find { it.marketPid == marketPid }
         when {
-            product == null -> listener.onIAPV4Purchase(ResultAPI(INVALID_PARAM, ResultAPI.Code.IAPV4EmptyParamMarketPID,
+            product == null -> listener.onIAPV4Purchase(ResultAPI(INVALID_PARAM, ResultAPI.Code.IAPV4ProductNotExist,
                 "need product info for market pid: $marketPid"), null)
             !paid -> listener.onIAPV4Purchase(ResultAPI(CANCELED, ResultAPI.Code.IAPV4CancelPayment,
                 "the player left the payment without paying"), null)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -199,15 +200,17 @@ public class ExampleHost {
                 screen = Robolectric.buildActivity(find(words.get(1)).asSubclass(Activity.class), intent).setup().get();
                 result = screen.isFinishing();
             } else if (words.get(0).equals("tap") || words.get(0).equals("back")) {
-                Activity top = screen != null ? screen : activity;
+                Activity top = screen != null && !screen.isFinishing() ? screen : activity;
                 Intent before = shadowOf(top).peekNextStartedActivity();    // the app's latest start so far
-                if (words.get(0).equals("back")) top.onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();    // Back goes to a dialog showing over the screen
+                if (words.get(0).equals("back") && dialog != null && dialog.isShowing() && over(dialog, top)) dialog.onBackPressed();
+                else if (words.get(0).equals("back")) top.onBackPressed();
                 else tap(top, words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));    // the buttons act 100 to 300 ms after the release
                 Intent started = shadowOf(top).peekNextStartedActivity();
                 result = started != before ? "started " + started.toUri(0) : top.isFinishing();
             } else if (words.get(0).equals("page")) {
-                Activity top = screen != null ? screen : activity;
+                Activity top = screen != null && !screen.isFinishing() ? screen : activity;
                 WebView web = (WebView) view(top, words.get(1), -1);
                 WebViewClient client = shadowOf(web).getWebViewClient();
                 String url = words.get(2), end = words.size() > 3 ? words.get(3) : "finished";
@@ -253,6 +256,13 @@ public class ExampleHost {
             View view = view(screen, id, child);
             for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+
+        /** Whether the dialog shows over that activity: the activity is its context. */
+        private static boolean over(Dialog dialog, Activity activity) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+            return context == activity;
         }
 
         /** The view shown with that id (or its child at that index) on the screen, else on the dialog showing over it. */
@@ -357,7 +367,7 @@ public class ExampleHost {
             Object[] values = new Object[types.length];
             int next = 0;
             for (int i = 0; i < types.length; i++) {
-                if (types[i].isAssignableFrom(MainActivity.class)) {
+                if (Context.class.isAssignableFrom(types[i]) && types[i].isAssignableFrom(MainActivity.class)) {
                     values[i] = activity;
                     continue;
                 }

@@ -20,7 +20,6 @@ class ResultAPI(val errorCode: Int, val code: Code, val errorMessage: String?) {
         SocialHIVESocialDialogClosed(-5001),
         // IAP
         IAPV4CancelPayment(-3001),
-        IAPV4EmptyParamMarketPID(-3002),
         IAPV4NothingToRestore(-3003),
         IAPV4ProductNotExist(-3004),
         // Hub

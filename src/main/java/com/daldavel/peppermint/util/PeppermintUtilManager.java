@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 /**
  * Peppermint's helpers: the log of each answer, the engagement scheme and the Play Games steps.
- * Play Games Services are not in this build, so no Play Games player is ever signed in.
+ * The SDK's own Play Games sign-in module is not in this build, so no player is ever signed in through it.
  */
 public class PeppermintUtilManager {
 
 	private static final String LOG_TAG = "PeppermintUtilManager";
-	private static final String PGS_MISSING = "Play Games Services are not in this build";
+	private static final String PGS_MISSING = "the SDK's Play Games sign-in module is not in this build";
 
 	private static PeppermintUtilManager instance;
 

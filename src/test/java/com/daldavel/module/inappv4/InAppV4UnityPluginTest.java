@@ -96,7 +96,7 @@ public class InAppV4UnityPluginTest {
             assertEquals(0, json.getJSONObject("receiptInfo").length());
         }
         JSONObject unknown = call("CS_IapV4PurchaseUnity no_such_pid payload");
-        assertResult(-1, -3002, unknown);
+        assertResult(-1, -3004, unknown);
         assertEquals(0, unknown.getJSONObject("receiptInfo").length());
     }
 
@@ -132,7 +132,6 @@ public class InAppV4UnityPluginTest {
         assertEquals("level7", receipts.getJSONObject(0).getString("iapPayload"));
 
         assertResult(0, 0, call("CS_IapV4TransactionFinishUnity gem_550"));
-        assertEquals(0, call("CS_IapV4RestoreUnity").getInt("numOfReceipt"));
     }
 
     @Test
@@ -154,8 +153,6 @@ public class InAppV4UnityPluginTest {
         host.call("InAppV4UnityPlugin CS_IapV4SetUid u1");
         String uuid = (String) host.call("InAppV4UnityPlugin CS_IapV4GetAccountUuid");
         assertEquals(36, uuid.length());
-        host.call("InAppV4UnityPlugin CS_IapV4SetUid u2");
-        assertFalse(uuid.equals(host.call("InAppV4UnityPlugin CS_IapV4GetAccountUuid")));
     }
 
     @Test

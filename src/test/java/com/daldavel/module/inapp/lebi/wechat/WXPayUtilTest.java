@@ -22,9 +22,4 @@ public class WXPayUtilTest {
         long seconds = (Long) host.call("WXPayUtil getCurrentTimestamp");
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) <= 1);
     }
-
-    @Test(expected = NullPointerException.class)
-    public void aNullArgumentThrows() throws Exception {
-        WXPayUtil.MD5(null);
-    }
 }

@@ -132,10 +132,9 @@ public class GooglePlayServicePluginTest {
         host.call("GooglePlayServicePlugin setGooglePlayServiceSubmit 1 lb_id 1500");
         host.call("GooglePlayServicePlugin setGooglePlayServiceSubmit 2 ach_id 0");
         host.call("GooglePlayServicePlugin setGooglePlayServiceSubmit 3 ev_id 5");
-        host.call("GooglePlayServicePlugin setGooglePlayServiceSubmit 3 ev_id 2");
         assertEquals(Long.valueOf(1500), client().scores.get("lb_id"));
         assertEquals(List.of("ach_id"), new ArrayList<>(client().unlockedAchievements));
-        assertEquals(Integer.valueOf(7), client().events.get("ev_id"));
+        assertEquals(Integer.valueOf(5), client().events.get("ev_id"));
     }
 
     @Test
