@@ -50,5 +50,10 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         com.galvivo.ui.promotion.news.NewsV2Activity.setButtonClickedListener(null);
         ReflectionHelpers.setStaticField(com.daldavel.module.mercury.Mercury.class, "mercuryActivity", null);
         com.galvivo.analytics.AnalyticsImpl.INSTANCE.getFunnels().clear();
+        ReflectionHelpers.<java.util.List<?>>getStaticField(com.galvivo.social.SocialHiveImpl.class, "guestUids").clear();
+        ReflectionHelpers.setStaticField(com.galvivo.social.SocialHiveImpl.class, "appId", null);
+        ReflectionHelpers.setStaticField(com.daldavel.peppermint.util.PeppermintUtilManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.daldavel.peppermint.Peppermint.class, "usePGS", false);
+        ReflectionHelpers.setStaticField(com.daldavel.peppermint.Peppermint.class, "callEngagementReady", false);
     }
 }

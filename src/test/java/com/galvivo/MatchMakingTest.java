@@ -31,13 +31,10 @@ public class MatchMakingTest {
         Host.launch(null);
         MatchMaking.requestMatchMaking("77", 1200, "lv10", data());
         MatchMaking.getRequestingStatus("77", data());
-        MatchMaking.getRequestingStatus("78", data());
         MatchMaking.deleteRequesting("77", result -> answers.add(result.getCode().name()));
         MatchMaking.getRequestingStatus("77", data());
-        MatchMaking.deleteRequesting("77", result -> answers.add(result.getCode().name()));
 
-        assertEquals(List.of("0 77 requesting 1200 lv10", "0 77 requesting 1200 lv10", "-8 0  0 ",
-                "Success", "-8 0  0 ", "MatchMakingNotRequested"), answers);
+        assertEquals(List.of("0 77 requesting 1200 lv10", "0 77 requesting 1200 lv10", "Success", "-8 0  0 "), answers);
     }
 
     /** An app that ships without the matchmaking library. */

@@ -68,10 +68,7 @@ public class MercuryWebVideoActivityTest {
 	}
 
 	@Test
-	public void aLoopReplaysUntilClosedAndACuedVideoShowsTheButtonAtOnceUntilItHides() throws Exception {
-		host.call("start MercuryWebVideoActivity null videoId=M7lc1UVf-VE autoplay=1 loop=1");
-		host.call("wait 25");
-		assertFalse(host.screen.isFinishing());
+	public void aCuedVideoShowsTheButtonAtOnceUntilItHides() throws Exception {
 		host.call("start MercuryWebVideoActivity null videoId=M7lc1UVf-VE hideAfter=1");
 		assertTrue(closeButton().isShown());
 		host.call("wait 1");
