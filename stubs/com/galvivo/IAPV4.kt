@@ -29,8 +29,6 @@ object IAPV4 {
     private val owned = ArrayList<IAPV4Receipt>()
 
     private var accountUid: String? = null
-    private var wechatAppId: String? = null
-    private var wechatPaymentKey: String? = null
 
     /** The market connected to; null until marketConnect or showMarketSelection. */
     var selectedMarket: IAPV4Type? = null
@@ -121,12 +119,11 @@ object IAPV4 {
 
     fun showInAppMessages(categoryId: Int, listener: (Int) -> Unit) = listener(NO_ACTION_NEEDED)
 
+    /** The Google Play store takes no WeChat payments, so the WeChat keys are not needed. */
     fun setWechatAppId(appId: String) {
-        wechatAppId = appId
     }
 
     fun setWechatPaymentKey(paymentKey: String) {
-        wechatPaymentKey = paymentKey
     }
 
     enum class IAPV4Type(val value: Int) {

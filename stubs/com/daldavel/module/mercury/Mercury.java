@@ -28,9 +28,6 @@ public class Mercury {
 	/** The activity of the latest service made: the dialog's views are made with it. */
 	private static Activity mercuryActivity;
 
-	/** Told when the service's dialog closes; with nothing to show it never opens. */
-	private MercuryCB callBack;
-
 	public Mercury(Activity activity) {
 		mercuryActivity = activity;
 	}
@@ -39,8 +36,8 @@ public class Mercury {
 		return mercuryActivity;
 	}
 
+	/** The callback would be told when the service's dialog closes; with nothing to show it never opens. */
 	public void setCallBack(MercuryCB callBack) {
-		this.callBack = callBack;
 	}
 
 	/** Answers how many of the published items it found (0 or 1) and their data, "" when none. */

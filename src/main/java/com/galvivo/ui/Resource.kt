@@ -1,6 +1,7 @@
 package com.galvivo.ui
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import com.galvivo.core.HiveCoreInitializer
 
 /** Looks up the SDK's resources by name in the app's package. */
@@ -20,7 +21,7 @@ object Resource {
     fun getDrawableId(context: Context, name: String): Int = id(context, name, "drawable")
 
     /** The colour value of the colour resource [name]. */
-    fun getColor(context: Context, name: String): Int = context.getColor(id(context, name, "color"))
+    fun getColor(context: Context, name: String): Int = ContextCompat.getColor(context, id(context, name, "color"))
 
     private fun id(context: Context, name: String, type: String): Int =
         context.resources.getIdentifier(name, type, context.packageName)

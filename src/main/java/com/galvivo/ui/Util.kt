@@ -32,8 +32,6 @@ object Util {
         return size
     }
 
-    // News screen (issue 11)
-
     /** Hides the system bars of [view]'s window (immersive sticky). */
     fun setSystemUiVisibility(view: View) {
         view.systemUiVisibility = IMMERSIVE_FLAGS

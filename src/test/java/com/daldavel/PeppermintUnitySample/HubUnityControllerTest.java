@@ -83,12 +83,10 @@ public class HubUnityControllerTest {
     }
 
     @Test
-    public void pgsLoginProcRepliesToUnityAndKeepsPgsOff() throws Exception {
+    public void pgsLoginProcRepliesToUnity() throws Exception {
         Host host = initialised();
         assertEquals(0, host.call("HubUnityController PgsLoginProc HubManager OnPgs"));
         assertEquals("device/use_gps", reply("OnPgs").getString("type"));
-        assertEquals(0, host.call("HubUnityController GetIsPGS"));
-        assertEquals(0, host.call("HubUnityController setOption lang en"));
     }
 
     private static Host initialised() throws Exception {

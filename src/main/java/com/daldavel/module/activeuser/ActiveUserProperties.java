@@ -10,23 +10,23 @@ import com.galvivo.core.HiveCoreInitializer;
  */
 public class ActiveUserProperties {
 
-	/** The store reads its file through the SDK's context; it takes this one when none is kept yet. */
-	public static void loadProperties(Context context) {
-		if (!HiveCoreInitializer.isInitContextInitialized()) {
-			HiveCoreInitializer.Companion.setInitContextValue(context.getApplicationContext());
-		}
-	}
+    /** The store reads its file through the SDK's context; it takes this one when none is kept yet. */
+    public static void loadProperties(Context context) {
+        if (!HiveCoreInitializer.isInitContextInitialized()) {
+            HiveCoreInitializer.Companion.setInitContextValue(context.getApplicationContext());
+        }
+    }
 
-	public static String getProperty(String key) {
-		return Property.Companion_2.getINSTANCE().getValue(key);
-	}
+    public static String getProperty(String key) {
+        return Property.Companion_2.getINSTANCE().getValue(key);
+    }
 
-	public static void setProperty(String key, String value) {
-		Property.Companion_2.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);
-	}
+    public static void setProperty(String key, String value) {
+        Property.Companion_2.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);
+    }
 
-	/** Waits until the values set so far are on disk. */
-	public static void storeProperties(Context context) {
-		Property.Companion_2.getINSTANCE().writeProperties();
-	}
+    /** Waits until the values set so far are on disk. */
+    public static void storeProperties(Context context) {
+        Property.Companion_2.getINSTANCE().writeProperties();
+    }
 }

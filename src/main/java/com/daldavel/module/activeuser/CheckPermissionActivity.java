@@ -11,30 +11,30 @@ import com.daldavel.module.activeuser.checkpermission.CheckPermissionUILayoutV2;
  */
 public class CheckPermissionActivity extends Activity implements CheckPermissionUILayoutV2.OnFinishedListener {
 
-	/** The permissions to ask for (a String array). */
-	static final String PERMISSIONS = "permissions";
+    /** The permissions to ask for (a String array). */
+    static final String PERMISSIONS = "permissions";
 
-	private static final int REQUEST_CODE = 1;
+    private static final int REQUEST_CODE = 1;
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (CheckPermissionUILayoutV2.PERMISSION_CHECK_SHOWN.equals(ActiveUserProperties.getProperty(CheckPermissionUILayoutV2.PERMISSION_CHECK))) {
-			onFinished();
-		} else {
-			// It becomes this screen's content, or with nothing to explain calls onFinished at once.
-			new CheckPermissionUILayoutV2(this, this);
-		}
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (CheckPermissionUILayoutV2.PERMISSION_CHECK_SHOWN.equals(ActiveUserProperties.getProperty(CheckPermissionUILayoutV2.PERMISSION_CHECK))) {
+            onFinished();
+        } else {
+            // It becomes this screen's content, or with nothing to explain calls onFinished at once.
+            new CheckPermissionUILayoutV2(this, this);
+        }
+    }
 
-	@Override
-	public void onFinished() {
-		requestPermissions(getIntent().getStringArrayExtra(PERMISSIONS), REQUEST_CODE);
-	}
+    @Override
+    public void onFinished() {
+        requestPermissions(getIntent().getStringArrayExtra(PERMISSIONS), REQUEST_CODE);
+    }
 
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		ActiveUser.onRequestPermissionsResult(grantResults);
-		finish();
-	}
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ActiveUser.onRequestPermissionsResult(grantResults);
+        finish();
+    }
 }

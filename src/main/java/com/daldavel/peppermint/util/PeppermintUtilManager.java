@@ -9,17 +9,15 @@ import org.json.JSONObject;
 
 /**
  * Peppermint's helpers: the log of each answer, the engagement scheme and the Play Games steps.
- * The SDK's own Play Games sign-in module is not in this build, so no player is ever signed in through it.
+ * No Play Games sign-in module is present, so no player is ever signed in through it.
  */
 public class PeppermintUtilManager {
 
 	private static final String LOG_TAG = "PeppermintUtilManager";
-	private static final String PGS_MISSING = "the SDK's Play Games sign-in module is not in this build";
+	private static final String PGS_MISSING = "no Play Games sign-in module is present";
 
 	private static PeppermintUtilManager instance;
 
-	/** Set once a Hub sign-in or social request succeeded: links of the Hive scheme may be handled. */
-	private boolean engagementReady = false;
 	private boolean enablePGSAutoLogin = false;
 
 	public static synchronized PeppermintUtilManager getInstance() {
@@ -35,7 +33,6 @@ public class PeppermintUtilManager {
 
 	public void setEngagementForHiveScheme() {
 		LoggerImpl.INSTANCE.i(LOG_TAG, "setEngagementForHiveScheme");
-		engagementReady = true;
 	}
 
 	/** Sends the signed-in Play Games player's id on; there is none while auto login is off or Play Games is missing. */

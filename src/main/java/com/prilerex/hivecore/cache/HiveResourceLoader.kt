@@ -6,6 +6,7 @@ import com.galvivo.ui.cache.Network
 import com.galvivo.ui.cache.Request
 import com.galvivo.ui.cache.Result
 import com.prilerex.hivecore.Logger
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -21,7 +22,7 @@ object HiveResourceLoader {
     private val cache = object : LruCache<String, ByteArray>(8 * 1024 * 1024) {
         override fun sizeOf(key: String, value: ByteArray): Int = value.size
     }
-    private val queued = ConcurrentHashMap.newKeySet<String>()
+    private val queued = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     private val downloader = Executors.newSingleThreadExecutor { Thread(it, "HiveResourceLoader").apply { isDaemon = true } }
 
     @Volatile

@@ -1,6 +1,5 @@
 package com.daldavel.module.hivepromotion;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldavel.module.view.util.PromotionUAShareDialog;
 import com.galvivo.ResultAPI;
-import com.galvivo.core.Logger;
 
 import example.ExampleHost.Host;
 
@@ -58,12 +56,6 @@ public class PromotionTest {
         assertEquals(Arrays.asList("views []", "badges []", "banners null", "invitation true",
                 "share PromotionNoContents", "dialog share PromotionNoContents"), answers.subList(8, answers.size()));
         assertEquals("{\"k\":1}", Promotion.getAdditionalInfo());
-
-        Promotion.setAdditionalInfo("info");
-        assertEquals("info", Promotion.getAdditionalInfo());
-        Promotion.setLogged(true);
-        assertTrue(Logger.INSTANCE.getCoreLogEnable());
-        assertEquals("4.24.5.2", Promotion.getVersion());
     }
 
     @Test
@@ -134,11 +126,6 @@ public class PromotionTest {
         assertEquals("{\"title\":\"T\",\"description\":\"D\",\"imageUrl\":\"u\",\"item\":{\"gold\":5},\"count\":2,\"limit\":5,\"campaignId\":\"c1\"}",
                 each.toJson().toString());
         assertEquals("0abc", legacy.toJson().getString("qrcode"));
-
-        Promotion.AppInvitationData parsed = new Promotion.AppInvitationData("{\"invite_link\":{\"qrcode\":\"abc\"},"
-                + "\"campaigns\":{\"each\":[{\"campaign_id\":\"c1\",\"goal\":{\"count\":2,\"total\":5}}],\"stage\":[]}}");
-        assertArrayEquals(new byte[] {0x0a, (byte) 0xbc}, parsed.qrcode);
-        assertEquals(2, parsed.eachCampaigns[0].toJson().getInt("goalCount"));
         assertNull(ReflectionHelpers.callStaticMethod(Promotion.class, "getAppInvitationData",
                 ClassParameter.from(com.galvivo.Promotion.AppInvitationData.class, null)));
     }

@@ -8,10 +8,12 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvivo.ui.Resource
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 
 /**
  * The banner list: one row per banner, showing its image through the SDK's Universal Image
- * Loader once the SDK has set it up (until then the row shows its plain background).
+ * Loader, which it sets up when nothing has yet (until the image is there the row shows its
+ * plain background).
  */
 class NewsV2BannerRecyclerViewAdapter(
     private val activity: Activity,
@@ -43,7 +45,9 @@ class NewsV2BannerRecyclerViewAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val banner = bannerList!![position]
-        if (ImageLoader.getInstance().isInited) ImageLoader.getInstance().displayImage(banner.image, holder.imageView)
+        val loader = ImageLoader.getInstance()
+        if (!loader.isInited) loader.init(ImageLoaderConfiguration.createDefault(activity.applicationContext))
+        loader.displayImage(banner.image, holder.imageView)
         holder.imageView.setOnClickListener { view -> onItemClickListener?.onItemClick(view, holder.adapterPosition) }
     }
 

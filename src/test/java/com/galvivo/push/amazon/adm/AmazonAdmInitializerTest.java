@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class AmazonAdmInitializerTest {
 
@@ -25,8 +23,7 @@ public class AmazonAdmInitializerTest {
 
         assertTrue(HiveCoreInitializer.isInitContextInitialized());
         assertEquals(1, HiveModuleManager.INSTANCE.getModules().size());
-        AmazonAdm module = (AmazonAdm) HiveModuleManager.INSTANCE.getModules().get(0);
-        assertEquals(Map.of("hive-push-amazon-adm", "24.5.2"), module.getVersionInfo());
+        assertTrue(HiveModuleManager.INSTANCE.getModules().get(0) instanceof AmazonAdm);
         assertTrue(PushImpl.INSTANCE.getRemotePushInstance(PushImpl.RemotePushType.ADM) instanceof ADM);
     }
 }

@@ -1,16 +1,23 @@
 package com.galvivo.ui.promotion.news
 
 import android.content.pm.ActivityInfo
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvivo.ui.R
 import com.galvivo.ui.promotion.PromotionViewTest
+import com.sun.net.httpserver.HttpServer
 import example.ExampleHost.Host
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,10 +51,10 @@ class NewsV2ActivityTest {
         })
     }
 
-    private fun open(extras: String = "", navigation: String = NAVIGATION): Pair<Host, NewsV2Activity> {
+    private fun open(extras: String = "", navigation: String = NAVIGATION, banners: String = BANNERS): Pair<Host, NewsV2Activity> {
         val host = Host.launch(null)
         host.call("NewsV2Activity setNavigation '$navigation'")
-        host.call("NewsV2Activity setBannerLists '$BANNERS'")
+        host.call("NewsV2Activity setBannerLists '$banners'")
         host.call("NewsV2Activity setBasePostData '$POST_DATA'")
         host.call("start NewsV2Activity null $extras")
         return host to host.screen as NewsV2Activity
@@ -87,10 +94,28 @@ class NewsV2ActivityTest {
     }
 
     @Test
-    fun aFrameBannerOpensInsideTheListUntilBackAndAnExternalOneInTheBrowser() {
-        val (host, news) = open()
+    fun aBannerRowShowsItsImageAFrameBannerOpensInsideTheListUntilBackAndAnExternalOneInTheBrowser() {
+        val png = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/b.png") { exchange ->
+            exchange.sendResponseHeaders(200, png.size().toLong())
+            exchange.responseBody.write(png.toByteArray())
+            exchange.close()
+        }
+        server.start()
+        val (host, news) = open(banners = BANNERS.replace("\"pid\":5001,", "\"pid\":5001,\"image\":\"http://127.0.0.1:${server.address.port}/b.png\","))
         val banners = news.page(NewsV2BannerFragment::class.java) as NewsV2BannerFragment
-        assertEquals(3, news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)!!.childCount)
+        val list = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)!!
+        assertEquals(3, list.childCount)
+        val row = list.getChildAt(0) as ImageView
+        for (i in 0 until 500) {
+            if (row.drawable is BitmapDrawable) break
+            Thread.sleep(10)
+            host.idle()
+        }
+        server.stop(0)
+        assertTrue(row.drawable is BitmapDrawable)
 
         host.call("tap promotion_news_banner_listView 0")
         val frame = banners.frameLayout.getChildAt(1) as NewsV2FrameView

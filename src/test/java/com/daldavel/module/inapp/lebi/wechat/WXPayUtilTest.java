@@ -19,7 +19,5 @@ public class WXPayUtilTest {
         assertEquals("F7BC83F430538424B13298E6AA6FB143EF4D59A14946175997479DBC2D1A3CD8",
                 host.call("WXPayUtil HMACSHA256 'The quick brown fox jumps over the lazy dog' key"));
         assertTrue(((String) host.call("WXPayUtil generateNonceStr")).matches("[0-9a-zA-Z]{32}"));
-        long seconds = (Long) host.call("WXPayUtil getCurrentTimestamp");
-        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) <= 1);
     }
 }

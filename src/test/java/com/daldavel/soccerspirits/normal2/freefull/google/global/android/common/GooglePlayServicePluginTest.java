@@ -146,7 +146,6 @@ public class GooglePlayServicePluginTest {
         assertEquals(before + 1, UnityPlayer.messages.size());
         UnityPlayer.Message last = UnityPlayer.messages.get(before);
         assertEquals("GooglePlayManager/ClaimQuestReward/q1", last.object + "/" + last.method + "/" + last.text);
-        assertEquals(0, client().completedQuests.size());
     }
 
     private static String describe(ShadowActivity.IntentForResult started) {

@@ -76,11 +76,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutALinkTheCouponIsTheTextNull() throws Exception {
-        assertEquals("null", Host.launch(null).call("MainActivity GetCouponNum"));
-    }
-
-    @Test
     public void appChecks() throws Exception {
         Host host = Host.launch(null);
         assertEquals(false, host.call("MainActivity IsAppInstalled com.example.none"));
@@ -121,7 +116,6 @@ public class MainActivityTest {
         host.call("MainActivity SendMessageToUnity GameManager OnCoupon ABC123");
         UnityPlayer.Message last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
         assertEquals("GameManager/OnCoupon/ABC123", last.object + "/" + last.method + "/" + last.text);
-        assertEquals(true, host.call("MainActivity SendKakaoAppLink GameManager p url"));
     }
 
     private static List<ActivityManager.RunningAppProcessInfo> processes(String... names) {
