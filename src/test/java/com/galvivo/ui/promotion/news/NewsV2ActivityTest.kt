@@ -109,12 +109,15 @@ class NewsV2ActivityTest {
         val list = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)!!
         assertEquals(3, list.childCount)
         val row = list.getChildAt(0) as ImageView
-        for (i in 0 until 500) {
-            if (row.drawable is BitmapDrawable) break
-            Thread.sleep(10)
-            host.idle()
+        try {
+            for (i in 0 until 500) {
+                if (row.drawable is BitmapDrawable) break
+                Thread.sleep(10)
+                host.idle()
+            }
+        } finally {
+            server.stop(0)
         }
-        server.stop(0)
         assertTrue(row.drawable is BitmapDrawable)
 
         host.call("tap promotion_news_banner_listView 0")
