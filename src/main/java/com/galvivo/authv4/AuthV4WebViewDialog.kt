@@ -199,7 +199,7 @@ open class AuthV4WebViewDialog {
         private val timeoutHandler: Handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(message: Message) {
                 if (message.what == 0) {
-                    if (webViewTimeoutFlag) {
+                    if (webViewTimeoutFlag && webViewDialog.isShowing) {
                         webViewTimeoutFlag = false
                         progressBar?.visibility = View.GONE
                         var mirrorUrl = UrlManager.getMirrorUrl(url)
@@ -403,7 +403,7 @@ open class AuthV4WebViewDialog {
                 var pictureType = "JPEG"
                 var pictureQuality = 100
                 try {
-                    pictureFrom = uri.getQueryParameter("type")
+                    pictureFrom = uri.getQueryParameter("type") ?: pictureFrom
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

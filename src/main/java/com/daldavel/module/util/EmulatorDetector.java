@@ -498,13 +498,13 @@ public class EmulatorDetector {
 		result += "\n  Context.getCacheDir() : " + _activity.getCacheDir().toString();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			File[] medias = _activity.getExternalMediaDirs();
-			for(File file : medias) result += "\n  Context.getExternalMediaDirs() : " + file.toString();
+			for(File file : medias) result += "\n  Context.getExternalMediaDirs() : " + file;
 		}
 
-		result += "\n  Context.getExternalCacheDir()  : " + _activity.getExternalCacheDir().toString();
-		result += "\n  Context.getExternalFilesDir(null) : " + _activity.getExternalFilesDir(null).toString();
-		result += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
-		result += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM).toString();
+		result += "\n  Context.getExternalCacheDir()  : " + _activity.getExternalCacheDir();
+		result += "\n  Context.getExternalFilesDir(null) : " + _activity.getExternalFilesDir(null);
+		result += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		result += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
 
 		result += "\n\n Environment Path Lists\n";
 		boolean readablePermission = PackageManager.PERMISSION_GRANTED == _activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -561,8 +561,8 @@ public class EmulatorDetector {
 		// An entry without a name describes the OpenGL ES version rather than a named feature.
 		for (FeatureInfo featureInfo : pFeatureInfos) {
 			if (featureInfo.name != null && pm.hasSystemFeature(featureInfo.name)) {
-				// Flags above 1 print as Requested, and anything else as Not Requested.
-				if (featureInfo.flags > 1) {
+				// Flags with FLAG_REQUIRED set print as Requested, and anything else as Not Requested.
+				if ((featureInfo.flags & FeatureInfo.FLAG_REQUIRED) != 0) {
 					result += "\n  Requested " + featureInfo.name;
 				} else {
 					result += "\n  Not Requested " + featureInfo.name;

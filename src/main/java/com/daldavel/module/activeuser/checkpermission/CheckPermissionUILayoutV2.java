@@ -284,6 +284,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout {
                         }
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         permissionLayoutButtonOK.setBackgroundColor(0x00000000);
                         break;

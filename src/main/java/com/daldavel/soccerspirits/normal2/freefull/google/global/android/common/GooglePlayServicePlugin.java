@@ -355,6 +355,7 @@ public class GooglePlayServicePlugin implements
 		
 		// try resolution
 		}else{
+			bAutoLogin = true;
 			setTryResolution();
 		}
 		

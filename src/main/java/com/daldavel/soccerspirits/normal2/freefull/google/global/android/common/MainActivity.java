@@ -30,6 +30,7 @@ public class MainActivity extends UnityPlayerActivity{
 	private String mCouponNum = "null";
 
 	public int signalStrengthValue;
+	private AndroidPhoneStateListener mPhoneStateListener = new AndroidPhoneStateListener();
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -47,7 +48,7 @@ public class MainActivity extends UnityPlayerActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		TelephonyManager signalstrength = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    	signalstrength.listen(new AndroidPhoneStateListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+    	signalstrength.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
 	private void handleIntent(Intent intent) {
@@ -212,6 +213,7 @@ public class MainActivity extends UnityPlayerActivity{
     {
         super.onDestroy();
         HiveActivity.onDestroy(this);
+        ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     public boolean FindHackingApp() {

@@ -82,6 +82,12 @@ public class GooglePlayServicePluginTest {
         shadowOf(host.activity.getApplication()).checkActivities(false);
         host.call("GooglePlayServicePlugin setGooglePlayServiceConnect");
         assertEquals("5001 play-games.SIGN_IN", describe(started()));
+
+        ReflectionHelpers.setField(client(), "signInShown", false);    // the connect after the screen fails too
+        host.call("result -1");
+        assertEquals("5001 play-games.SIGN_IN", describe(started()));
+        host.call("result 0");
+        assertEquals(List.of("failed", "failed"), heard);
     }
 
     @Test
