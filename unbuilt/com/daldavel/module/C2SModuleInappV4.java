@@ -217,11 +217,9 @@ public class C2SModuleInappV4 extends C2SModule {
                         HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The array is sized from the SDK list, not from productList. A
-                                // product dropped in the loop above therefore leaves a null slot
-                                // at the end. For example, 3 SDK products with one failing
-                                // conversion give [first, second, null].
-                                outputArg.put("productList", productList.toArray(new Object[arrayList.size()]));
+                                // The array holds only the converted products. For example, 3
+                                // SDK products with one failing conversion give [first, second].
+                                outputArg.put("productList", productList.toArray());
 
                                 C2SModuleError err = new C2SModuleError("Success(consumable)", C2SModuleError.Code.Success);
                                 handlerForCompletion.onComplete(outputArg, err);
@@ -279,9 +277,9 @@ public class C2SModuleInappV4 extends C2SModule {
                         HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Same sizing as the consumable branch: the array length is the
-                                // SDK list size, and slots past the converted products stay null.
-                                outputArg.put("productList", productList.toArray(new Object[arrayList.size()]));
+                                // Same as the consumable branch: the array holds only the
+                                // converted products.
+                                outputArg.put("productList", productList.toArray());
 
                                 C2SModuleError err = new C2SModuleError("Success(subscription)", C2SModuleError.Code.Success);
                                 handlerForCompletion.onComplete(outputArg, err);
@@ -556,9 +554,8 @@ public class C2SModuleInappV4 extends C2SModule {
                         HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Sized from the SDK receipt list, so slots for receipts dropped
-                                // in the loop above are null.
-                                outputArg.putData("receiptList", receiptList.toArray(new Object[arrayList.size()]));
+                                // Holds only the receipts converted in the loop above.
+                                outputArg.putData("receiptList", receiptList.toArray());
 
                                 C2SModuleError err = new C2SModuleError("Success(consumable)", C2SModuleError.Code.Success);
                                 handlerForCompletion.onComplete(outputArg, err);
@@ -613,9 +610,8 @@ public class C2SModuleInappV4 extends C2SModule {
                         HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Sized from the SDK receipt list, so slots for receipts dropped
-                                // in the loop above are null.
-                                outputArg.putData("receiptList", receiptList.toArray(new Object[arrayList.size()]));
+                                // Holds only the receipts converted in the loop above.
+                                outputArg.putData("receiptList", receiptList.toArray());
 
                                 C2SModuleError err = new C2SModuleError("Success", C2SModuleError.Code.Success);
                                 handlerForCompletion.onComplete(outputArg, err);

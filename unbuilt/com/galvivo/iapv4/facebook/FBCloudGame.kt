@@ -1,5 +1,6 @@
 package com.galvivo.iapv4.facebook
 
+import com.prilerex.hivecore.HiveCoreInitializer
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.galvivo.IAPV4
@@ -18,12 +19,12 @@ import org.json.JSONObject
 internal object FBCloudGame : BaseMarketAPI() {
 
     /**
-     * Keyed by market pid; a purchase, restore or transactionFinish needs a pid found both here
-     * and in getProductInfo(pid).
+     * Keyed by market pid and filled from the catalog in getProductInfo; a purchase, restore or
+     * transactionFinish needs a pid found both here and in getProductInfo(pid).
      */
     private val fbCloudGameProducts = ConcurrentHashMap<String, FBCloudGameProduct>()
 
-    private val fbCloudGameHelper: FBCloudGameHelper by lazy { FBCloudGameHelper() }
+    private val fbCloudGameHelper: FBCloudGameHelper by lazy { FBCloudGameHelper(HiveCoreInitializer.initContext) }
 
     private var isPurchasing = false
     private var isRestoring = false
@@ -65,9 +66,13 @@ internal object FBCloudGame : BaseMarketAPI() {
 
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) {
         LoggerImpl.i("[HiveIAP] FBCloudGame productInfo")
-        // The map values are copied into a new list, so later map changes do not alter the list
-        // being passed on.
-        internalProductInfo("FBCloudGame", ArrayList(fbCloudGameProducts.values), listener)
+        // The catalog is stored first; a failed fetch keeps the products stored before. The map
+        // values are copied into a new list, so later map changes do not alter the list being
+        // passed on.
+        fbCloudGameHelper.getCatalog { _, products ->
+            products?.forEach { fbCloudGameProducts[it.productID] = it }
+            internalProductInfo("FBCloudGame", ArrayList(fbCloudGameProducts.values), listener)
+        }
     }
 
     override fun purchase(

@@ -32,8 +32,8 @@ object PurchasesUpdatedHandler : PurchasesUpdatedListener {
         else {
             if (responseCode == BillingResponseCode.OK && purchaseList != null) {
                 for (purchase in purchaseList) {
-                    LoggerImpl.iL(null, "[HiveIAP] PlayStore PurchaseUpdated queued interwork://iap/iapupdated : $purchase")
-                    LoggerImpl.iR(null, "[HiveIAP] PlayStore PurchaseUpdated queued interwork://iap/iapupdated : ")
+                    LoggerImpl.iL(null, "[HiveIAP] PlayStore PurchaseUpdated queued interwork://hive/iapupdated : $purchase")
+                    LoggerImpl.iR(null, "[HiveIAP] PlayStore PurchaseUpdated queued interwork://hive/iapupdated : ")
                 }
             }
 

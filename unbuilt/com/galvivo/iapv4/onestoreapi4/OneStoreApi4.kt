@@ -31,17 +31,20 @@ object OneStoreApi4 : BaseMarketAPI() {
     private var isPurchasing = false
 
     /**
-     * Built once, on first access, with the activity when one is up and otherwise the init
-     * context. TEST and SANDBOX zones get the "development" mode; every other zone gets "release".
+     * Built on first access after start or after onDestroy, with the activity when one is up and
+     * otherwise the init context. TEST and SANDBOX zones get the "development" mode; every other
+     * zone gets "release".
      */
-    private val oneStoreIapPlugin: IapPlugin by lazy {
-        val context = if (HiveActivity.isActivityInitialized()) HiveActivity.getRecentActivity() else HiveCoreInitializer.getInitContext()
-        val apiMode = when (Configuration.zone) {
-            Configuration.ZoneType.TEST, Configuration.ZoneType.SANDBOX -> "development"
-            else -> "release"
-        }
-        IapPlugin.getPlugin(context, apiMode)
-    }
+    private var iapPlugin: IapPlugin? = null
+    private val oneStoreIapPlugin: IapPlugin
+        get() = iapPlugin ?: run {
+            val context = if (HiveActivity.isActivityInitialized()) HiveActivity.getRecentActivity() else HiveCoreInitializer.getInitContext()
+            val apiMode = when (Configuration.zone) {
+                Configuration.ZoneType.TEST, Configuration.ZoneType.SANDBOX -> "development"
+                else -> "release"
+            }
+            IapPlugin.getPlugin(context, apiMode)
+        }.also { iapPlugin = it }
 
     init {
         LoggerImpl.d("[HiveIAP] create OneStoreApi4")
@@ -49,16 +52,18 @@ object OneStoreApi4 : BaseMarketAPI() {
 
     override fun onDestroy(activity: Activity) {
         LoggerImpl.d("[HiveIAP] OneStoreApi4 destroy")
-        // Only calls exit() after a successful connect, so that reading the lazy property here
-        // does not create a plugin just to tear it down. Any throw is swallowed so the flags below
-        // are still reset.
+        // Only calls exit() after a successful connect, so that reading the property here does
+        // not create a plugin just to tear it down. Any throw is swallowed so the flags below are
+        // still reset.
         if (isInitialized) {
             try {
                 oneStoreIapPlugin.exit()
             } catch (_: Throwable) {
             }
         }
-        // Both flags are reset so the next session must reconnect and no purchase lock survives.
+        // The plugin is dropped, so the next access builds one for the new activity. Both flags
+        // are reset so the next session must reconnect and no purchase lock survives.
+        iapPlugin = null
         isInitialized = false
         isPurchasing = false
         super.onDestroy(activity)

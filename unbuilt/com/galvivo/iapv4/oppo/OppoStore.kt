@@ -27,8 +27,8 @@ import java.util.UUID
 
 object OppoStore : BaseMarketAPI() {
     /**
-     * purchase and restore each refuse to start while either flag is set. isPurchasing is set only
-     * once the product check passes, not while the ssoid is being fetched.
+     * purchase and restore each refuse to start while either flag is set. isPurchasing is set
+     * before the ssoid is fetched and cleared again if the product check fails.
      */
     private var isPurchasing : Boolean = false
     private var isRestoring : Boolean = false
@@ -86,6 +86,7 @@ object OppoStore : BaseMarketAPI() {
             return
         }
         Logger.d("[HiveIAP] OppoStore purchase")
+        isPurchasing = true
 
         // Fetch the Oppo ssoid first if it is not known yet
         if (oppoUid.isNullOrBlank()) {
@@ -151,16 +152,16 @@ object OppoStore : BaseMarketAPI() {
     private fun internalPurchase(marketPid : String, purchasePayload : String?, listener: IAPV4PurchaseListener){
         val productInfo = getProductInfo(marketPid)
         Logger.i("[HiveIAP] OppoStore purchase marketPid: $marketPid")
-        // Bad input is rejected before isPurchasing is set, so a rejected call never leaves the
-        // purchase lock on.
+        // Bad input clears isPurchasing before the listener is told, so a rejected call never
+        // leaves the purchase lock on.
         if (marketPid.isBlank() || productInfo == null) {
             Logger.w("[HiveIAP] OppoStore purchase error: need product info for market pid: $marketPid")
+            isPurchasing = false
             IAPV4Impl.onPurchaseFinish(ResultAPI(ResultAPI.INVALID_PARAM, Code.IAPV4EmptyParamMarketPID, "(OppoStore purchase error: need product info for market pid)"), null, listener)
             return
         }
-        isPurchasing = true
-        // PayInfo expects the amount in cents
-        val amount = (productInfo.price * 100).toInt()
+        // PayInfo expects the amount in cents, rounded to the nearest cent
+        val amount = Math.round(productInfo.price * 100).toInt()
 
         Logger.i("[HiveIAP] OppoStore purchase price: ${productInfo.price}")
         Logger.i("[HiveIAP] OppoStore purchase amount: $amount")

@@ -150,20 +150,18 @@ object VivoStore : BaseMarketAPI() {
             )
             IAPV4Impl.onRestoreFinish(resultAPI, null, listener)
         } else {
+            // The restore flag is raised before the query, so calls made while it runs are
+            // rejected as in progress.
+            isRestoring = true
             VivoUnionSDK.queryMissOrderResult(Configuration.getChinaMarketVivoOpenId())
             // The transaction list is read 2000 ms after the missed-order query. Transactions that
             // missOrderEventHandler adds within that window are included in this restore; later
             // ones are not.
             Handler(Looper.getMainLooper()).postDelayed({
                 val transactionList = TransactionInfo.get()
-                transactionList.forEach {
-                    if (it.marketId == IAPV4Type.VIVO_APPSTORE.value) {
-                        // The restore flag is raised only when at least one store transaction
-                        // exists. It is cleared again in finishRestoreTransaction or
-                        // transactionFinish.
-                        isRestoring = true
-                    }
-                }
+                // The restore flag stays raised only when at least one store transaction exists.
+                // It is cleared again in finishRestoreTransaction or transactionFinish.
+                isRestoring = transactionList.any { it.marketId == IAPV4Type.VIVO_APPSTORE.value }
                 if (isRestoring) {
                     finishRestoreTransaction(listener)
                 } else {
@@ -354,9 +352,12 @@ object VivoStore : BaseMarketAPI() {
                             }
                         }
                         IAPV4Impl.onPurchaseFinish(resultAPI, result, listener)
-                        // The saved product entry is dropped whatever the result code was, after
-                        // the listener has been told.
-                        removeVivoPurchaseConfig(cpOrderNumber)
+                        // The saved product entry is dropped after the listener has been told,
+                        // except on success, where transactionFinish drops it, and on -100, whose
+                        // order may still come back as a missed order.
+                        if (resultCode != 0 && resultCode != -100) {
+                            removeVivoPurchaseConfig(cpOrderNumber)
+                        }
                         isPurchasing = false
                     }
                 }
@@ -565,12 +566,13 @@ object VivoStore : BaseMarketAPI() {
                                 LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product has transaction")
                                 val purchaseInfo = VivoStorePurchaseInfo(it.receipt)
                                 // A stored transaction with the same order number means this order
-                                // is already recorded, so only the saved entry is dropped.
+                                // is already recorded, so only the saved entry is dropped and the
+                                // next order is handled.
                                 if (purchaseInfo.cpOrderNumber.isNotEmpty() && purchaseInfo.cpOrderNumber == orderResultInfo.cpOrderNumber) {
                                     LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product has transaction and cpOrderNumber exist ${purchaseInfo.cpOrderNumber}")
                                     removeVivoPurchaseConfig(cpOrderNumber)
 
-                                    return@MissOrderEventHandler
+                                    continue
                                 }
                             } ?: run {
                                 LoggerImpl.d("[HiveIAP] VivoStore missOrderEventHandler product has no transaction")

@@ -105,8 +105,10 @@ internal class AmazonStoreHelper(
                 }?: run  {
                     listener(response)
                 }
-                // Cleared so that a later product response calls nothing.
+                // Cleared so that a later product response calls nothing and a later request
+                // starts with no merged response.
                 innerGetProductDataListener = null
+                innerGetProductResponse = null
             }
         }
 

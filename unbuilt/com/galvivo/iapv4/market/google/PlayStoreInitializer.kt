@@ -44,7 +44,7 @@ class PlayStoreInitializer: Initializer<PlayStoreInitializer>, MarketGoogle, Iap
             val versionProperties = Properties()
             // A missing file gives a null stream, so load throws and the classpath check below
             // runs instead.
-            versionProperties.load(context.classLoader.getResourceAsStream("billing.properties"))
+            context.classLoader.getResourceAsStream("billing.properties").use { versionProperties.load(it) }
             versionProperties.getProperty("version")
         } catch (e: Throwable) {
             // No version file: fall back to checking whether the billing library is on the classpath
@@ -64,7 +64,7 @@ class PlayStoreInitializer: Initializer<PlayStoreInitializer>, MarketGoogle, Iap
                 val versionProperties = Properties()
                 // Reads through the most recent activity rather than a passed context; any
                 // failure, such as a missing file, leaves only the module version in the map.
-                versionProperties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties"))
+                HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties").use { versionProperties.load(it) }
                 this[ModuleCheckName.billing_Client] = versionProperties.getProperty("version")
             } catch (e: Throwable) { }
         }

@@ -15,6 +15,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
+import java.net.URLEncoder
 
 /**
  * Singleton shared by all callers. isPurchasing and isRestoring keep purchase and restore mutually
@@ -342,13 +343,13 @@ object LebiStore : BaseMarketAPI() {
         // charge 표시용 쿼리스트링을 빌드한다.
         val queryStringBuilder = StringBuilder()
         // HashMap gives no fixed order, so the pairs can come out in any sequence. Values are
-        // appended exactly as stored.
+        // URL-encoded, so '+', '&' or '=' in a token reach the page unchanged.
         val iter = chargeUrlQueryParams.entries.iterator()
         while (iter.hasNext()) {
             val param = iter.next()
             queryStringBuilder.append(param.key)
                     .append('=')
-                    .append(param.value)
+                    .append(URLEncoder.encode(param.value, Charsets.UTF_8.name()))
             // '&' goes only between pairs, so {uid=1, did=2} yields "uid=1&did=2" with no trailing
             // separator.
             if (iter.hasNext()) {
