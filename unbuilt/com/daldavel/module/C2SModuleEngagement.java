@@ -117,8 +117,8 @@ public class C2SModuleEngagement extends C2SModule{
 
 	/**
 	 * A null or empty string becomes a null argument and gets InvalidArg. Unparsable JSON gets
-	 * InvalidJsonFormat and goes no further. The message is the enum constant's name, because
-	 * ERROR_MESSAGE does not override toString.
+	 * InvalidJsonFormat and goes no further. The message is the ERROR_MESSAGE value, such as
+	 * "Invalid json format.".
 	 */
 	public static C2SModuleError ProcessScheme(String arg) {
 
@@ -127,7 +127,7 @@ public class C2SModuleEngagement extends C2SModule{
 			try {
 				argument = gson.fromJson(arg, C2SModuleArgument.class);
 			} catch (Exception e) {
-				return new C2SModuleError(ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(),C2SModuleError.Code.InvalidJsonFormat);
+				return new C2SModuleError(ERROR_MESSAGE.INVALID_JSON_FORMAT.getValue(),C2SModuleError.Code.InvalidJsonFormat);
 			}
 		} else {
 			argument = null;
@@ -143,7 +143,7 @@ public class C2SModuleEngagement extends C2SModule{
 			try {
 				argument = gson.fromJson(arg, C2SModuleArgument.class);
 			} catch (Exception e) {
-				return new C2SModuleError(ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(),C2SModuleError.Code.InvalidJsonFormat);
+				return new C2SModuleError(ERROR_MESSAGE.INVALID_JSON_FORMAT.getValue(),C2SModuleError.Code.InvalidJsonFormat);
 			}
 		} else {
 			argument = null;
@@ -171,7 +171,7 @@ public class C2SModuleEngagement extends C2SModule{
 		}
 
 		if (arg == null) {
-			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.toString(),C2SModuleError.Code.InvalidArg);
+			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.getValue(),C2SModuleError.Code.InvalidArg);
 		}
 
 		String scheme = arg.getString("scheme");
@@ -184,7 +184,7 @@ public class C2SModuleEngagement extends C2SModule{
 		// Empty schemes are rejected before queueing, so the queue only ever holds non-empty
 		// schemes.
 		if (TextUtils.isEmpty(scheme)) {
-			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.toString(),C2SModuleError.Code.InvalidArg);
+			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.getValue(),C2SModuleError.Code.InvalidArg);
 		}
 
 		// not created yet: keep the scheme until the constructor handles it
@@ -249,11 +249,11 @@ public class C2SModuleEngagement extends C2SModule{
 		}
 
 		if (arg == null) {
-			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.toString(),C2SModuleError.Code.InvalidArg);
+			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.getValue(),C2SModuleError.Code.InvalidArg);
 		}
 
 		if (!readyToDoEngagement) {
-			return new C2SModuleError(ERROR_MESSAGE.FAILED_OPERATION.toString(),C2SModuleError.Code.FailOperation);
+			return new C2SModuleError(ERROR_MESSAGE.FAILED_OPERATION.getValue(),C2SModuleError.Code.FailOperation);
 		}
 
 		// Popped by the coupon listener below under the same EngagementConsumeCoupon key.
@@ -265,7 +265,7 @@ public class C2SModuleEngagement extends C2SModule{
 			queryData = arg.getString("queryData");
 		}
 		if (TextUtils.isEmpty(couponId)) {
-			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.toString(),C2SModuleError.Code.InvalidArg);
+			return new C2SModuleError(ERROR_MESSAGE.INVALID_ARGUMENT.getValue(),C2SModuleError.Code.InvalidArg);
 		}
 
 		PromotionImpl.INSTANCE.consumeCoupon(couponId, new HiveUserEngagement.CouponListener() {
@@ -292,7 +292,7 @@ public class C2SModuleEngagement extends C2SModule{
 		if (resultConsumeCoupon == ResultAPI.Code.Success.getValue()) {
 			return new C2SModuleError();
 		} else {
-			return new C2SModuleError(ERROR_MESSAGE.FAILED_OPERATION.toString(),C2SModuleError.Code.FailOperation);
+			return new C2SModuleError(ERROR_MESSAGE.FAILED_OPERATION.getValue(),C2SModuleError.Code.FailOperation);
 		}
 	}
 

@@ -1232,7 +1232,7 @@ public PeppermintRequest requestGuestSyncWithKey(final String url, final String 
 			// Only data carrying cookies is touched, and the cookie appid is overwritten in place
 			// with the current app id. A cookies object without appid throws JSONException, which
 			// is logged, and the data is left as is.
-			if (jsonData.has("cookies")) {
+			if (jsonData != null && jsonData.has("cookies")) {
 				JSONObject cookieData = jsonData.getJSONObject("cookies");		// get cookie data
 				String originCookiesAppId = cookieData.getString("appid"); 		// get appid
 				PeppermintLog.i("changeCookiesAppId originCookiesAppId : "+originCookiesAppId);

@@ -41,8 +41,8 @@ internal class DetermineAgreementShowing(
             return Triple(2, getAgreementResponse, false)
         }
 
-        // Either flag being nonzero enters case 1, so an ex-only agreement is handled here too.
-        if (getAgreementResponse.agreement_show != 0 || getAgreementResponse.agreement_ex_show != 0) {
+        // A nonzero show flag enters case 1; an ex-only agreement is handled in case 2.
+        if (getAgreementResponse.agreement_show != 0) {
             LoggerImpl.i(Auth.TAG, "processAgreement, case 1")
 
             if (AuthImpl.isCheckedAgreement()) {

@@ -118,7 +118,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
                 e.printStackTrace()
             }
 
-            serverThread.response ?: serverThread2.response ?: Response(
+            serverThread.response?.takeIf { it.isSuccess } ?: serverThread2.response ?: serverThread.response ?: Response(
                 request = coreRequest,
                 result = Result(Result.Code.Failed)
             )

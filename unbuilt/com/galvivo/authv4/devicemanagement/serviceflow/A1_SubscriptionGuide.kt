@@ -193,12 +193,10 @@ internal class A1_SubscriptionGuide(
                                 }
                             })
                         } else {
-                            // error() passes false only for retry, so only retry ends the flow
-                            // here with callback(false).
+                            // Retry, close and cancel on the error screen all end the flow here
+                            // with callback(false).
                             error(deviceSetUserResponse.resultCode.toString()) {
-                                if (!it) {
-                                    callback(false)
-                                }
+                                callback(false)
                             }
                         }
                     }
