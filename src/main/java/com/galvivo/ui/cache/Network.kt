@@ -54,9 +54,9 @@ internal object Network {
                 for ( (mKey , mValue) in request.header ) {
                     setRequestProperty( mKey , mValue )
                 }
-                // addRequestProperty appends rather than replaces, so a Content-Type already set
-                // from the header map is sent alongside this one.
-                addRequestProperty("Content-Type", request.contentType.value )
+                // A Content-Type from the header map is the one sent; contentType only fills in
+                // when the map has none.
+                if ( getRequestProperty("Content-Type") == null ) addRequestProperty("Content-Type", request.contentType.value )
                 addRequestProperty("Connection" , "close") /// 短链接
                 addRequestProperty("HiveCore-Agent" , "HIVE_Ui_v15.0.4" )
 

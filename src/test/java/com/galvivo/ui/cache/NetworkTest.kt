@@ -13,9 +13,11 @@ import org.junit.Test
 class NetworkTest {
 
     private val agents = mutableListOf<String?>()
+    private val types = mutableListOf<List<String>?>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/x") { exchange ->
             agents.add(exchange.requestHeaders.getFirst("HiveCore-Agent"))
+            types.add(exchange.requestHeaders["Content-Type"])
             val body = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write("promo".toByteArray()) } }.toByteArray()
             exchange.responseHeaders.add("Content-Encoding", "gzip")
             exchange.responseHeaders.add("Content-Type", "text/plain")
@@ -38,6 +40,14 @@ class NetworkTest {
         assertEquals("promo", String(response.content!!))
         assertEquals("text/plain", response.header["Content-type"])
         assertEquals(listOf("HIVE_Ui_v15.0.4"), agents)
+    }
+
+    @Test
+    fun aContentTypeInTheHeaderMapIsTheOneSent() {
+        val form = "application/x-www-form-urlencoded;charset=UTF-8"
+        Network.sync(Request("$base/x", "a=1".toByteArray()).apply { header["Content-Type"] = form })
+        Network.sync(Request("$base/x", "a=1".toByteArray()))
+        assertEquals(listOf(listOf(form), listOf("text/html")), types)
     }
 
     @Test
