@@ -500,6 +500,8 @@ abstract class PromotionView : FrameLayout {
 
     private fun updateTimeout(timeout: Long) {
         targetTimeout = timeout
+        // The page of this request has not started yet.
+        startTime = 0
 
         // Only one timeout is ever pending. A timeout of zero or less cancels it without posting a
         // new one, and none is posted once a page has finished.
@@ -521,7 +523,9 @@ abstract class PromotionView : FrameLayout {
         override fun run() {
             val currentTime = System.nanoTime()
             val diff = (currentTime - startTime) / (1000 * 1000).toDouble()
-            if (diff < targetTimeout) {
+            // The page has not finished in time, whether it never started or started since the
+            // request.
+            if (startTime == 0L || diff < targetTimeout) {
                 showErrorPage()
             }
         }

@@ -144,6 +144,14 @@ class PromotionViewTest {
     }
 
     @Test
+    fun fullscreenPageThatNeverStartsShowsTheErrorPageAtItsTimeout() {
+        val view = add(PromotionViewFullscreen(host.activity, FULL_URL))
+        view.show(5000)
+        idleFor(5000)
+        assertEquals(ERROR_PAGE, shadowOf(view.webView).lastLoadedUrl)
+    }
+
+    @Test
     fun bannerPostsItsPageAndReportsNotTodayAndClose() {
         val view = add(PromotionViewBanner(host.activity, PromotionView.WebViewInfo(JSONObject(BANNER)), "off"))
         view.mPostdata = "a=1"
