@@ -459,8 +459,12 @@ abstract class PromotionView : FrameLayout {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            removeTimeout()
-            showErrorPage()
+            // A failed image or script leaves the page; only the page itself failing shows the
+            // error page.
+            if (request?.isForMainFrame == true) {
+                removeTimeout()
+                showErrorPage()
+            }
         }
     }
 

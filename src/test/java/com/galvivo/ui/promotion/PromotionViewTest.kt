@@ -8,6 +8,7 @@ import android.view.DisplayCutout
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -20,6 +21,7 @@ import example.ExampleHost.Host
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import java.time.Duration
 import javax.imageio.ImageIO
 import org.json.JSONObject
@@ -175,6 +177,10 @@ class PromotionViewTest {
         client.onPageStarted(web, BANNER_URL, null)
         client.onPageFinished(web, BANNER_URL)
         idleFor(20000)
+        assertEquals(BANNER_URL, shadowOf(web).lastLoadedUrl)
+        // and an image of it that fails too
+        val image = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ -> if (m.name == "isForMainFrame") false else null }
+        client.onReceivedError(web, image as WebResourceRequest, null)
         assertEquals(BANNER_URL, shadowOf(web).lastLoadedUrl)
 
         @Suppress("DEPRECATION")
