@@ -48,8 +48,8 @@ class NewsV2BannerFragment : NewsV2Fragment {
                 }
             }
         }
-        // Registered with the activity as lifecycle owner, so it stays registered until the
-        // activity is destroyed.
+        // Registered with the activity as lifecycle owner; onDestroy takes it off again, as the
+        // activity may outlive this fragment.
         requireActivity().onBackPressedDispatcher.addCallback(this.requireActivity(), backPressedCallback)
     }
 

@@ -13,4 +13,10 @@ open class NewsV2Fragment : Fragment() {
 
     /** Whether this page takes the back press itself. */
     open fun canOnBackPressed(): Boolean = false
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Registered with the activity, which may live on: a page that goes takes it off.
+        backPressedCallback.remove()
+    }
 }

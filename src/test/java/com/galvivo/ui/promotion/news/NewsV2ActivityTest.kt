@@ -134,6 +134,17 @@ class NewsV2ActivityTest {
     }
 
     @Test
+    fun pagesTakenOffTheScreenNoLongerTakeItsBack() {
+        val (host, news) = open()
+        host.call("tap promotion_news_banner_listView 0")
+        host.call("back")    // closes the frame through the page's callback
+        val pages = news.supportFragmentManager.fragments
+        news.supportFragmentManager.beginTransaction().apply { pages.forEach { remove(it) } }.commitNow()
+        news.onBackPressedDispatcher.onBackPressed()
+        assertTrue(news.isFinishing)
+    }
+
+    @Test
     fun aFullScreenPageOpensOverTheScreenAndItsButtonsRemoveIt() {
         val (host, news) = open()
         host.call("tap promotion_news_banner_listView 1")
