@@ -317,10 +317,12 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 				Log.i(TAG, "::onResume() : Do nothing.");
 			}
 		}
-		// The VideoView always restarts from the saved position, whatever its state was before.
+		// The VideoView always restarts from the saved position, whatever its state was before,
+		// with its close button, which onPause hid.
 		if(mVideoView != null) {
 			mVideoView.seekTo(mCurrentPosition);
 			mVideoView.start();
+			mYTCtrlDialog.show();
 		}
 	}
 
@@ -648,7 +650,7 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 				String[] pair = field.split("=");
 
 				if (pair.length == 2) {
-					map.put(pair[0], URLDecoder.decode(pair[1], charsetName).replace('+', ' '));	
+					map.put(pair[0], URLDecoder.decode(pair[1], charsetName));	
 				}
 			}
 
@@ -667,13 +669,18 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 				List<String> streamQueries = 
 						new ArrayList<>(Arrays.asList(videoInfoMap.get("url_encoded_fmt_stream_map").split(",")));
 
-				streamQueries.addAll(new ArrayList<>(Arrays.asList(videoInfoMap.get("adaptive_fmts").split(","))));
+				if (videoInfoMap.containsKey("adaptive_fmts")) {
+					streamQueries.addAll(new ArrayList<>(Arrays.asList(videoInfoMap.get("adaptive_fmts").split(","))));
+				}
 				SparseArray<String> downloadUrls = new SparseArray<>();
 				
 				for (String streamQuery : streamQueries) {
 					
 					HashMap<String, String> streamMap = getQueryMap(streamQuery, "UTF-8");
 					
+					if (!streamMap.containsKey("type")) {
+						continue;
+					}
 					// Keeps only the MIME part, so "video/mp4; codecs=x" becomes "video/mp4".
 					String type = streamMap.get("type").split(";")[0];
 					String downloadUrl = streamMap.get("url");
@@ -800,6 +807,10 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 			@Override
 			public void onSuccess(YouTubeExtractor.YouTubeExtractorResult result) {
 				Uri videoUri = result.getVideoUri();
+				if (mVideoView == null) {
+					// the screen ended first and released its player
+					return;
+				}
 				if (videoUri == null) {
 					// no stream of a preferred quality
 					onError.onError(null, 0, 0);
