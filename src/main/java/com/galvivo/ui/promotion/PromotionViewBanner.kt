@@ -143,6 +143,10 @@ class PromotionViewBanner(activity: Activity, webViewInfo: PromotionView.WebView
                             }
                         }
                     }
+                    MotionEvent.ACTION_CANCEL -> if (isOnForce) {
+                        isOnForce = false
+                        startForceOffAnimation()
+                    }
                     else -> return false
                 }
                 return true
@@ -184,6 +188,10 @@ class PromotionViewBanner(activity: Activity, webViewInfo: PromotionView.WebView
                                 postDelayed({ onClickClose() }, 300)
                             }
                         }
+                    }
+                    MotionEvent.ACTION_CANCEL -> if (isOnClose) {
+                        isOnClose = false
+                        startCloseOffAnimation()
                     }
                     else -> return false
                 }

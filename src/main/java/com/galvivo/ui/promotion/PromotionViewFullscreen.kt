@@ -137,6 +137,11 @@ class PromotionViewFullscreen : PromotionView {
                         }
                     }
 
+                    MotionEvent.ACTION_CANCEL -> if (isOnClose) {
+                        isOnClose = false
+                        startCloseOffAnimation()
+                    }
+
                     else -> {
                         // Any other action is left unconsumed, and isOnClose keeps its value.
                         return false
