@@ -86,7 +86,7 @@ public class Promotion {
 		if(Promotion.getPromotionViewType(nViewType) == null)  // MUST not be null
 			return;
 
-		PromotionImpl.INSTANCE.showPromotion(Promotion.getPromotionViewType(nViewType), bShowNews, null, new com.galvivo.Promotion.PromotionViewListener() {
+		PromotionImpl.INSTANCE.showPromotion(Promotion.getPromotionViewType(nViewType), bShowNews, promotionOption, new com.galvivo.Promotion.PromotionViewListener() {
 			@Override
 			public void onPromotionView(ResultAPI result, com.galvivo.Promotion.PromotionViewResultType nResultType) {
 				nViewListener.onPromotionView(result, Promotion.getPromotionViewResultType(nResultType));
