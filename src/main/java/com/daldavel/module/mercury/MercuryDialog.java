@@ -18,6 +18,7 @@ import com.galvivo.v1.impl.AnalyticsImpl;
 
 import java.util.Calendar;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -246,9 +247,8 @@ public class MercuryDialog extends Dialog {
 		int type = 0;
 		String customviewType = null;
 		
-		// Only the day of the month is kept, for example "7", so a stored value matches on any
-		// date with that day number.
-		String nowDate = Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		// The whole date, for example "2024-05-07", so a stored value matches on that day only.
+		String nowDate = String.format(Locale.US, "%tF", Calendar.getInstance());
 		
 		try {
 			// The loop runs "count" times, not over the array length. An index past the array

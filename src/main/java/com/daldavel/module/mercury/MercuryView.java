@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * One promotion of the Mercury dialog: a frame holding the promotion view made for a server entry,
@@ -48,7 +49,7 @@ public abstract class MercuryView extends FrameLayout {
 
 			@Override
 			public void onForce(String type, int pid) {
-				MercuryProperties.setProperty(closedKey, Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
+				MercuryProperties.setProperty(closedKey, String.format(Locale.US, "%tF", Calendar.getInstance()));
 				close();
 			}
 		});
