@@ -84,16 +84,16 @@ class LebiStorePurchaseInfo @Throws(JSONException::class) constructor(jsonPurcha
         originalJson = jsonPurchaseInfo
         // Malformed text throws here, but missing keys do not: the opt getters below return 0 or
         // an empty string instead.
-        val o = JSONObject(originalJson)
-        uid = o.optLong("uid")
-        vid = o.optLong("vid")
-        tradeNo = o.optLong("tradeno")
-        billItemId = o.optString("billitemid")
-        gameName = o.optString("game_name")
-        appId = o.optString("appid")
-        tradeMoney = o.optInt("trademoney")
-        tradeDate = o.optString("tradedate")
-        itemName = o.optString("itemname")
+        val json = JSONObject(originalJson)
+        uid = json.optLong("uid")
+        vid = json.optLong("vid")
+        tradeNo = json.optLong("tradeno")
+        billItemId = json.optString("billitemid")
+        gameName = json.optString("game_name")
+        appId = json.optString("appid")
+        tradeMoney = json.optInt("trademoney")
+        tradeDate = json.optString("tradedate")
+        itemName = json.optString("itemname")
     }
 
     /**

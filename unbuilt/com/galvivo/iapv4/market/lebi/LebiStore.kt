@@ -220,7 +220,7 @@ object LebiStore : BaseMarketAPI() {
         // Aligned index by index with marketPidList. A failed pid gets a null receipt, so the
         // three lists keep the same length. For example, pids [a, b] where b fails give receipts
         // [r, null].
-        val resultIAPReceiptListReceiptList = arrayListOf<IAPV4.IAPV4Receipt?>()
+        val resultReceiptList = arrayListOf<IAPV4.IAPV4Receipt?>()
 
         for (marketPid in marketPidList) {
             var result: ResultAPI
@@ -258,7 +258,7 @@ object LebiStore : BaseMarketAPI() {
             }
 
             resultList.add(result)
-            resultIAPReceiptListReceiptList.add(resultReceipt)
+            resultReceiptList.add(resultReceipt)
         } // end FOR-array
 
         // Cleared once after the whole batch, not per pid.
@@ -266,7 +266,7 @@ object LebiStore : BaseMarketAPI() {
         isRestoring = false
 
         IapV4Impl.onTransactionMultiFinish(resultList, marketPidList,
-                resultIAPReceiptListReceiptList, listener)
+                resultReceiptList, listener)
     }
 
     /**
@@ -386,16 +386,16 @@ object LebiStore : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] LebiStore finish purchase transaction: $result")
 
         val productInfo = getProductInfo(marketPid)
-        var getReceipt: LebiStoreReceipt? = null
+        var receipt: LebiStoreReceipt? = null
         // A receipt is built only on success when both the product and the purchase data are
         // known. Otherwise the listener gets the original result with a null receipt.
         if (result.isSuccess && productInfo != null && purchaseInfo != null) {
-            getReceipt = LebiStoreReceipt(productInfo, iapPayload ?: "", purchaseInfo, false)
+            receipt = LebiStoreReceipt(productInfo, iapPayload ?: "", purchaseInfo, false)
         }
 
         // Only isPurchasing is cleared here; isRestoring is left unchanged.
         isPurchasing = false
-        IapV4Impl.onPurchaseFinish(result, getReceipt, purchaseListener)
+        IapV4Impl.onPurchaseFinish(result, receipt, purchaseListener)
     }
 
     // 저장된 레비스토어 트랜잭션을 복원 영수증 목록으로 변환한다

@@ -57,15 +57,15 @@ class LebiStoreItemList(
             throw JSONException("Invalid LebiStore product list")
         }
 
-        val jsonList = ArrayList<LebiStoreProduct>()
+        val productList = ArrayList<LebiStoreProduct>()
         for (index in 0 until array.length()) {
             // getJSONObject throws if any element is not an object, which fails the whole list.
             // Each object is turned back into text because LebiStoreProduct parses from a string.
             val productStr = array.getJSONObject(index).toString()
-            jsonList.add(LebiStoreProduct(productStr))
+            productList.add(LebiStoreProduct(productStr))
         }
 
-        return jsonList
+        return productList
     }
 
     override fun toString(): String {
