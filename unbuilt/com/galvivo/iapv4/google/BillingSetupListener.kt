@@ -36,13 +36,13 @@ class BillingSetupListener(
             if (!PlayStore.isInitialized) {
                 // 인앱/구독 상품 조회가 모두 끝나면 두 결과를 합쳐 한 번만 전달
                 val inventoryQueryListener = object : IAPV4MarketInfoListener {
-                    internal var mergedresult: ResultAPI? = null
+                    internal var firstResult: ResultAPI? = null
 
                     override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
-                        if (mergedresult != null) {
-                            listener.onIAPV4MarketInfo(if(result.isSuccess) result else mergedresult!!, iapTypeList)
+                        if (firstResult != null) {
+                            listener.onIAPV4MarketInfo(if(result.isSuccess) result else firstResult!!, iapTypeList)
                         } else {
-                            mergedresult = result
+                            firstResult = result
                         }
                     }
                 }
@@ -51,18 +51,18 @@ class BillingSetupListener(
                 for (pid in PlayStore.market.marketPidList) {
                     iapPidList.add(pid)
                 }
-                PlayStore.getConsumableProuducts(iapPidList, inventoryQueryListener)
+                PlayStore.getConsumableProducts(iapPidList, inventoryQueryListener)
                 val subsPidList = ArrayList<String>()
 
                 if (!PlayStore.market.marketSubscriptionPidList.isEmpty()) {
                     for (subsPid in PlayStore.market.marketSubscriptionPidList) {
                         subsPidList.add(subsPid)
                     }
-                    PlayStore.getSubscriptionProuducts(subsPidList, inventoryQueryListener)
+                    PlayStore.getSubscriptionProducts(subsPidList, inventoryQueryListener)
                 } else {
                     // Called with an empty list too, so the merging listener always receives its
                     // second result.
-                    PlayStore.getSubscriptionProuducts(subsPidList, inventoryQueryListener)
+                    PlayStore.getSubscriptionProducts(subsPidList, inventoryQueryListener)
                 }
 
                 LoggerImpl.i(null, "[HiveIAP] PlayStore Setup successful. Querying inventory.")

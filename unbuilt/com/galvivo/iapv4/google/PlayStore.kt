@@ -237,8 +237,8 @@ object PlayStore : BaseMarketAPI() {
             marketProduct = playStoreProducts[marketPid]
         }
 
-        val pList = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
-        val purchases = pList.purchasesList
+        val purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
+        val purchases = purchasesResult.purchasesList
         if (marketProduct == null || gameProduct == null) {
             val message = "[HiveIAP] PlayStore purchaseSubscriptionUpdate error: need product info for market pid"
             LoggerImpl.w(null, "$message: $marketPid")
@@ -668,7 +668,7 @@ object PlayStore : BaseMarketAPI() {
      * Queries in-app (INAPP) details for a copy of skuList. ConsumableSkuDetailsResponse delivers
      * the result to listener.
      */
-    fun getConsumableProuducts(skuList: ArrayList<String>, listener: IAPV4MarketInfoListener) {
+    fun getConsumableProducts(skuList: ArrayList<String>, listener: IAPV4MarketInfoListener) {
         val iapTypeList = ArrayList<IAPV4.IAPV4Type>().apply {
             add(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE)
         }
@@ -685,7 +685,7 @@ object PlayStore : BaseMarketAPI() {
      * Queries subscription (SUBS) details. BillingSetupListener calls this even with an empty
      * list, so its merging listener always receives a second result.
      */
-    fun getSubscriptionProuducts(skuList: ArrayList<String>, listener: IAPV4MarketInfoListener) {
+    fun getSubscriptionProducts(skuList: ArrayList<String>, listener: IAPV4MarketInfoListener) {
         val iapTypeList = ArrayList<IAPV4.IAPV4Type>().apply {
             add(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE)
         }
