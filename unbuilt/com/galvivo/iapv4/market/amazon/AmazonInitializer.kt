@@ -9,7 +9,6 @@ import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IapV4Initializer
 import com.galvivo.iapv4.IapV4Module
-import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.iapv4.market.MarketAmazon
@@ -23,7 +22,7 @@ class AmazonInitializer: Initializer<AmazonInitializer>, MarketAmazon, IapV4Modu
 
     override fun create(context: Context): AmazonInitializer {
         // Registers this instance with HiveModuleManager as its module.
-        HiveModuleManager.discover(this as HiveModule)
+        HiveModuleManager.discover(this)
         return this
     }
 
