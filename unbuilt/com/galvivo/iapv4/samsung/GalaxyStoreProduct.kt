@@ -15,12 +15,11 @@ class GalaxyStoreProduct : MarketProduct {
         this.galaxyProduct = productVo
     }
 
-    constructor(product_id: String) {
+    constructor(productId: String) {
         // Build a ProductVo from a JSON object that holds only the product ID
         val jObject = JSONObject()
-        jObject.put("mItemId", product_id)
-        val itemDescVo = jObject.toString()
-        this.galaxyProduct = ProductVo(itemDescVo)
+        jObject.put("mItemId", productId)
+        this.galaxyProduct = ProductVo(jObject.toString())
 
     }
     @Throws(JSONException::class)

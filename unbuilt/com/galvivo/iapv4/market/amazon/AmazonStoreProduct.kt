@@ -16,10 +16,10 @@ internal class AmazonStoreProduct : MarketProduct {
      * Placeholder for an id with no store data: consumable, with empty strings and zero coins, so
      * toJSONObject still fills the text fields.
      */
-    constructor(product_id: String) {
-        setMarketPid(product_id)
+    constructor(productId: String) {
+        setMarketPid(productId)
         amazonProduct = ProductBuilder().run{
-            setSku(product_id)
+            setSku(productId)
             setProductType(ProductType.CONSUMABLE)
             setPrice("")
             setTitle("")
