@@ -124,9 +124,8 @@ internal object FBCloudGame : BaseMarketAPI() {
             val result: ResultAPI
             val receipt: FBCloudGameReceipt?
             if (success == true) {
-                val fbCloudGame = purchase
-                if (fbCloudGame != null) {
-                    receipt = FBCloudGameReceipt(gameProduct, marketProduct, fbCloudGame, iapPayload, false)
+                if (purchase != null) {
+                    receipt = FBCloudGameReceipt(gameProduct, marketProduct, purchase, iapPayload, false)
                     result = ResultAPI()
                 } else {
                     receipt = null

@@ -80,8 +80,8 @@ class FBCloudGameHelper(val context: Context) {
 
                 for (i in 0 until products.length()) {
                     val item = products.getJSONObject(i)
-                    val purchase = FBCloudGameProduct(item)
-                    skuList.add(purchase)
+                    val product = FBCloudGameProduct(item)
+                    skuList.add(product)
                 }
 
                 if (!skuList.isEmpty()) {
@@ -146,11 +146,11 @@ class FBCloudGameHelper(val context: Context) {
 
                 // A single non-object element aborts the whole list with a null error.
                 try {
-                    val products = graphResponse.jsonArray ?: JSONArray()
+                    val purchaseArray = graphResponse.jsonArray ?: JSONArray()
                     val purchases = ArrayList<FBCloudGamePurchase>()
 
-                    for (i in 0 until products.length()) {
-                        val item = products.getJSONObject(i)
+                    for (i in 0 until purchaseArray.length()) {
+                        val item = purchaseArray.getJSONObject(i)
                         val purchase = FBCloudGamePurchase(item)
                         purchases.add(purchase)
                     }
