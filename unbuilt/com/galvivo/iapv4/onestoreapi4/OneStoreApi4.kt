@@ -151,9 +151,9 @@ object OneStoreApi4 : BaseMarketAPI() {
                 val errorMessage = "[HiveIAP] OneStoreApi4 requestProductInfo : onError() identifier: $identifier code: $code msg: $msg"
                 LoggerImpl.w(errorMessage)
 
-                val responseItem = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreResponseError, errorMessage)
+                val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreResponseError, errorMessage)
                 Handler(Looper.getMainLooper()).post {
-                    listener.onIAPV4MarketInfo(responseItem, marketList)
+                    listener.onIAPV4MarketInfo(result, marketList)
                 }
             }
         }
@@ -170,9 +170,9 @@ object OneStoreApi4 : BaseMarketAPI() {
             val errorMessage = "[HiveIAP] OneStoreApi4 requestProductInfo : request failure : RequestId is invalid"
             LoggerImpl.w(errorMessage)
 
-            val responseItem = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4OneStoreError, errorMessage)
+            val result = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4OneStoreError, errorMessage)
             Handler(Looper.getMainLooper()).post {
-                listener.onIAPV4MarketInfo(responseItem, marketList)
+                listener.onIAPV4MarketInfo(result, marketList)
             }
         } else {
             LoggerImpl.i("[HiveIAP] OneStoreApi4 requestProductInfo - requestId : $requestId")
@@ -314,13 +314,13 @@ object OneStoreApi4 : BaseMarketAPI() {
             val errorMessage = "[HiveIAP] OneStoreApi4 requestPurchaseItem : request failure : RequestId is invalid"
             LoggerImpl.w(errorMessage)
 
-            val responseItem = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4OneStoreInvalidResponseData, errorMessage)
+            val result = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4OneStoreInvalidResponseData, errorMessage)
             val transaction = Transaction(IAPV4Type.ONESTORE.value, marketPid)
             transaction.serverId = Configuration.getServerId()
             transaction.iapPayload = iapPayload
             transaction.purchaseVid = HiveLifecycle.account.vid ?: HiveLifecycle.account.uid
             transaction.receipt = null
-            finishPurchaseTransaction(responseItem, transaction, listener)
+            finishPurchaseTransaction(result, transaction, listener)
         } else {
             LoggerImpl.i("[HiveIAP] OneStoreApi4 requestPurchaseItem - requestId : $requestId")
         }
