@@ -228,8 +228,7 @@ object OppoStore : BaseMarketAPI() {
                 IAPV4Impl.TransactionInfo.add(transaction)
 
                 val receipt = OppoStoreReceipt(productInfo, oppoPurchaseInfo, purchasePayload, false)
-                val resultAPI = ResultAPI()
-                IAPV4Impl.onPurchaseFinish(resultAPI, receipt, listener)
+                IAPV4Impl.onPurchaseFinish(ResultAPI(), receipt, listener)
                 // The lock is released only after the listener has been called.
                 isPurchasing = false
             }
@@ -256,7 +255,7 @@ object OppoStore : BaseMarketAPI() {
      */
     private fun finishRestoreTransaction(restoreListener: IAPV4RestoreListener) {
         Logger.d("[HiveIAP] OppoStore finish restore transaction")
-        val receipt = mutableListOf<OppoStoreReceipt>()
+        val receipts = mutableListOf<OppoStoreReceipt>()
 
         for (transaction in IAPV4Impl.TransactionInfo.get()) {
             if (transaction.marketId == OPPO_APPMARKET.value) {
@@ -274,18 +273,18 @@ object OppoStore : BaseMarketAPI() {
 
                 // A transaction stored without a payload gets an empty string here.
                 val oppoReceipt = OppoStoreReceipt(productInfo, purchaseInfo, transaction.iapPayload ?: "")
-                receipt.add(oppoReceipt)
+                receipts.add(oppoReceipt)
             }
         }
 
-        if (receipt.isEmpty()) {
+        if (receipts.isEmpty()) {
             Logger.i("[HiveIAP] OppoStore restore not owned.")
             isRestoring = false
             IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.RESTORE_NOT_OWNED, Code.IAPV4NothingToRestore, "(OppoStore restore not owned)"), null, restoreListener)
         } else {
             isRestoring = false
-            Logger.i("[HiveIAP] OppoStore restore success: ${receipt.size}")
-            IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.SUCCESS, Code.Success, "[HiveIAP] OppoStore restore success: ${receipt.size}"), receipt, restoreListener)
+            Logger.i("[HiveIAP] OppoStore restore success: ${receipts.size}")
+            IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.SUCCESS, Code.Success, "[HiveIAP] OppoStore restore success: ${receipts.size}"), receipts, restoreListener)
         }
     }
 
