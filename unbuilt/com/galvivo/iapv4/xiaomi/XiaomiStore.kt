@@ -130,13 +130,12 @@ object XiaomiStore : BaseMarketAPI() {
 
     // 구매하기 진행
     private fun internalPurchase(marketPid: String, iapPayload: String?, listener: IAPV4.IAPV4PurchaseListener) {
-        val pid = marketPid
-        val productInfo = getProductInfo(pid)
-        LoggerImpl.i("[HiveIAP] XiaomiStore purchase marketPid: $pid")
+        val productInfo = getProductInfo(marketPid)
+        LoggerImpl.i("[HiveIAP] XiaomiStore purchase marketPid: $marketPid")
         // Rejected before isPurchasing is set, so a blank pid or an unknown product never leaves
         // the flag stuck.
         if (marketPid.isBlank() || productInfo == null) {
-            LoggerImpl.w("[HiveIAP] XiaomiStore purchase error: need product info for market pid: $pid")
+            LoggerImpl.w("[HiveIAP] XiaomiStore purchase error: need product info for market pid: $marketPid")
             IAPV4Impl.onPurchaseFinish(ResultAPI(ResultAPI.INVALID_PARAM, Code.IAPV4EmptyParamMarketPID, "[HiveIAP] XiaomiStore purchase error: need product info for market pid"), null, listener)
             return
         }
@@ -145,7 +144,7 @@ object XiaomiStore : BaseMarketAPI() {
         // transactionFinish.
         isPurchasing = true
         // Quantity is always 1.
-        val miBuyInfo = xiaomiStoreHelper.createMiBuyInfo(pid, 1)
+        val miBuyInfo = xiaomiStoreHelper.createMiBuyInfo(marketPid, 1)
         // Read before payment so the receipt JSON can carry the Xiaomi uid.
         val xiaomiUid = xiaomiStoreHelper.getXiaomiUid()
         LoggerImpl.d("[HiveIAP] XiaomiStore internalPurchase cpOrderId " + miBuyInfo.cpOrderId + ", xiaomiUid " + xiaomiUid)
@@ -164,20 +163,20 @@ object XiaomiStore : BaseMarketAPI() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                val replaceInfo = XiaomiStorePurchaseInfo(jsonObject.toString())
+                val purchaseInfo = XiaomiStorePurchaseInfo(jsonObject.toString())
 
-                val transaction = TransactionInfo.Transaction(IAPV4Type.XIAOMI_APPSTORE.value, pid)
+                val transaction = TransactionInfo.Transaction(IAPV4Type.XIAOMI_APPSTORE.value, marketPid)
                 transaction.serverId = Configuration.getServerId()
                 transaction.iapPayload = iapPayload
-                transaction.purchaseVid = replaceInfo.vid
-                transaction.receipt = replaceInfo.originalJson
+                transaction.purchaseVid = purchaseInfo.vid
+                transaction.receipt = purchaseInfo.originalJson
                 // The transaction is stored before the purchase is reported. If transactionFinish
                 // is never called, restore can rebuild the receipt from it.
                 TransactionInfo.add(transaction)
 
                 // Only the purchase path passes true. The restore and finish paths use the
                 // constructor without it.
-                val receipt = XiaomiStoreReceipt(productInfo, replaceInfo, iapPayload, true)
+                val receipt = XiaomiStoreReceipt(productInfo, purchaseInfo, iapPayload, true)
                 IAPV4Impl.onPurchaseFinish(ResultAPI(), receipt, listener)
             } else {
                 IAPV4Impl.onPurchaseFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4FailPayment, "[HiveIAP] XiaomiStore purchase failed. $state"), null, listener)
@@ -195,7 +194,7 @@ object XiaomiStore : BaseMarketAPI() {
             if (transaction.marketId == IAPV4Type.XIAOMI_APPSTORE.value) {
                 // An unparsable stored receipt becomes null and is skipped below, but it stays in
                 // TransactionInfo.
-                val parser = try {
+                val purchaseInfo = try {
                     XiaomiStorePurchaseInfo(transaction.receipt)
                 } catch (e: Exception) {
                     LoggerImpl.w("[HiveIAP] XiaomiStore invalid response data: $e")
@@ -203,13 +202,13 @@ object XiaomiStore : BaseMarketAPI() {
                 }
 
                 val productInfo = getProductInfo(transaction.marketPid)
-                if (productInfo == null || parser == null) {
+                if (productInfo == null || purchaseInfo == null) {
                     LoggerImpl.w("[HiveIAP] XiaomiStore invalid response data")
                     // Skipped transactions are not removed, so they are retried on every restore.
                     continue
                 }
 
-                val iapReceipt = XiaomiStoreReceipt(productInfo, parser, transaction.iapPayload ?: "")
+                val iapReceipt = XiaomiStoreReceipt(productInfo, purchaseInfo, transaction.iapPayload ?: "")
                 iapReceipts.add(iapReceipt)
             }
         }
@@ -237,14 +236,14 @@ object XiaomiStore : BaseMarketAPI() {
         var iapPurchaseReceipt: IAPV4.IAPV4Receipt? = null
 
         if (transaction != null) {
-            val parser = try {
+            val purchaseInfo = try {
                 XiaomiStorePurchaseInfo(transaction.receipt)
             } catch (e: Exception) {
                 LoggerImpl.w("[HiveIAP] XiaomiStore invalid transaction data: $e")
                 null
             }
             val productInfo = getProductInfo(transaction.marketPid)
-            if (productInfo == null || parser == null) {
+            if (productInfo == null || purchaseInfo == null) {
                 LoggerImpl.w("[HiveIAP] XiaomiStore invalid transaction data")
                 resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4ResponseError, "[HiveIAP] XiaomiStore invalid response data")
             } else {
@@ -253,7 +252,7 @@ object XiaomiStore : BaseMarketAPI() {
                 LoggerImpl.dR("[HiveIAP] XiaomiStore transaction consume : ${transaction.marketPid}")
 
                 resultAPI = ResultAPI()
-                iapPurchaseReceipt = XiaomiStoreReceipt(productInfo, parser, transaction.iapPayload ?: "")
+                iapPurchaseReceipt = XiaomiStoreReceipt(productInfo, purchaseInfo, transaction.iapPayload ?: "")
             }
             // The transaction is removed even when parsing or product lookup failed. A bad record
             // is dropped, and the call reports RESPONSE_FAIL.
@@ -275,7 +274,7 @@ object XiaomiStore : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] XiaomiStore transactionMultiFinish")
         // Both lists stay index-aligned with marketPidList. A failed pid gets a failure result and
         // a null receipt, so entry i always refers to pid i.
-        val apiList = ArrayList<ResultAPI>()
+        val resultList = ArrayList<ResultAPI>()
         val iapPurchaseReceiptList = ArrayList<IAPV4.IAPV4Receipt?>()
 
         for (pid in marketPidList) {
@@ -285,7 +284,7 @@ object XiaomiStore : BaseMarketAPI() {
             var resultAPI: ResultAPI
             var iapPurchaseReceipt: IAPV4.IAPV4Receipt? = null
             if (transaction != null) {
-                val parser = try {
+                val purchaseInfo = try {
                     XiaomiStorePurchaseInfo(transaction.receipt)
                 } catch (e: Exception) {
                     LoggerImpl.w("[HiveIAP] XiaomiStore invalid transaction data: $e")
@@ -293,7 +292,7 @@ object XiaomiStore : BaseMarketAPI() {
                 }
 
                 val productInfo = getProductInfo(transaction.marketPid)
-                if (productInfo == null || parser == null) {
+                if (productInfo == null || purchaseInfo == null) {
                     LoggerImpl.w("[HiveIAP] XiaomiStore invalid transaction data")
                     resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4ResponseError, "[HiveIAP] XiaomiStore invalid response data")
                 } else {
@@ -302,14 +301,14 @@ object XiaomiStore : BaseMarketAPI() {
                     LoggerImpl.dR("[HiveIAP] XiaomiStore transaction consume : ")
 
                     resultAPI = ResultAPI()
-                    iapPurchaseReceipt = XiaomiStoreReceipt(productInfo, parser, transaction.iapPayload ?: "")
+                    iapPurchaseReceipt = XiaomiStoreReceipt(productInfo, purchaseInfo, transaction.iapPayload ?: "")
                 }
                 TransactionInfo.remove(transaction)
             } else {
                 LoggerImpl.w("[HiveIAP] XiaomiStore transactionFinish consume - not owned purchase item : $pid")
                 resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4ResponseError, "[HiveIAP] XiaomiStore transactionFinish - not owned purchase item : $pid")
             }
-            apiList.add(resultAPI)
+            resultList.add(resultAPI)
             iapPurchaseReceiptList.add(iapPurchaseReceipt)
         }
 
@@ -317,6 +316,6 @@ object XiaomiStore : BaseMarketAPI() {
         isPurchasing = false
         isRestoring = false
 
-        IAPV4Impl.onTransactionMultiFinish(apiList, marketPidList, iapPurchaseReceiptList, listener)
+        IAPV4Impl.onTransactionMultiFinish(resultList, marketPidList, iapPurchaseReceiptList, listener)
     }
 }
