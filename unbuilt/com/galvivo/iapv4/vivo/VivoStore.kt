@@ -260,7 +260,7 @@ object VivoStore : BaseMarketAPI() {
                         recentActivity, payInfo
                     ) { resultCode, orderResultInfo ->
                         val resultAPI: ResultAPI
-                        var result: VivoStoreReceipt? = null
+                        var receipt: VivoStoreReceipt? = null
                         when (resultCode) {
                             // Only code 0 records a transaction and a receipt. Code -1 is reported
                             // as a cancel, and every other code, including -100, as a payment
@@ -316,7 +316,7 @@ object VivoStore : BaseMarketAPI() {
                                         this.receipt = purchaseInfo.originalJson
                                     }
                                     .also { TransactionInfo.add(it) }
-                                result = VivoStoreReceipt(
+                                receipt = VivoStoreReceipt(
                                     productInfo,
                                     purchaseInfo,
                                     iapPayload,
@@ -351,7 +351,7 @@ object VivoStore : BaseMarketAPI() {
                                 )
                             }
                         }
-                        IAPV4Impl.onPurchaseFinish(resultAPI, result, listener)
+                        IAPV4Impl.onPurchaseFinish(resultAPI, receipt, listener)
                         // The saved product entry is dropped after the listener has been told,
                         // except on success, where transactionFinish drops it, and on -100, whose
                         // order may still come back as a missed order.
@@ -393,7 +393,7 @@ object VivoStore : BaseMarketAPI() {
 
         // Restored transactions stay in TransactionInfo here. They are removed only by
         // transactionFinish.
-        val result: MutableList<VivoStoreReceipt> = mutableListOf()
+        val receipts: MutableList<VivoStoreReceipt> = mutableListOf()
         val transactionList = TransactionInfo.get()
         transactionList.forEach {
             if (it.marketId == IAPV4Type.VIVO_APPSTORE.value) {
@@ -414,7 +414,7 @@ object VivoStore : BaseMarketAPI() {
                         purchaseInfo,
                         it.iapPayload.orEmpty()
                     )
-                    result.add(receipt)
+                    receipts.add(receipt)
                 } else {
                     LoggerImpl.w(
                         message = "[HiveIAP] VivoStore invalid response data"
@@ -422,7 +422,7 @@ object VivoStore : BaseMarketAPI() {
                 }
             }
         }
-        if (result.isEmpty()) {
+        if (receipts.isEmpty()) {
             LoggerImpl.i(
                 message = "[HiveIAP] VivoStore restore not owned."
             )
@@ -440,15 +440,15 @@ object VivoStore : BaseMarketAPI() {
         } else {
             isRestoring = false
             LoggerImpl.i(
-                message = "[HiveIAP] VivoStore restore success: ${result.size}"
+                message = "[HiveIAP] VivoStore restore success: ${receipts.size}"
             )
             IAPV4Impl.onRestoreFinish(
                 ResultAPI(
                     ResultAPI.SUCCESS,
                     Code.Success,
-                    "[HiveIAP] VivoStore restore success: ${result.size}"
+                    "[HiveIAP] VivoStore restore success: ${receipts.size}"
                 ),
-                result,
+                receipts,
                 restoreListener
             )
         }
@@ -457,7 +457,7 @@ object VivoStore : BaseMarketAPI() {
     override fun transactionFinish(marketPid: String, listener: IAPV4TransactionFinishListener) {
         LoggerImpl.d("[HiveIAP] VivoStore transactionFinish : $marketPid")
         var resultAPI: ResultAPI
-        var result: VivoStoreReceipt? = null
+        var receipt: VivoStoreReceipt? = null
         val transaction = TransactionInfo.get(IAPV4Type.VIVO_APPSTORE.value, marketPid)
         if (transaction != null) {
             val purchaseInfo = try {
@@ -482,7 +482,7 @@ object VivoStore : BaseMarketAPI() {
                     message = "[HiveIAP] VivoStore transaction consume : ${transaction.marketPid}"
                 )
                 resultAPI = ResultAPI()
-                result = VivoStoreReceipt(
+                receipt = VivoStoreReceipt(
                     productInfo,
                     purchaseInfo,
                     transaction.iapPayload.orEmpty()
@@ -517,7 +517,7 @@ object VivoStore : BaseMarketAPI() {
         IAPV4Impl.onTransactionFinish(
             resultAPI,
             marketPid,
-            result,
+            receipt,
             listener
         )
     }
