@@ -73,9 +73,9 @@ public class GooglePlayServicePlugin implements
     }
     
 	/************************  Soccerspirits  ***********************/     
-    public void SetMainActivity(MainActivity mActivity){
+    public void SetMainActivity(MainActivity mainActivity){
         // If this is left null, claimed quest rewards are logged but not forwarded to Unity.
-        mMainActivity = mActivity;
+        mMainActivity = mainActivity;
     }
 
 	/************************ listener ************************/
@@ -269,10 +269,10 @@ public class GooglePlayServicePlugin implements
     }
     
     /************************ activity result ************************/
-    public void onActivityResult(int nResultCode, int nConnectResult, Intent intent){
+    public void onActivityResult(int nRequestCode, int nResultCode, Intent intent){
     	// Cleared before the init check so a finished resolution never leaves the flag stuck.
     	bTryingResolve = false;
-    	LogPrint("result :" + nResultCode + ", " + nConnectResult);
+    	LogPrint("result :" + nRequestCode + ", " + nResultCode);
     	
     	if(bInited == false){
 			LogPrint("canceled.. not Init");
@@ -280,7 +280,7 @@ public class GooglePlayServicePlugin implements
     	}
     	
     	// type
-    	if(nResultCode == CONNECT_RESULT_CAN_RESOLVE ){
+    	if(nRequestCode == CONNECT_RESULT_CAN_RESOLVE ){
     		// check work.
     		if(nClientStatus != GPS_STATUS_CONNECTING){
     			LogPrint("canceled.. not GPS_STATUS_CONNECTING");
@@ -290,11 +290,11 @@ public class GooglePlayServicePlugin implements
     		// check 
     		boolean bResolved = true;
 
-    		if (nConnectResult == Activity.RESULT_OK) {
+    		if (nResultCode == Activity.RESULT_OK) {
 				bResolved = true;
-    		} else if (nConnectResult == Activity.RESULT_CANCELED) {
+    		} else if (nResultCode == Activity.RESULT_CANCELED) {
 				bResolved = false;
-			} else if (nConnectResult == 10001) {
+			} else if (nResultCode == 10001) {
 				bResolved = true;
 			} else {
 				bResolved = false;
@@ -307,12 +307,12 @@ public class GooglePlayServicePlugin implements
     			notifyListenerEvent(false);
     		}
     		
-    	}else if(	nResultCode == CONNECT_RESULT_LEADERBOARD 
-    			|| 	nResultCode == CONNECT_RESULT_ACHIEVEMENT 
-    			|| 	nResultCode == CONNECT_RESULT_QUEST ){
+    	}else if(	nRequestCode == CONNECT_RESULT_LEADERBOARD 
+    			|| 	nRequestCode == CONNECT_RESULT_ACHIEVEMENT 
+    			|| 	nRequestCode == CONNECT_RESULT_QUEST ){
     		// Google Play Games screens report this code when the player signed out from inside
     		// them, so the local state is dropped to match.
-    		if(nConnectResult == 10001){	// RESULT_RECONNECT_REQUIRED
+    		if(nResultCode == 10001){	// RESULT_RECONNECT_REQUIRED
     			LogPrint("Sign out!!");
     			setGooglePlayServiceDisconnect();
     			
