@@ -47,8 +47,8 @@ public class MainActivity extends UnityPlayerActivity{
 		/* 화면 전원을 끄지 않음 */
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		TelephonyManager signalstrength = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    	signalstrength.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+    	telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
 	private void handleIntent(Intent intent) {
