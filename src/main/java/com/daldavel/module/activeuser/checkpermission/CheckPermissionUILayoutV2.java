@@ -335,9 +335,9 @@ public class CheckPermissionUILayoutV2 extends LinearLayout {
             LayoutParams paramsTitle = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             permissionTitle.setLayoutParams(paramsTitle);
 
-            int textRatioId = context.getResources().getIdentifier("com_galvivo_sdk_checkpermission_array_title_margin_ratio", "dimen", context.getPackageName());
+            int marginRatioId = context.getResources().getIdentifier("com_galvivo_sdk_checkpermission_array_title_margin_ratio", "dimen", context.getPackageName());
             TypedValue marginRatio = new TypedValue();
-            getResources().getValue(textRatioId, marginRatio, true);
+            getResources().getValue(marginRatioId, marginRatio, true);
             // The cast truncates toward zero, so 1080 * 0.015 = 16.2 becomes 16 px.
             int titleMarginHeight = (int)((activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screenWidth : screenHeight)  * marginRatio.getFloat());
 
@@ -375,10 +375,10 @@ public class CheckPermissionUILayoutV2 extends LinearLayout {
             // Rows between groups get the content margin ratio, and the final row gets the title
             // margin instead.
             if (i < cnt - 1) {
-                int params2Id = context.getResources().getIdentifier("com_galvivo_sdk_checkpermission_array_content_margin_ratio", "dimen", context.getPackageName());
-                TypedValue params2ratio = new TypedValue();
-                getResources().getValue(params2Id, params2ratio, true);
-                LayoutParams paramslastView = new LayoutParams(LayoutParams.MATCH_PARENT, (int)((activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screenWidth : screenHeight) * params2ratio.getFloat()));
+                int contentMarginRatioId = context.getResources().getIdentifier("com_galvivo_sdk_checkpermission_array_content_margin_ratio", "dimen", context.getPackageName());
+                TypedValue contentMarginRatio = new TypedValue();
+                getResources().getValue(contentMarginRatioId, contentMarginRatio, true);
+                LayoutParams paramslastView = new LayoutParams(LayoutParams.MATCH_PARENT, (int)((activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screenWidth : screenHeight) * contentMarginRatio.getFloat()));
                 lastView.setLayoutParams(paramslastView);
             } else {
                 LayoutParams paramslastView = new LayoutParams(LayoutParams.MATCH_PARENT, titleMarginHeight);
@@ -409,9 +409,9 @@ public class CheckPermissionUILayoutV2 extends LinearLayout {
             LayoutParams paramsTitle = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             permissionTitle.setLayoutParams(paramsTitle);
 
-            int textRatioId = context.getResources().getIdentifier("com_galvivo_sdk_checkpermission_array_title_margin_ratio", "dimen", context.getPackageName());
+            int marginRatioId = context.getResources().getIdentifier("com_galvivo_sdk_checkpermission_array_title_margin_ratio", "dimen", context.getPackageName());
             TypedValue marginRatio = new TypedValue();
-            getResources().getValue(textRatioId, marginRatio, true);
+            getResources().getValue(marginRatioId, marginRatio, true);
             int titleMarginHeight = (int)((activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screenWidth : screenHeight)  * marginRatio.getFloat());
 
             LinearLayout blankView = new LinearLayout(activity);
@@ -650,9 +650,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout {
     }
 
     public String getCommonContentsStr(){
-        String ret = context.getString(context.getResources().getIdentifier("hive_permission_common_desc","string", context.getPackageName()));
-
-        return ret;
+        return context.getString(context.getResources().getIdentifier("hive_permission_common_desc","string", context.getPackageName()));
     }
 
     /**
