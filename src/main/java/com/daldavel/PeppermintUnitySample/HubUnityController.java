@@ -30,8 +30,7 @@ public class HubUnityController {
 		}
 
 		peppermint = new Peppermint(mainActivity);
-		int result = peppermint.initialize(gameCode, apiKey, bLive);
-		return result;
+		return peppermint.initialize(gameCode, apiKey, bLive);
 	}
 
 	public int InitializeEx(String gameCode, int serverType) {
@@ -41,8 +40,7 @@ public class HubUnityController {
 		}
 
 		peppermint = new Peppermint(mainActivity);
-		int result = peppermint.initializeEx(gameCode, serverType);
-		return result;
+		return peppermint.initializeEx(gameCode, serverType);
 	}
 
 	public int Uninitialize() {
