@@ -381,10 +381,10 @@ public class EmulatorDetector {
 	 * Reports only whether the path exists; any error, including a permission failure, reads as
 	 * false.
 	 */
-	private boolean FileExist(String field) throws Exception {
+	private boolean FileExist(String path) throws Exception {
 		boolean bFileExist = false;
 		try {
-			File rcFile = new File(field);
+			File rcFile = new File(path);
 			if(rcFile.exists()) {
 				bFileExist = true;
 			}
