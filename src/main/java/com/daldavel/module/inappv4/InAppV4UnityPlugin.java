@@ -41,9 +41,9 @@ public class InAppV4UnityPlugin {
 
 		try {
 			// UnityPlayer.UnitySendMessage(gameObject, method, message), looked up by reflection
-			Class ClassUnityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
+			Class unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 
-			method_unitySendMessage = ClassUnityPlayer.getMethod("UnitySendMessage", new Class[] {String.class, String.class, String.class});
+			method_unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", new Class[] {String.class, String.class, String.class});
 
 		} catch (Exception e) {
 			// A failed lookup is only logged. The plugin keeps working, but no result is ever
@@ -767,7 +767,7 @@ public class InAppV4UnityPlugin {
 			}
 
 			@Override
-			public void onNetworkAvailable(boolean b) {
+			public void onNetworkAvailable(boolean isAvailable) {
 
 			}
 		});
@@ -786,11 +786,11 @@ public class InAppV4UnityPlugin {
 		HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				IAPV4.INSTANCE.showInAppMessages(categoryId, integer -> {
-					LoggerImpl.INSTANCE.i("InAppV4UnityPlugin, InApp CS_IapV4ShowInAppMessagesUnity, onInAppMessages: " + integer);
+				IAPV4.INSTANCE.showInAppMessages(categoryId, responseCode -> {
+					LoggerImpl.INSTANCE.i("InAppV4UnityPlugin, InApp CS_IapV4ShowInAppMessagesUnity, onInAppMessages: " + responseCode);
 					JSONObject callbackDataJson = new JSONObject();
 					try {
-						callbackDataJson.put("responseCode", integer);
+						callbackDataJson.put("responseCode", responseCode);
 					} catch (Exception e) {
 
 					}
