@@ -264,9 +264,9 @@ public class InAppV4 {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp getProductInfo");
         IAPV4.INSTANCE.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
             @Override
-            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int i) {
+            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int productVersion) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp getProductInfo, onIAPV4ProductInfo");
-                sendProductInfo(cbRef, resultAPI, arrayList, i);
+                sendProductInfo(cbRef, resultAPI, arrayList, productVersion);
             }
         });
     }
@@ -275,9 +275,9 @@ public class InAppV4 {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp getSubscriptionProductInfo");
 
         IAPV4.INSTANCE.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
-            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int errorCode) {
+            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int productVersion) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp getSubscriptionProductInfo, onIAPV4ProductInfo");
-                sendProductInfo(cbRef, resultAPI, arrayList, errorCode);
+                sendProductInfo(cbRef, resultAPI, arrayList, productVersion);
             }
         });
     }
@@ -298,9 +298,9 @@ public class InAppV4 {
         }
 
         IAPV4.INSTANCE.getMarketProductInfo(marketPidArrayList, new IAPV4.IAPV4ProductInfoListener() {
-            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int errorCode) {
+            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int productVersion) {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp getMarketProductInfo, onIAPV4ProductInfo");
-                sendProductInfo(cbRef, resultAPI, arrayList, errorCode);
+                sendProductInfo(cbRef, resultAPI, arrayList, productVersion);
             }
         });
     }
@@ -311,7 +311,7 @@ public class InAppV4 {
      * the whole array becomes null while the success code is still reported, so a null array on
      * its own does not mean the request failed.
      */
-    private void sendProductInfo(final long cbRef, final ResultAPI resultAPI, final ArrayList<IAPV4.IAPV4Product> arrayList, final int errorCode) {
+    private void sendProductInfo(final long cbRef, final ResultAPI resultAPI, final ArrayList<IAPV4.IAPV4Product> arrayList, final int productVersion) {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendProductInfo");
 
         if (resultAPI.getCode() == ResultAPI.Code.Success) {
@@ -426,11 +426,11 @@ public class InAppV4 {
      * that single element is null instead, so native code can receive a non-null array that holds
      * null.
      */
-    private void sendReceipt(final long cbRef, final ResultAPI resultAPI, final IAPV4.IAPV4Receipt receiptArray) {
+    private void sendReceipt(final long cbRef, final ResultAPI resultAPI, final IAPV4.IAPV4Receipt receipt) {
         Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendReceipt");
 
         if (resultAPI.getCode() == ResultAPI.Code.Success) {
-            if (receiptArray == null) {
+            if (receipt == null) {
                 if (cbRef != 0 && glView != null) {
                     Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendReceipt, arrayList is null, c plugin callback ready");
                     glView.queueEvent(new Runnable() {
@@ -443,35 +443,35 @@ public class InAppV4 {
                 }
             } else {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendReceipt, get arrayList");
-                ReceiptInfo callbackResponseArray;
+                ReceiptInfo callbackResponse;
                 try {
-                    callbackResponseArray = new ReceiptInfo();
-                    callbackResponseArray.type     = receiptArray.getType().getValue();
-                    callbackResponseArray.iapPayload = TextUtils.isEmpty(receiptArray.getIapPayload())     ? "" : receiptArray.getIapPayload();
-                    callbackResponseArray.quantity = receiptArray.getQuantity();
-                    callbackResponseArray.bypassInfo = TextUtils.isEmpty(receiptArray.getBypassInfo())     ? "" : receiptArray.getBypassInfo();
-                    callbackResponseArray.hiveiapReceipt = TextUtils.isEmpty(receiptArray.getHiveiapReceipt())         ? "" : receiptArray.getHiveiapReceipt();
+                    callbackResponse = new ReceiptInfo();
+                    callbackResponse.type     = receipt.getType().getValue();
+                    callbackResponse.iapPayload = TextUtils.isEmpty(receipt.getIapPayload())     ? "" : receipt.getIapPayload();
+                    callbackResponse.quantity = receipt.getQuantity();
+                    callbackResponse.bypassInfo = TextUtils.isEmpty(receipt.getBypassInfo())     ? "" : receipt.getBypassInfo();
+                    callbackResponse.hiveiapReceipt = TextUtils.isEmpty(receipt.getHiveiapReceipt())         ? "" : receipt.getHiveiapReceipt();
 
-                    callbackResponseArray.productType = TextUtils.isEmpty(receiptArray.getProduct().getProductType())     ? "" : receiptArray.getProduct().getProductType();
-                    callbackResponseArray.marketPid = TextUtils.isEmpty(receiptArray.getProduct().getMarketPid())     ? "" : receiptArray.getProduct().getMarketPid();
-                    callbackResponseArray.currency = TextUtils.isEmpty(receiptArray.getProduct().getCurrency())     ? "" : receiptArray.getProduct().getCurrency();
-                    callbackResponseArray.price = receiptArray.getProduct().getPrice();
-                    callbackResponseArray.displayPrice = TextUtils.isEmpty(receiptArray.getProduct().getDisplayPrice())     ? "" : receiptArray.getProduct().getDisplayPrice();
-                    callbackResponseArray.title = TextUtils.isEmpty(receiptArray.getProduct().getTitle())     ? "" : receiptArray.getProduct().getTitle();
-                    callbackResponseArray.description = TextUtils.isEmpty(receiptArray.getProduct().getDescription())     ? "" : receiptArray.getProduct().getDescription();
-                    callbackResponseArray.originalJson = TextUtils.isEmpty(receiptArray.getProduct().getOriginalJson())     ? "" : receiptArray.getProduct().getOriginalJson();
-                    callbackResponseArray.displayOriginalPrice = TextUtils.isEmpty(receiptArray.getProduct().getDisplayOriginalPrice())     ? "" : receiptArray.getProduct().getDisplayOriginalPrice();
-                    callbackResponseArray.originalPrice = receiptArray.getProduct().getOriginalPrice();
-                    callbackResponseArray.iconUrl = TextUtils.isEmpty(receiptArray.getProduct().getIconURL())     ? "" : receiptArray.getProduct().getIconURL();
-                    callbackResponseArray.coinsReward = receiptArray.getProduct().getCoinsReward();
-                    callbackResponseArray.originalMarketJson = TextUtils.isEmpty(receiptArray.getProduct().getOriginalMarketJson())     ? "" : receiptArray.getProduct().getOriginalMarketJson();
+                    callbackResponse.productType = TextUtils.isEmpty(receipt.getProduct().getProductType())     ? "" : receipt.getProduct().getProductType();
+                    callbackResponse.marketPid = TextUtils.isEmpty(receipt.getProduct().getMarketPid())     ? "" : receipt.getProduct().getMarketPid();
+                    callbackResponse.currency = TextUtils.isEmpty(receipt.getProduct().getCurrency())     ? "" : receipt.getProduct().getCurrency();
+                    callbackResponse.price = receipt.getProduct().getPrice();
+                    callbackResponse.displayPrice = TextUtils.isEmpty(receipt.getProduct().getDisplayPrice())     ? "" : receipt.getProduct().getDisplayPrice();
+                    callbackResponse.title = TextUtils.isEmpty(receipt.getProduct().getTitle())     ? "" : receipt.getProduct().getTitle();
+                    callbackResponse.description = TextUtils.isEmpty(receipt.getProduct().getDescription())     ? "" : receipt.getProduct().getDescription();
+                    callbackResponse.originalJson = TextUtils.isEmpty(receipt.getProduct().getOriginalJson())     ? "" : receipt.getProduct().getOriginalJson();
+                    callbackResponse.displayOriginalPrice = TextUtils.isEmpty(receipt.getProduct().getDisplayOriginalPrice())     ? "" : receipt.getProduct().getDisplayOriginalPrice();
+                    callbackResponse.originalPrice = receipt.getProduct().getOriginalPrice();
+                    callbackResponse.iconUrl = TextUtils.isEmpty(receipt.getProduct().getIconURL())     ? "" : receipt.getProduct().getIconURL();
+                    callbackResponse.coinsReward = receipt.getProduct().getCoinsReward();
+                    callbackResponse.originalMarketJson = TextUtils.isEmpty(receipt.getProduct().getOriginalMarketJson())     ? "" : receipt.getProduct().getOriginalMarketJson();
                 } catch (Exception e){
                     e.printStackTrace();
-                    callbackResponseArray = null;
+                    callbackResponse = null;
                 }
                 // The purchase callback receives a ReceiptInfo[] of length 1, the same element
                 // type csRestoreCB receives. The length stays 1 even when the element is null.
-                final ReceiptInfo[] _callbackResponseArray = {callbackResponseArray};
+                final ReceiptInfo[] _callbackResponseArray = {callbackResponse};
                 if (cbRef != 0 && glView != null) {
                     Logger.INSTANCE.d("[IAPV4 Plugin] InApp sendReceipt, get arrayList, c plugin callback ready");
                     glView.queueEvent(new Runnable() {
@@ -844,7 +844,7 @@ public class InAppV4 {
                 Logger.INSTANCE.d("[IAPV4 Plugin] InApp setIapV4LifecycleListener, onSignOut");
             }
             @Override
-            public void onNetworkAvailable(boolean b) {
+            public void onNetworkAvailable(boolean isAvailable) {
 
             }
 
