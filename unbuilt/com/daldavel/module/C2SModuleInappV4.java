@@ -177,7 +177,7 @@ public class C2SModuleInappV4 extends C2SModule {
             // but handled the same way.
             IAPV4.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
                 @Override
-                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int i) {
+                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int productVersion) {
                     Logger.INSTANCE.d("[C2SModuleInappV4] InApp ItemInfo, getProductInfo onIAPV4ProductInfo");
 
                     ArrayList<Object> productList = new ArrayList<>();
@@ -246,7 +246,7 @@ public class C2SModuleInappV4 extends C2SModule {
             C2SModuleCompletionHandler handlerForCompletion = completionHandler;
             IAPV4.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
                 @Override
-                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int i) {
+                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int productVersion) {
                     Logger.INSTANCE.d("[C2SModuleInappV4] InApp ItemInfo, getSubscriptionProductInfo onIAPV4ProductInfo");
 
                     ArrayList<Object> productList = new ArrayList<>();
@@ -405,11 +405,11 @@ public class C2SModuleInappV4 extends C2SModule {
                             // callback above, not from this connect.
                             IAPV4.INSTANCE.marketConnect(new IAPV4.IAPV4MarketInfoListener() {
                                 @Override
-                                public void onIAPV4MarketInfo(ResultAPI resultAPI2, ArrayList<IAPV4.IAPV4Type> arrayList2) {
-                                    // A connect failure is reported with resultAPI2. The caller
+                                public void onIAPV4MarketInfo(ResultAPI connectResultAPI, ArrayList<IAPV4.IAPV4Type> connectedMarketList) {
+                                    // A connect failure is reported with connectResultAPI. The caller
                                     // then sees the connect error even though the selection itself
                                     // succeeded.
-                                    if(resultAPI2.getErrorCode() == 0) {
+                                    if(connectResultAPI.getErrorCode() == 0) {
                                         HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -425,7 +425,7 @@ public class C2SModuleInappV4 extends C2SModule {
                                             public void run() {
                                                 outputArg.putData("marketList", marketList.toArray());
 
-                                                InappV4ErrorCodeAndMsg errData = getInappV4Error("selectMarket", resultAPI2);
+                                                InappV4ErrorCodeAndMsg errData = getInappV4Error("selectMarket", connectResultAPI);
                                                 C2SModuleError err = new C2SModuleError(errData.inappV4ErrorMsg, errData.inappV4ErrorCode);
                                                 handlerForCompletion.onComplete(null, err);
                                             }
@@ -1017,14 +1017,14 @@ public class C2SModuleInappV4 extends C2SModule {
         C2SModuleCompletionHandler handlerForCompletion = completionHandler;
         IAPV4.getBalanceInfo(new IAPV4.IAPV4BalanceInfoListener() {
             @Override
-            public void onIAPV4Balance(ResultAPI resultAPI, int i) {
+            public void onIAPV4Balance(ResultAPI resultAPI, int balance) {
                 Logger.INSTANCE.d("[C2SModuleInappV4] InApp RequestBalance, getBalanceInfo onIAPV4Balance");
 
                 if(resultAPI.getErrorCode() == 0) {
                     HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            outputArg.putData("balance", i);
+                            outputArg.putData("balance", balance);
 
                             C2SModuleError err = new C2SModuleError("Success", C2SModuleError.Code.Success);
                             handlerForCompletion.onComplete(outputArg, err);
@@ -1036,7 +1036,7 @@ public class C2SModuleInappV4 extends C2SModule {
                         public void run() {
                             // The balance from the callback is reported on failure as well, so
                             // callers must check the error before using it.
-                            outputArg.putData("balance", i);
+                            outputArg.putData("balance", balance);
 
                             InappV4ErrorCodeAndMsg errData = getInappV4Error("requestBalance", resultAPI);
                             C2SModuleError err = new C2SModuleError(errData.inappV4ErrorMsg, errData.inappV4ErrorCode);
@@ -1109,7 +1109,7 @@ public class C2SModuleInappV4 extends C2SModule {
             public void run() {
                 IAPV4.INSTANCE.showCharge(new IAPV4.IAPV4BalanceInfoListener() {
                     @Override
-                    public void onIAPV4Balance(ResultAPI resultAPI, int i) {
+                    public void onIAPV4Balance(ResultAPI resultAPI, int balance) {
                         Logger.INSTANCE.d("[C2SModuleInappV4] InApp showCharge, onIAPV4Balance");
                         // Success is judged here by ResultAPI.Code.Success. The other calls
                         // instead compare getErrorCode() with 0.
@@ -1117,7 +1117,7 @@ public class C2SModuleInappV4 extends C2SModule {
                             HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    outputArg.putData("balance", i);
+                                    outputArg.putData("balance", balance);
 
                                     C2SModuleError err = new C2SModuleError("Success", C2SModuleError.Code.Success);
                                     handlerForCompletion.onComplete(outputArg, err);
@@ -1127,7 +1127,7 @@ public class C2SModuleInappV4 extends C2SModule {
                             HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    outputArg.putData("balance", i);
+                                    outputArg.putData("balance", balance);
 
                                     InappV4ErrorCodeAndMsg errData = getInappV4Error("chargeBalance", resultAPI);
                                     C2SModuleError err = new C2SModuleError(errData.inappV4ErrorMsg, errData.inappV4ErrorCode);
@@ -1144,31 +1144,31 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError GetSelectedMarket( String param){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return GetSelectedMarket(param2, null);
+        return GetSelectedMarket(arg, null);
     }
 
     public static C2SModuleError GetSelectedMarket( String param, C2SModuleCompletionHandler completionHandler){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return GetSelectedMarket(param2, completionHandler);
+        return GetSelectedMarket(arg, completionHandler);
     }
 
     public static C2SModuleError GetSelectedMarket( C2SModuleArgument param){
@@ -1239,30 +1239,30 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError GetAccountUuid( String param){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return GetAccountUuid(param2, null);
+        return GetAccountUuid(arg, null);
     }
 
     public static C2SModuleError GetAccountUuid( String param, C2SModuleCompletionHandler completionHandler){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
-        return GetAccountUuid(param2, completionHandler);
+        return GetAccountUuid(arg, completionHandler);
     }
 
     public static C2SModuleError GetAccountUuid( C2SModuleArgument param){
@@ -1312,31 +1312,31 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError MarketConnect( String param){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return MarketConnect(param2, null);
+        return MarketConnect(arg, null);
     }
 
     public static C2SModuleError MarketConnect( String param, C2SModuleCompletionHandler completionHandler){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return MarketConnect(param2, completionHandler);
+        return MarketConnect(arg, completionHandler);
     }
 
     public static C2SModuleError MarketConnect( C2SModuleArgument param){
@@ -1365,31 +1365,31 @@ public class C2SModuleInappV4 extends C2SModule {
     }
 
     public static C2SModuleError ShowInAppMessages( String param){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return ShowInAppMessages(param2, null);
+        return ShowInAppMessages(arg, null);
     }
 
     public static C2SModuleError ShowInAppMessages( String param, C2SModuleCompletionHandler completionHandler){
-        C2SModuleArgument param2 = null;
+        C2SModuleArgument arg = null;
 
         if(param != null && !param.isEmpty()) {
             try {
-                param2 = gson.fromJson(param, C2SModuleArgument.class);
+                arg = gson.fromJson(param, C2SModuleArgument.class);
             } catch (Exception e) {
                 return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
-        return ShowInAppMessages(param2, completionHandler);
+        return ShowInAppMessages(arg, completionHandler);
     }
 
     public static C2SModuleError ShowInAppMessages( C2SModuleArgument param){
