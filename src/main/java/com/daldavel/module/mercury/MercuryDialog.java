@@ -208,7 +208,7 @@ public class MercuryDialog extends Dialog {
 					for (MercuryView mercuryView : queueMercuryView) {
 						// Starts loading the first queued view not yet requested, with timeout 0,
 						// while the current one stays on screen.
-						if(!mercuryView.isRequset) {
+						if(!mercuryView.isRequested) {
 							mercuryView.show(0);
 							break;
 						}

@@ -29,7 +29,7 @@ public abstract class MercuryView extends FrameLayout {
 	}
 
 	/** True once the page was asked for, shown or loaded ahead behind the view on top. */
-	boolean isRequset = false;
+	boolean isRequested = false;
 
 	protected final MercuryViewRequirementListener listener;
 	protected final PromotionView content;
@@ -78,7 +78,7 @@ public abstract class MercuryView extends FrameLayout {
 
 	/** Loads the promotion; once this view is in the dialog, the next one in the queue loads ahead. */
 	public void show(long timeout) {
-		isRequset = true;
+		isRequested = true;
 		showContent(timeout);
 		post(new Runnable() {
 			@Override
