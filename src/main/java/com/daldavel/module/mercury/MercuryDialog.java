@@ -437,31 +437,30 @@ public class MercuryDialog extends Dialog {
 	
 	/**
 	 * Returns false for a cpi or fullbanner entry whose stored value under its pid equals nowDate,
-	 * or a main entry whose "Mercury_Main_OffAuto_Date" equals nowDate. The isAmazon parameter
-	 * receives the caller's checkAboutType. When it is true, any other webview type is also
-	 * rejected.
+	 * or a main entry whose "Mercury_Main_OffAuto_Date" equals nowDate. When checkAboutType is
+	 * true, any other webview type is also rejected.
 	 */
-	private boolean checkNeedToShow(String pid, String nowDate, boolean isAmazon, String webviewType){
+	private boolean checkNeedToShow(String pid, String nowDate, boolean checkAboutType, String webviewType){
 		logger.d("checkNeedToShow");
 		
-        if(isAmazon && webviewType.equals("cpi")) {
+        if(checkAboutType && webviewType.equals("cpi")) {
         	logger.d("checkNeedToShow, case WEBVIEW_TYPE_CPI");
         	String dayClose = MercuryProperties.getProperty(pid);
         	if((dayClose != null) && dayClose.equals(nowDate)) {
         		return false;
         	}
-        } else if(isAmazon && webviewType.equals("fullbanner")) {
+        } else if(checkAboutType && webviewType.equals("fullbanner")) {
         	logger.d("checkNeedToShow, case WEBVIEW_TYPE_FULLBANNER");
         	String dayClose = MercuryProperties.getProperty(pid);
             if((dayClose != null) && dayClose.equals(nowDate)) 
         	return false;
-        } else if(isAmazon && webviewType.equals("main")) {
+        } else if(checkAboutType && webviewType.equals("main")) {
         	logger.d("checkNeedToShow, case WEBVIEW_TYPE_MAIN");
         	
         	String dayClose = MercuryProperties.getProperty("Mercury_Main_OffAuto_Date");
             if((dayClose != null) && dayClose.equals(nowDate)) 
         	return false;
-        } else if(isAmazon) {
+        } else if(checkAboutType) {
         	logger.d("checkNeedToShow, case only checkAboutType");
         	return false;
         } else {
