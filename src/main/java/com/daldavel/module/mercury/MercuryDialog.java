@@ -82,7 +82,7 @@ public class MercuryDialog extends Dialog {
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
         if(android.os.Build.VERSION.SDK_INT >= 19) {
-            flags |= 0x00001000; // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         
 		decorview.setSystemUiVisibility(flags);
