@@ -108,7 +108,7 @@ public class MercuryDialog extends Dialog {
         // The layout and the container are looked up by the name "promotion_dialog" at runtime.
         // getIdentifier returns 0 when the name is absent.
         setContentView(context.getResources().getIdentifier("promotion_dialog", "layout", context.getPackageName()));
-        mMainLayout = (FrameLayout)findViewById(context.getResources().getIdentifier("promotion_dialog", "id", context.getPackageName()));
+        mMainLayout = findViewById(context.getResources().getIdentifier("promotion_dialog", "id", context.getPackageName()));
         setSystemUiVisibility();
 	}
 	

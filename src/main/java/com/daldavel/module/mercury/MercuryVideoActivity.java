@@ -208,7 +208,7 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
         }
 
         // construct component
-        mYTPlayerView = (YouTubePlayerView) findViewById(getApplicationContext().getResources().getIdentifier("player", "id", getApplicationContext().getPackageName()));
+        mYTPlayerView = findViewById(getApplicationContext().getResources().getIdentifier("player", "id", getApplicationContext().getPackageName()));
         mYTPlayerView.initialize(mYTDeveloperKey, mOnInitializeListener);
 
         initControlDialog();
@@ -755,7 +755,7 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
 	private void playWithVideoView() {
 		// Swaps the whole layout for the VideoView layout.
 		setContentView(getApplicationContext().getResources().getIdentifier("promotion_video_sub", "layout", getApplicationContext().getPackageName()));
-		mVideoView = (VideoView) findViewById(getApplicationContext().getResources().getIdentifier("vv_youtube", "id", getApplicationContext().getPackageName()));
+		mVideoView = findViewById(getApplicationContext().getResources().getIdentifier("vv_youtube", "id", getApplicationContext().getPackageName()));
 
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
