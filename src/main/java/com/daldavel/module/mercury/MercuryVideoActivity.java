@@ -82,10 +82,9 @@ public class MercuryVideoActivity extends YouTubeBaseActivity {
     private YouTubeControlDialog mYTCtrlDialog;
 
 	/**
-	 * Starts at -1, which equals UNDEFINED_RESULT; onCreate writes a fallback result only while
-	 * it is still -1.
+	 * Starts at UNDEFINED_RESULT; onCreate writes a fallback result only while it still is.
 	 */
-	private int mResult = -1;
+	private int mResult = UNDEFINED_RESULT;
 
 	private String startAt = "";
 
