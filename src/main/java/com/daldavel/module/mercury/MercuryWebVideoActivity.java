@@ -40,7 +40,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
     Intent mIntent;
 
     private final Activity mActivity = this;
-    private Activity activity = null;
+    private Activity mercuryActivity = null;
 
     private String mYTVideoId = null;
     private String mQueryParameter;
@@ -58,7 +58,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
 
         // Layouts and ids are looked up by name in the package of the Mercury activity's
         // application. getIdentifier returns 0 when a name is not found.
-        setContentView(getActivity().getApplicationContext().getResources().getIdentifier("promotion_webvideo_main", "layout", getActivity().getApplicationContext().getPackageName()));
+        setContentView(getMercuryActivity().getApplicationContext().getResources().getIdentifier("promotion_webvideo_main", "layout", getMercuryActivity().getApplicationContext().getPackageName()));
 
         mIntent = getIntent();
 
@@ -117,7 +117,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
         // A missing or empty videoId ends the activity right away with UNABLE_TO_PLAY and
         // "invalid_parameter". Setting mResult first keeps the fallback below from replacing it.
         if (!TextUtils.isEmpty(mYTVideoId)) {
-            mYTPlayerView = findViewById(getActivity().getApplicationContext().getResources().getIdentifier("youtube_player_view", "id", getActivity().getApplicationContext().getPackageName()));
+            mYTPlayerView = findViewById(getMercuryActivity().getApplicationContext().getResources().getIdentifier("youtube_player_view", "id", getMercuryActivity().getApplicationContext().getPackageName()));
             initYouTubePlayerView();
         } else {
             Intent intent = new Intent(mIntent);
@@ -201,7 +201,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
         // The default controls are hidden. The custom layout inflated below replaces them.
         mYTPlayerView.getPlayerUiController().showUi(false);
 
-        View inflatedView = mYTPlayerView.inflateCustomPlayerUi(getActivity().getApplicationContext().getResources().getIdentifier("promotion_video_control_dialog", "layout", getActivity().getApplicationContext().getPackageName()));
+        View inflatedView = mYTPlayerView.inflateCustomPlayerUi(getMercuryActivity().getApplicationContext().getResources().getIdentifier("promotion_video_control_dialog", "layout", getMercuryActivity().getApplicationContext().getPackageName()));
         YouTubePlayer youTubePlayer = mYTPlayerView.getYouTubePlayer();
         MercuryWebVideoPlayerUiController.PlayerUiControllerListener playerUiControllerListener = new MercuryWebVideoPlayerUiController.PlayerUiControllerListener() {
 
@@ -273,10 +273,10 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private Activity getActivity() {
+    private Activity getMercuryActivity() {
         // The activity is looked up once and cached. Later calls return the same instance even if
         // Mercury's activity changes.
-        if (activity == null) activity = Mercury.getMercuryActivity();
-        return activity;
+        if (mercuryActivity == null) mercuryActivity = Mercury.getMercuryActivity();
+        return mercuryActivity;
     }
 }
