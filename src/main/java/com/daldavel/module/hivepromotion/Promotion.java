@@ -731,9 +731,9 @@ public class Promotion {
 
 			// the "uatoken" entry is passed on separately; the rest becomes the additional info
 			if (nServerClientTemp.has("uatoken")) {
-				JSONObject nServerClienIdUAToken = new JSONObject();
-				nServerClienIdUAToken.put("uatoken", nServerClientTemp.optString("uatoken"));
-				nGoogleServerClientIdTemp = nServerClienIdUAToken.toString();
+				JSONObject nServerClientIdUAToken = new JSONObject();
+				nServerClientIdUAToken.put("uatoken", nServerClientTemp.optString("uatoken"));
+				nGoogleServerClientIdTemp = nServerClientIdUAToken.toString();
 				nServerClientTemp.remove("uatoken");
 			}
 
