@@ -980,7 +980,6 @@ public class Promotion {
 		if(nPromotionBannerInfo != null && nPromotionBannerInfo.size() > 0) {
 			JSONArray bannerInfoArray = new JSONArray();
 			for(int i = 0; i < nPromotionBannerInfo.size(); i++) {
-				JSONObject bannerInfoData = new JSONObject();
 				bannerInfoArray.put(nPromotionBannerInfo.get(i).getOriginBannerJsonObj());
 			}
 			
