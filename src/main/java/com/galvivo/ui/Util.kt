@@ -2,6 +2,7 @@ package com.galvivo.ui
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Point
 import android.os.Build
 import android.util.TypedValue
@@ -49,9 +50,9 @@ object Util {
 
     fun setDisplayCutoutNever(rootView: View) {
         //View가 화면전체로 되어있는 경우 상태바 아래 좌/우 까지 침범하므로 셋팅해줘야함.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Opaque black (0xFF000000) fills the padded cutout area.
-            rootView.setBackgroundColor(-0x1000000)
+            rootView.setBackgroundColor(Color.BLACK)
             try {
                 val insets = rootView.rootWindowInsets
                 val cutout = insets?.displayCutout
@@ -70,7 +71,7 @@ object Util {
     }
 
     fun setOnDisplayCutoutNever(rootView: View) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             rootView.setOnApplyWindowInsetsListener(object : View.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
                     setDisplayCutoutNever(view)

@@ -44,7 +44,7 @@ class PromotionViewFullscreen : PromotionView {
         super.onAttachedToWindow()
 
         // Push the close button below the display cutout
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val window = mActivity.window
             val rootWindowInsets = window.decorView.rootWindowInsets
             val displayCutout = rootWindowInsets?.displayCutout
@@ -60,13 +60,13 @@ class PromotionViewFullscreen : PromotionView {
         val webView = findViewById<HiveWebView>(Resource.getViewId(mActivity, "promotion_view_full_webview"))
         promotion_view_spinner = findViewById<ProgressBar>(Resource.getViewId(mActivity, "promotion_view_spinner"))
         val progressBar = findViewById<ProgressBar>(Resource.getViewId(mActivity, "promotion_view_full_loadingbar"))
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Fully opaque ARGB values for the loading bar's progress and track.
             val blueColor = ColorStateList.valueOf(0xFF0085DF.toInt())
             val grayColor = ColorStateList.valueOf(0xFFDCDCDC.toInt())
             progressBar.progressTintList = blueColor
             progressBar.progressBackgroundTintList = grayColor
-            if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 progressBar.scaleY = 4f
             }
         }
@@ -79,7 +79,7 @@ class PromotionViewFullscreen : PromotionView {
         closeBtn = findViewById<AppCompatImageView>(Resource.getViewId(mActivity, "iv_promotion_view_full_close_button"))
         closeBtnTopMargin = (closeBtn.layoutParams as ConstraintLayout.LayoutParams).topMargin
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Each time insets are dispatched, the button's top margin becomes its layout margin
                 // plus the top safe inset.
                 closeBtn.setOnApplyWindowInsetsListener(object : OnApplyWindowInsetsListener {

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -59,13 +60,13 @@ class NewsV2FrameView (
 
         if(Util.isPortrait(activity)) {
             roundedCornerView.setScaledCornerSize(
-                1,
+                LinearLayout.VERTICAL,
                 439f,
                 8.5f
             )
         } else {
             roundedCornerView.setScaledCornerSize(
-                0,
+                LinearLayout.HORIZONTAL,
                 456f,
                 8.5f
             )
@@ -142,7 +143,7 @@ class NewsV2FrameView (
                     if(viewTreeObserver.isAlive) {
                         // removeOnGlobalLayoutListener exists from API 16; older releases only
                         // have the deprecated spelling.
-                        if(Build.VERSION.SDK_INT >= 16) viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) viewTreeObserver.removeOnGlobalLayoutListener(this)
                         else viewTreeObserver.removeGlobalOnLayoutListener(this)
                     }
 
