@@ -315,7 +315,7 @@ abstract class PromotionView : FrameLayout {
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8")
         // Cached content is used whenever present, even if expired; the network is used only on a
         // cache miss.
-        mWebView!!.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        mWebView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         // Exposed to page scripts as the global "Android"; both retry overloads do the same thing
         // and ignore the argument.
         mWebView.addJavascriptInterface(object : Any() {
@@ -556,7 +556,7 @@ abstract class PromotionView : FrameLayout {
      * no such move is possible.
      */
     protected fun getBackUrlIndex(): Int {
-        val list = mWebView!!.copyBackForwardList()
+        val list = mWebView.copyBackForwardList()
         if (list != null) {
             var backIndex = 0
             var skip = -1
@@ -574,7 +574,7 @@ abstract class PromotionView : FrameLayout {
                 i--
             }
 
-            if (!mWebView!!.canGoBackOrForward(skip)) {
+            if (!mWebView.canGoBackOrForward(skip)) {
                 return 0
             }
 
@@ -585,7 +585,7 @@ abstract class PromotionView : FrameLayout {
     }
 
     protected fun getForwardUrlIndex(): Int {
-        val list = mWebView!!.copyBackForwardList()
+        val list = mWebView.copyBackForwardList()
         if (list != null) {
             var i = list.currentIndex + 1
             val n = list.size
@@ -602,7 +602,7 @@ abstract class PromotionView : FrameLayout {
                 i++
             }
 
-            if (!mWebView!!.canGoBackOrForward(forwardIndex)) {
+            if (!mWebView.canGoBackOrForward(forwardIndex)) {
                 return 0
             }
 

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewTreeObserver
-import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
@@ -56,13 +55,13 @@ class PromotionViewBanner(activity: Activity, webViewInfo: PromotionView.WebView
     }
 
     override fun onCreateWebView(): HiveWebView {
-        val webView: com.galvivo.ui.HiveWebView = mRoot.findViewById<View>(com.galvivo.ui.Resource.getViewId(mActivity, "promotion_view_custom_webview")) as com.galvivo.ui.HiveWebView
+        val webView: HiveWebView = mRoot.findViewById(com.galvivo.ui.Resource.getViewId(mActivity, "promotion_view_custom_webview"))
         webView.isVerticalScrollBarEnabled = false
         webView.isHorizontalScrollBarEnabled = false
         // Swallows drag gestures so the banner content cannot be scrolled
         webView.setOnTouchListener { _, event -> event.action == MotionEvent.ACTION_MOVE }
 
-        promotion_view_spinner = findViewById<View>(com.galvivo.ui.Resource.getViewId(mActivity, "promotion_view_spinner")) as ProgressBar
+        promotion_view_spinner = findViewById(com.galvivo.ui.Resource.getViewId(mActivity, "promotion_view_spinner"))
 
         return webView
     }
