@@ -26,9 +26,6 @@ internal object Network {
                 result = Result( Result.Code.Failed ) /// 失败
         )
 
-        request.hashCode()
-        val startTimeNanos = System.nanoTime()
-
         var conn: HttpURLConnection? = null
         try {
             conn = ( URL(request.url).openConnection() as HttpURLConnection ).apply {
@@ -94,14 +91,12 @@ internal object Network {
                 }
 
                 //处理返回头
-                val sb = StringBuffer()
-                // The null key holds the status line, so it is logged but not stored; only the
-                // first value of a repeated header is kept.
+                // The null key holds the status line, so it is not stored; only the first value of
+                // a repeated header is kept.
                 conn.headerFields.forEach { (mKey, mValue) ->
                     if ( mKey != null ) {
                         response.header[ mKey ] = mValue[0]
                     }
-                    sb.append( "\n [$mKey] = [${mValue[0]}]" )
                 }
 
 
@@ -132,50 +127,30 @@ internal object Network {
                 // beneath it.
                 buf.use { bin ->
                     response.content = bin.readBytes()
-
-                    conn.contentType?.let { contentType ->
-                        val readableContent =
-                                if (
-                                    contentType.contains("text/plain", true)
-                                    || contentType.contains("text/html", true)
-                                    || contentType.contains("json", true)
-                                ) {
-                                    String( response.content!!, Charsets.UTF_8 )
-                                } else {
-                                    "Can't human-readable content type: ${conn.contentType}"
-                                }
-                    }
-
                 }
                 break
             } while ( true )
 
-            val elapsedTimeMS = ( System.nanoTime() - startTimeNanos ) / 1000000 ///耗时毫秒
-
         } catch ( e: IllegalArgumentException) {
-            val detail = "IllegalArgumentException : $e"
             response.result.code = Result.Code.InvalidParameters
-            response.result.message = detail
+            response.result.message = "IllegalArgumentException : $e"
 
         } catch ( e: MalformedURLException) {
-            val detail = "Invalid Url : $e"
             response.result.code = Result.Code.InvalidParameters
-            response.result.message = detail
+            response.result.message = "Invalid Url : $e"
 
         } catch( e: SocketTimeoutException) {
             //有时候连接到一个假 IP 会自动 block，造成连接一直挂起，此时就会抛这个异常
-            val detail = "SocketTimeoutException : $e"
             // SocketTimeoutException is an IOException, so this catch must stay above the generic
             // one to map to Timeout.
             response.result.code = Result.Code.Timeout
-            response.result.message = detail
+            response.result.message = "SocketTimeoutException : $e"
 
         } catch (e: Exception) {
-            val detail = "Exception : $e"
             response.result.code = Result.Code.Unknown
             // Appends to whatever message is already set, such as responseMessage, instead of
             // replacing it.
-            response.result.message += "\n $detail" /// 追加
+            response.result.message += "\n Exception : $e" /// 追加
         } finally {
             try {
                 // Releases the socket; failures here are ignored so the response is still

@@ -428,7 +428,6 @@ abstract class PromotionView : FrameLayout {
             super.onPageFinished(webview, url)
 
             finishTime = System.nanoTime()
-            val diff = (finishTime - startTime) / (1000 * 1000).toDouble()
             // A finished page cancels the pending timeout.
             removeTimeout()
 

@@ -38,8 +38,6 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
     private var options: DisplayImageOptions? = null
     private var imageView: ImageView? = null
 
-    private var imageBannerInstance: PromotionViewImageBanner? = null
-
     override fun onCreateView(url: String) {
         options = DisplayImageOptions.Builder().apply {
             cacheInMemory(true)
@@ -63,7 +61,6 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
 
         setAutoTextSize()
 
-        imageBannerInstance = this
         this.visibility = View.GONE
 
     }
@@ -137,7 +134,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
                     targetMainLayout?.visibility = View.VISIBLE
                 }
 
-                imageBannerInstance?.visibility = View.VISIBLE
+                this@PromotionViewImageBanner.visibility = View.VISIBLE
                 if (buttonClickedListener != null) {
                     buttonClickedListener?.onClose()
                 }
@@ -150,7 +147,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
 
                 // The banner was left GONE in onCreateView. It only becomes visible here or in
                 // onLoadingFailed, so it never shows a blank image slot.
-                imageBannerInstance?.visibility = View.VISIBLE
+                this@PromotionViewImageBanner.visibility = View.VISIBLE
 
                 promotionViewImageViewBanner?.onLoadingComplete(mWebViewInfo)
             }
