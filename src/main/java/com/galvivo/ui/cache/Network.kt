@@ -48,8 +48,8 @@ internal object Network {
 
 
                 /** 添加请求头 */
-                for ( (mKey , mValue) in request.header ) {
-                    setRequestProperty( mKey , mValue )
+                for ( (key , value) in request.header ) {
+                    setRequestProperty( key , value )
                 }
                 // A Content-Type from the header map is the one sent; contentType only fills in
                 // when the map has none.
@@ -93,9 +93,9 @@ internal object Network {
                 //处理返回头
                 // The null key holds the status line, so it is not stored; only the first value of
                 // a repeated header is kept.
-                conn.headerFields.forEach { (mKey, mValue) ->
-                    if ( mKey != null ) {
-                        response.header[ mKey ] = mValue[0]
+                conn.headerFields.forEach { (key, value) ->
+                    if ( key != null ) {
+                        response.header[ key ] = value[0]
                     }
                 }
 

@@ -51,15 +51,15 @@ class Request(
     @Throws(UnsupportedEncodingException::class)
     fun addUrlParam( key: String, value: String ) {
         // URLEncoder turns spaces into '+'.
-        val mKey = URLEncoder.encode( key, Charsets.UTF_8.name() )
-        val mValue = URLEncoder.encode( value, Charsets.UTF_8.name() )
+        val encodedKey = URLEncoder.encode( key, Charsets.UTF_8.name() )
+        val encodedValue = URLEncoder.encode( value, Charsets.UTF_8.name() )
         // The first parameter is joined with '?', later ones with '&', e.g. "a" then "a?k=v" then
         // "a?k=v&x=y". The flag is per instance and is not reset when url is reassigned.
         if ( isUrlParamFirst ) {
             isUrlParamFirst = false
-            url = "$url?$mKey=$mValue"
+            url = "$url?$encodedKey=$encodedValue"
         } else {
-            url = "$url&$mKey=$mValue"
+            url = "$url&$encodedKey=$encodedValue"
         }
     }
 
