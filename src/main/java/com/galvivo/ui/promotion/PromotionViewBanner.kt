@@ -87,11 +87,11 @@ class PromotionViewBanner(activity: Activity, webViewInfo: PromotionView.WebView
                     // The text size is 46% of the button's measured height on phones and 45% on
                     // tablets. For example, 100 px on a phone gives 46 px, and with scaledDensity
                     // 2.0 that is 23 sp.
-                    val dpi = (forceBtn.measuredHeight * if (tablet) 0.45f else 0.46f)
+                    val textHeight = (forceBtn.measuredHeight * if (tablet) 0.45f else 0.46f)
                     // The value is converted to sp because the single-argument textSize setter
                     // takes sp units.
-                    val pixel = dpi / resources.displayMetrics.scaledDensity
-                    forceTextView.textSize = pixel
+                    val textSize = textHeight / resources.displayMetrics.scaledDensity
+                    forceTextView.textSize = textSize
                     // Returning false cancels this frame, so the first visible frame already has
                     // the new text size. The listener is removed first, so this happens only once.
                     return false

@@ -104,7 +104,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
                             return false
                         }
                         mLastClickTime = SystemClock.elapsedRealtime()
-                        promotionViewImageViewBanner?.onTouch(mWebViewInfo)
+                        imageBannerListener?.onTouch(mWebViewInfo)
                     }
                 }
                 // Returning true for ACTION_DOWN is what makes the view receive the later
@@ -149,7 +149,7 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
                 // onLoadingFailed, so it never shows a blank image slot.
                 this@PromotionViewImageBanner.visibility = View.VISIBLE
 
-                promotionViewImageViewBanner?.onLoadingComplete(mWebViewInfo)
+                imageBannerListener?.onLoadingComplete(mWebViewInfo)
             }
 
             override fun onLoadingCancelled(s: String?, view: View?) {
@@ -371,13 +371,13 @@ class PromotionViewImageBanner(activity: Activity, webViewInfo: WebViewInfo, sho
     var isOnForce: Boolean = false
     var isOnClose: Boolean = false
 
-    private var promotionViewImageViewBanner: PromotionViewImageBannerListener? = null
+    private var imageBannerListener: PromotionViewImageBannerListener? = null
 
-    fun setOnPromotionViewImageBannerListener(mOnPromotionViewImageBannerListener: PromotionViewImageBannerListener?) {
+    fun setOnPromotionViewImageBannerListener(listener: PromotionViewImageBannerListener?) {
         // A null argument is ignored, so an installed listener cannot be cleared through this
         // setter.
-        if (mOnPromotionViewImageBannerListener != null) {
-            this.promotionViewImageViewBanner = mOnPromotionViewImageBannerListener
+        if (listener != null) {
+            this.imageBannerListener = listener
         }
     }
 
