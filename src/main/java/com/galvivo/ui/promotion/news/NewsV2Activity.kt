@@ -69,7 +69,7 @@ class NewsV2Activity : AppCompatActivity() {
 
     interface ForceListener {
         fun getSavedForceTime(memberId : String): String?
-        fun onClickedForceButton(memebrId : String)
+        fun onClickedForceButton(memberId : String)
     }
 
     interface ButtonClickedListener {
@@ -391,8 +391,8 @@ class NewsV2Activity : AppCompatActivity() {
     }
 
     internal fun startForceOnAnimation() {
-        val mForceBtnDrawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_force_from_off_to_on"))
-        mForceBtnDrawable?.let {
+        val drawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_force_from_off_to_on"))
+        drawable?.let {
             forceBtn.setImageDrawable(it)
             it.start()
         }
@@ -400,8 +400,8 @@ class NewsV2Activity : AppCompatActivity() {
     }
 
     internal fun startForceOffAnimation() {
-        val mForceBtnDrawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_force_from_on_to_off"))
-        mForceBtnDrawable?.let {
+        val drawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_force_from_on_to_off"))
+        drawable?.let {
             forceBtn.setImageDrawable(it)
             it.start()
         }
@@ -409,16 +409,16 @@ class NewsV2Activity : AppCompatActivity() {
     }
 
     internal fun startCloseOnAnimation() {
-        val mCloseBtnDrawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_frame_close_from_down_to_up"))
-        mCloseBtnDrawable?.let {
+        val drawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_frame_close_from_down_to_up"))
+        drawable?.let {
             closeBtn.setImageDrawable(it)
             it.start()
         }
     }
 
     internal fun startCloseOffAnimation() {
-        val mCloseBtnDrawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_frame_close_from_up_to_down"))
-        mCloseBtnDrawable?.let {
+        val drawable = AnimatedVectorDrawableCompat.create(this@NewsV2Activity, Resource.getDrawableId(this@NewsV2Activity, "promotion_news_frame_close_from_up_to_down"))
+        drawable?.let {
             closeBtn.setImageDrawable(it)
             it.start()
         }

@@ -28,11 +28,11 @@ class NewsV2BannerFragment : NewsV2Fragment {
      */
     constructor() : super()
 
-    constructor(mActivity: Activity) : this() {
-        this.mActivity = mActivity
+    constructor(activity: Activity) : this() {
+        this.mActivity = activity
     }
 
-    constructor(mActivity: Activity, menu: Navigation.Menu, bannerList: ArrayList<BannerList.Banner>?) : this(mActivity) {
+    constructor(activity: Activity, menu: Navigation.Menu, bannerList: ArrayList<BannerList.Banner>?) : this(activity) {
         this.menu = menu
         this.bannerList = bannerList
     }

@@ -182,8 +182,8 @@ class NewsV2FrameView (
      * switches.
      */
     internal fun startForceOnAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_force_from_off_to_on")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_force_from_off_to_on")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             forceBtn.setImageDrawable(animatedVectorDrawableCompat)
@@ -194,8 +194,8 @@ class NewsV2FrameView (
     }
 
     internal fun startForceOffAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_force_from_on_to_off")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_force_from_on_to_off")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             forceBtn.setImageDrawable(animatedVectorDrawableCompat)
@@ -210,8 +210,8 @@ class NewsV2FrameView (
      * first frame.
      */
     internal fun startBackBtnOnAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_down_to_up")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_down_to_up")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             backBtn.setImageDrawable(animatedVectorDrawableCompat)
@@ -220,8 +220,8 @@ class NewsV2FrameView (
     }
 
     internal fun startBackBtnOffAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_up_to_down")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_up_to_down")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             backBtn.setImageDrawable(animatedVectorDrawableCompat)

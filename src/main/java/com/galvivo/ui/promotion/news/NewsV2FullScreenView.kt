@@ -176,8 +176,8 @@ class NewsV2FullScreenView (
      * If creation fails, the icon is left unchanged.
      */
     internal fun startCloseOnAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_close_from_down_to_up")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_close_from_down_to_up")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             closeBtn.setImageDrawable(animatedVectorDrawableCompat)
@@ -186,8 +186,8 @@ class NewsV2FullScreenView (
     }
 
     internal fun startCloseOffAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_close_from_up_to_down")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_close_from_up_to_down")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             closeBtn.setImageDrawable(animatedVectorDrawableCompat)
@@ -196,8 +196,8 @@ class NewsV2FullScreenView (
     }
 
     internal fun startBackBtnOnAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_down_to_up")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_down_to_up")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             backBtn.setImageDrawable(animatedVectorDrawableCompat)
@@ -206,8 +206,8 @@ class NewsV2FullScreenView (
     }
 
     internal fun startBackBtnOffAnimation() {
-        val mDrawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_up_to_down")
-        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, mDrawableId)
+        val drawableId = Resource.getDrawableId(activity, "promotion_news_fullscreen_back_btn_from_up_to_down")
+        val animatedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(activity, drawableId)
 
         if(null != animatedVectorDrawableCompat) {
             backBtn.setImageDrawable(animatedVectorDrawableCompat)

@@ -47,7 +47,7 @@ class NewsV2ActivityTest {
         })
         NewsV2Activity.setOnForceListener(object : NewsV2Activity.ForceListener {
             override fun getSavedForceTime(memberId: String): String? = null
-            override fun onClickedForceButton(memebrId: String) { events.add("force $memebrId") }
+            override fun onClickedForceButton(memberId: String) { events.add("force $memberId") }
         })
     }
 
