@@ -35,7 +35,7 @@ class Property private constructor() {
         preferences.edit().commit()
     }
 
-    companion object Companion_2 {
+    companion object {
         private const val FILE_NAME = "hive_property"
 
         val INSTANCE = Property()

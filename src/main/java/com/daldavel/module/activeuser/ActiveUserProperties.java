@@ -18,15 +18,15 @@ public class ActiveUserProperties {
     }
 
     public static String getProperty(String key) {
-        return Property.Companion_2.getINSTANCE().getValue(key);
+        return Property.Companion.getINSTANCE().getValue(key);
     }
 
     public static void setProperty(String key, String value) {
-        Property.Companion_2.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);
+        Property.Companion.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);
     }
 
     /** Waits until the values set so far are on disk. */
     public static void storeProperties(Context context) {
-        Property.Companion_2.getINSTANCE().writeProperties();
+        Property.Companion.getINSTANCE().writeProperties();
     }
 }

@@ -12,11 +12,11 @@ public class MercuryProperties {
 
 	/** The value, or null when none is kept. */
 	public static String getProperty(String key) {
-		return Property.Companion_2.getINSTANCE().getValue(PREFIX + key);
+		return Property.Companion.getINSTANCE().getValue(PREFIX + key);
 	}
 
 	public static void setProperty(String key, String value) {
-		Property.Companion_2.getINSTANCE().setValue(PREFIX + key, value, null);
-		Property.Companion_2.getINSTANCE().writeProperties();
+		Property.Companion.getINSTANCE().setValue(PREFIX + key, value, null);
+		Property.Companion.getINSTANCE().writeProperties();
 	}
 }

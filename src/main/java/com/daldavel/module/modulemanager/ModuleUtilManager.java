@@ -27,7 +27,7 @@ public class ModuleUtilManager {
 		if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) { 
 			LoggerImpl.INSTANCE.i(LOG_TAG, "setProperty, key or value is empty (not saved)");
 		} else {
-			Property.Companion_2.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);		
+			Property.Companion.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);		
 		}
 	}
 	
@@ -43,7 +43,7 @@ public class ModuleUtilManager {
 			return value;
 		}
 		
-		value = Property.Companion_2.getINSTANCE().getValue(key);
+		value = Property.Companion.getINSTANCE().getValue(key);
 		
 		return value;
 	}

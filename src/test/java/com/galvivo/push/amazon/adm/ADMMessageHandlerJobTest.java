@@ -52,7 +52,7 @@ public class ADMMessageHandlerJobTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).getBooleanExtra("isRemotePush", false));
 
-        Property.Companion_2.getINSTANCE().setValue(PushKeys.REMOTE_PUSH_OPERATION, "false", null);
+        Property.Companion.getINSTANCE().setValue(PushKeys.REMOTE_PUSH_OPERATION, "false", null);
         new ADMMessageHandlerJob().onMessage(app, new Intent().putExtra("msg", "Hello"));
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
@@ -62,7 +62,7 @@ public class ADMMessageHandlerJobTest {
         Application app = launchWithAPushReceiver();
         new ADMMessageHandlerJob().onRegistered(app, ID);
 
-        assertEquals(ID, Property.Companion_2.getINSTANCE().getValue(PushKeys.REGID_AMAZON));
+        assertEquals(ID, Property.Companion.getINSTANCE().getValue(PushKeys.REGID_AMAZON));
         assertEquals(ID, PushServer.tokens.get("amazon"));
     }
 
@@ -70,7 +70,7 @@ public class ADMMessageHandlerJobTest {
     public void withoutTheInitializerTheIdIsStoredAndNotSent() {
         new ADMMessageHandlerJob().onRegistered(RuntimeEnvironment.getApplication(), ID);
 
-        assertEquals(ID, Property.Companion_2.getINSTANCE().getValue(PushKeys.REGID_AMAZON));
+        assertEquals(ID, Property.Companion.getINSTANCE().getValue(PushKeys.REGID_AMAZON));
         assertNull(PushServer.tokens.get("amazon"));
     }
 }
