@@ -41,8 +41,8 @@ class MessagingService : FirebaseMessagingService() {
             // Both fields share one try, so a non-numeric buckettype leaves bucketsize as a String
             // too.
             try{
-                val buketType = pushIntent.getStringExtra("buckettype")
-                buketType?.let{
+                val bucketType = pushIntent.getStringExtra("buckettype")
+                bucketType?.let{
                     // Overwrites the String extra with an Int under the same key.
                     pushIntent.putExtra("buckettype", Integer.parseInt(it))
                 }

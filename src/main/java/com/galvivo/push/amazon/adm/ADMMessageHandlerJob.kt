@@ -20,12 +20,12 @@ class ADMMessageHandlerJob  : ADMMessageHandlerJobBase() {
         val extras = intent?.extras ?: Bundle()
 
         // Use the context kept by the core initializer, or store this one if none is kept yet
-        val check_context: Context
+        val context: Context
         if (HiveCoreInitializer.isInitContextInitialized()) {
-            check_context = HiveCoreInitializer.initContext
+            context = HiveCoreInitializer.initContext
         } else {
             HiveCoreInitializer.initContext = c.applicationContext
-            check_context = c
+            context = c
         }
 
         for (key in extras.keySet()) {
@@ -34,9 +34,9 @@ class ADMMessageHandlerJob  : ADMMessageHandlerJobBase() {
 
         // The message is flagged as remote before it is passed to PushConfig.
         extras.putBoolean("isRemotePush", true)
-        val pushBundle = PushConfig.setReceiveDataNew(check_context, Intent().putExtras(extras))
+        val pushIntent = PushConfig.setReceiveDataNew(context, Intent().putExtras(extras))
         // A null result from PushConfig ends handling with no broadcast.
-        val data = PushConfig.setReceiveData(check_context, pushBundle) ?: return
+        val data = PushConfig.setReceiveData(context, pushIntent) ?: return
 
         // A missing flag counts as true, so only an explicit false stops here.
         if (!data.getBooleanExtra("isRemotePushOperation", true)) {
@@ -44,7 +44,7 @@ class ADMMessageHandlerJob  : ADMMessageHandlerJobBase() {
         }
 
         LoggerImpl.i(ADMMessageHandler.TAG, "setPushType")
-        PushConfig.setPushType(check_context, data)
+        PushConfig.setPushType(context, data)
 
 
         val action = data.getStringExtra("broadcastAction")
@@ -57,11 +57,11 @@ class ADMMessageHandlerJob  : ADMMessageHandlerJobBase() {
         LoggerImpl.i(ADMMessageHandler.TAG, "start broadcasting")
         val br = Intent(action)
         // Limits delivery of the broadcast to receivers in this app's own package.
-        br.setPackage(check_context.packageName)
+        br.setPackage(context.packageName)
         br.putExtras(data)
 
-        LoggerImpl.i(ADMMessageHandler.TAG, "context.getPackageName() : ${check_context.getPackageName()}")
-        check_context.sendBroadcast(br)
+        LoggerImpl.i(ADMMessageHandler.TAG, "context.getPackageName() : ${context.getPackageName()}")
+        context.sendBroadcast(br)
     }
 
     override fun onRegistrationError(c: Context, string: String) {
