@@ -139,7 +139,7 @@ open class AuthV4WebViewDialog {
         webViewDialog.setContentView(Resource.getLayoutId(activity, "hive_authv4_dialog"))
         dialogResizer = DialogResizer(webViewDialog)
         webView = webViewDialog.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
-        progressBar = webViewDialog.findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview_spinner")) as ProgressBar
+        progressBar = webViewDialog.findViewById<ProgressBar>(Resource.getViewId(activity, "hive_authv4_webview_spinner"))
         val closeButton =
             webViewDialog.findViewById<HiveAnimationButton>(Resource.getViewId(activity, "hive_authv4_close_button"))
         when (closeButtonType) {
