@@ -10,7 +10,7 @@ private const val TAG = "VK"
 /**
  * 프로필 조회 콜백.
  */
-internal class AuthV4ProviderVKGetProfile3(private val listener:AuthV4ProviderAdapter.ProviderGetProfileListener?) :
+internal class AuthV4ProviderVKProfileCallback(private val listener:AuthV4ProviderAdapter.ProviderGetProfileListener?) :
     VKApiCallback<List<UsersUserFull>> {
 
     override fun fail(error: Exception) {

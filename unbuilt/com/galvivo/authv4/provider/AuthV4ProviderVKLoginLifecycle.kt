@@ -15,7 +15,7 @@ private const val TAG = "VK"
 /**
  * VK 로그인 화면의 Activity 생명주기 처리.
  */
-class AuthV4ProviderVKLogin1 : OnActivityLifecycle() {
+class AuthV4ProviderVKLoginLifecycle : OnActivityLifecycle() {
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

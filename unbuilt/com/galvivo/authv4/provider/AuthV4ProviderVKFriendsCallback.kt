@@ -10,7 +10,7 @@ private const val TAG = "VK"
 /**
  * 내 친구 정보를 받아옴.
  */
-internal class AuthV4ProviderVKGetFriends1(
+internal class AuthV4ProviderVKFriendsCallback(
     private val listener: AuthV4ProviderAdapter.ProviderFriendsListener
 ) : VKApiCallback<FriendsGetFieldsResponse> {
 
