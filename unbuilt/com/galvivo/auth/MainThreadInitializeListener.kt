@@ -6,7 +6,7 @@ import com.galvivo.Auth
 import com.galvivo.ResultAPI
 
 internal class MainThreadInitializeListener(
-    private val fApiName: String,
+    private val apiName: String,
     private val initializeListener: Auth.AuthInitializeListener?,
 ) : Auth.AuthInitializeListener {
     override fun onAuthInitialize(result: ResultAPI, authInitResult: Auth.AuthInitResult?) {
@@ -16,7 +16,7 @@ internal class MainThreadInitializeListener(
         AuthImpl.isInProgressInitializeV1 = false
         // Posting makes the user callback always run on the main thread.
         Handler(Looper.getMainLooper()).post(
-            MainThreadResultRunnable(fApiName, result, initializeListener, authInitResult)
+            MainThreadResultRunnable(apiName, result, initializeListener, authInitResult)
         )
     }
 }

@@ -8,13 +8,13 @@ import com.galvivo.logger.LoggerImpl
  * Delivers an already-built result. The callback log is written even when the listener is null.
  */
 internal class MainThreadResultRunnable(
-    private val fApiName: String,
+    private val apiName: String,
     private val result: ResultAPI,
     private val initializeListener: Auth.AuthInitializeListener?,
     private val authInitResult: Auth.AuthInitResult?
 ) : Runnable {
     override fun run() {
-        LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+        LoggerImpl.apiCallbackLog(Auth.TAG, apiName, result.toString())
 
         initializeListener?.onAuthInitialize(result, authInitResult)
     }
