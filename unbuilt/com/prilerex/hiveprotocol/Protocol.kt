@@ -17,19 +17,19 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         inline operator fun <reified T: ProtocolRequest> invoke() = Protocol { T::class.java.newInstance() }
     }
 
-    private val x: T = createT()
-    val protocol get() = x
+    private val protocolRequest: T = createT()
+    val protocol get() = protocolRequest
 
     var retryNetwork: Boolean = Configuration.retryNetwork   // true: 같은 URL 2번 시도
 
-    fun setHeader(key: HiveKeys, value: String) = this.apply { x.setHeader(key, value) }
-    fun setHeader(name: String, value: String) = this.apply { x.setHeader(name, value) }
-    fun setParam(key: HiveKeys, value: Any?) = this.apply { x.setParam(key, value) }
-    fun setParam(name: String, value: Any?) = this.apply { x.setParam(name, value) }
-    fun hasParam(key: HiveKeys) = x.hasParam(key)
-    fun hasParam(name: String) = x.hasParam(name)
-    fun isNull(key: HiveKeys) = x.isNull(key)
-    fun isNull(name: String) = x.isNull(name)
+    fun setHeader(key: HiveKeys, value: String) = this.apply { protocolRequest.setHeader(key, value) }
+    fun setHeader(name: String, value: String) = this.apply { protocolRequest.setHeader(name, value) }
+    fun setParam(key: HiveKeys, value: Any?) = this.apply { protocolRequest.setParam(key, value) }
+    fun setParam(name: String, value: Any?) = this.apply { protocolRequest.setParam(name, value) }
+    fun hasParam(key: HiveKeys) = protocolRequest.hasParam(key)
+    fun hasParam(name: String) = protocolRequest.hasParam(name)
+    fun isNull(key: HiveKeys) = protocolRequest.isNull(key)
+    fun isNull(name: String) = protocolRequest.isNull(name)
 
     fun request(): T {
         return innerRequest()
@@ -57,14 +57,14 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
 
     @Suppress("MemberVisibilityCanBePrivate")
     internal fun innerRequest(): T {
-        x.toResponse(mirrorUrl(x.toCoreRequest()))
-        return x
+        protocolRequest.toResponse(mirrorUrl(protocolRequest.toCoreRequest()))
+        return protocolRequest
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
     internal fun innerRequest(requestType: Int, additionalData: String): T {
-        x.toResponse(mirrorUrl(x.toCoreRequest(requestType, additionalData)))
-        return x
+        protocolRequest.toResponse(mirrorUrl(protocolRequest.toCoreRequest(requestType, additionalData)))
+        return protocolRequest
     }
 
     private fun mirrorUrl(coreRequest: Request): Response {
@@ -133,6 +133,6 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
     }
 
     override fun toString(): String {
-        return x.toString()
+        return protocolRequest.toString()
     }
 }

@@ -6,9 +6,9 @@ import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
 import com.prilerex.hivecore.Result
-import com.prilerex.hivecore.StringUtil.toBase64Decode as StringUtil_toBase64Decode
-import com.prilerex.hivecore.StringUtil.toBase64Encode as StringUtil_toBase64Encode
-import com.prilerex.hivecore.StringUtil.toHexString as StringUtil_toHexString
+import com.prilerex.hivecore.StringUtil.toBase64Decode
+import com.prilerex.hivecore.StringUtil.toBase64Encode
+import com.prilerex.hivecore.StringUtil.toHexString
 import com.prilerex.hivecore.putCI
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.ProtocolResponse
@@ -26,16 +26,16 @@ open class Provision : ProtocolRequest() {
         //sign
         val ts = (System.currentTimeMillis() / 1000).toString()
         coreRequest.header.put("TIMESTAMP", ts)
-        Crypto.sha256(coreRequest.body)?.StringUtil_toHexString()?.let {
+        Crypto.sha256(coreRequest.body)?.toHexString()?.let {
             coreRequest.header.put("SIGNATURE", it)
         }
         //암호화
         coreRequest.header.put("ISCRYPT", "1")
         Crypto.encrypt(
             CryptoType.AES128,
-            Crypto.sha256(ts.toByteArray(Charsets.UTF_8))?.StringUtil_toHexString()
+            Crypto.sha256(ts.toByteArray(Charsets.UTF_8))?.toHexString()
                 ?.substring(0, 16)?.toByteArray(Charsets.UTF_8), coreRequest.body
-        )?.StringUtil_toBase64Encode()?.let {
+        )?.toBase64Encode()?.let {
             coreRequest.body = it
         }
         return super.toCoreRequest()
@@ -72,9 +72,9 @@ open class Provision : ProtocolRequest() {
                     val ts = coreResponse.header["TIMESTAMP"] as String?
                     val signature = coreResponse.header["SIGNATURE"] as String?
                     val key = Crypto.sha256(ts?.toByteArray(charset = Charsets.UTF_8))
-                        ?.StringUtil_toHexString()?.substring(0, 16)
+                        ?.toHexString()?.substring(0, 16)
                         ?.toByteArray(Charsets.UTF_8)
-                    val decryptedData = coreResponse.content?.StringUtil_toBase64Decode()?.let { encryptData ->
+                    val decryptedData = coreResponse.content?.toBase64Decode()?.let { encryptData ->
                         Crypto.decrypt(
                             type = CryptoType.AES128,
                             key = key,
@@ -83,7 +83,7 @@ open class Provision : ProtocolRequest() {
                     }
                     if (decryptedData != null) {
                         val tempSign =
-                            Crypto.sha256(decryptedData)?.StringUtil_toHexString()
+                            Crypto.sha256(decryptedData)?.toHexString()
                         if (signature == tempSign) {
                             contentString = String(decryptedData, Charsets.UTF_8)
                         } else {
