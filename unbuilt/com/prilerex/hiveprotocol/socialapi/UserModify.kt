@@ -18,16 +18,16 @@ class UserModify : SocialApi() {
         return super.toCoreRequest()
     }
 
-    lateinit var response: DeviceUsePgsResponse
+    lateinit var response: UserModifyResponse
         private set
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
-        response = DeviceUsePgsResponse(coreResponse)
+        response = UserModifyResponse(coreResponse)
     }
 
     /**
      * Parses nothing beyond the base response.
      */
-    class DeviceUsePgsResponse(coreResponse: Response) : SocialApiResponse(coreResponse)
+    class UserModifyResponse(coreResponse: Response) : SocialApiResponse(coreResponse)
 }
