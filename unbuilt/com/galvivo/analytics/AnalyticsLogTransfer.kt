@@ -43,13 +43,13 @@ object AnalyticsLogTransfer {
   private fun addLogBody(loggingData: JSONObject) {
     try {
       var defaultFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
-      val myTimeZone = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).time
+      val deviceTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).time
       // dateTime uses server-based time once HiveTime has a base, otherwise device time.
       // device_dateTime is always device time.
-      val hiveTime = if (HiveTime.isSetBaseTime) HiveTime.hiveTime else myTimeZone
+      val hiveTime = if (HiveTime.isSetBaseTime) HiveTime.hiveTime else deviceTime
 
       loggingData.put(HiveKeys.KEY_dateTime, defaultFormat.format(hiveTime))
-      loggingData.put(HiveKeys.KEY_device_dateTime, defaultFormat.format(myTimeZone))
+      loggingData.put(HiveKeys.KEY_device_dateTime, defaultFormat.format(deviceTime))
 
       // hive serverTimezoneString
       defaultFormat = SimpleDateFormat("Z", Locale.US)

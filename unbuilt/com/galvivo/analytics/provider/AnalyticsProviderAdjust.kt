@@ -153,7 +153,7 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderType.
         if (providerEvent.isEmpty()) {
             return
         }
-        val event = (providerEvent as MutableMap<String, String>)[eventName]
+        val event = providerEvent[eventName]
         event?.let {
             Adjust.trackEvent(AdjustEvent(it))
         }
@@ -170,7 +170,7 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderType.
         if (!isEnable())
             return
         // A null lookup result, from an unmapped name or an empty map, means nothing is tracked.
-        val event = (providerEvent as MutableMap<String, String>)[eventName]
+        val event = providerEvent[eventName]
         event?.let {
             val adjustEvent = AdjustEvent(it)
             adjustEvent.setRevenue(

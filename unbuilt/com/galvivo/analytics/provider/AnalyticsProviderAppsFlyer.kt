@@ -95,7 +95,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
         }
         // Names with no configured mapping are dropped. Mapped events go out with an empty value
         // map.
-        val event = (providerEvent as MutableMap<String, String>)[eventName]
+        val event = providerEvent[eventName]
         event?.let {
             val eventValues = HashMap<String, Any>()
             AppsFlyerLib.getInstance().trackEvent(HiveCoreInitProvider.getInitContext(), it, eventValues)

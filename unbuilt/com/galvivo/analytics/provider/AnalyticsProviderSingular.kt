@@ -32,9 +32,9 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
     private val events: JSONArray by lazy {
         // Both a missing "events" object and a missing "event" entry give an empty array, so no
         // events are mapped.
-        val array = providerJsonObject.optJSONObject(KEY_events)
-        array?.optJSONArray(KEY_event) ?: JSONArray().apply {
-            array?.optJSONObject(KEY_event)?.let {
+        val eventsObj = providerJsonObject.optJSONObject(KEY_events)
+        eventsObj?.optJSONArray(KEY_event) ?: JSONArray().apply {
+            eventsObj?.optJSONObject(KEY_event)?.let {
                 put(it)
             }
         }
@@ -83,7 +83,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
             val serverId = Configuration.getServerId()
             val refId = analyticsRevenue.refId ?: ""
             val pid = analyticsRevenue.pid ?: ""
-            val did = account.vid ?: ""
+            val vid = account.vid ?: ""
             val analyticsId = Configuration.getAnalyticsId()
 
             // Fields are joined with no separator in this fixed order, and null refId, pid or vid
@@ -94,7 +94,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
                 serverId,
                 refId,
                 pid,
-                did,
+                vid,
                 analyticsId
             )
             val sha1 = Crypto.createHash(
@@ -125,7 +125,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
                 "psku",
                 pid,
                 "pvid",
-                did,
+                vid,
                 "haid",
                 analyticsId,
                 "hashsha1",
