@@ -64,8 +64,8 @@ class ADMMessageHandlerJob  : ADMMessageHandlerJobBase() {
         context.sendBroadcast(br)
     }
 
-    override fun onRegistrationError(c: Context, string: String) {
-        LoggerImpl.w("[ADMMessageHandlerJob] onRegistrationError - $string")
+    override fun onRegistrationError(c: Context, error: String) {
+        LoggerImpl.w("[ADMMessageHandlerJob] onRegistrationError - $error")
     }
 
     override fun onRegistered(c: Context, registrationId: String) {
