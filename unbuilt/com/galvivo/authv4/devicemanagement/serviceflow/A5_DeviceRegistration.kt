@@ -36,8 +36,8 @@ class A5_DeviceRegistration(private val activity: Activity
      * The listener is cleared after its first call, so the outcome is delivered at most once and
      * later calls do nothing.
      */
-    fun callback(b: Boolean){
-        listener?.invoke(b)
+    fun callback(result: Boolean){
+        listener?.invoke(result)
         listener = null
     }
 

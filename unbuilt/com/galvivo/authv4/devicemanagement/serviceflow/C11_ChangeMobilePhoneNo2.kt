@@ -34,8 +34,8 @@ class C11_ChangeMobilePhoneNo2(private val activity: Activity
     /**
      * The listener is invoked once and then cleared, so later calls do nothing.
      */
-    fun callback(b: Boolean?){
-        listener?.invoke(b)
+    fun callback(result: Boolean?){
+        listener?.invoke(result)
         listener = null
     }
 
