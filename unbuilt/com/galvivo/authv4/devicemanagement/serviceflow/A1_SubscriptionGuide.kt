@@ -155,7 +155,7 @@ internal class A1_SubscriptionGuide(
                             // A blank seq is stored as null instead of an empty string.
                             DeviceManagement.mySeq = deviceSetUserResponse.seq.takeIf { it.isNotBlank() }
                             val date = DeviceManagement.getHiveLocaleDateFormat(HiveContext.resourceContext).format(Date())
-                            val a2Date: SpannableStringBuilder = SpannableStringBuilder().also { builder ->
+                            val dateText: SpannableStringBuilder = SpannableStringBuilder().also { builder ->
                                 val resourceString = HiveContext.resourceContext.getString(R.string.hive_device_management_153_1, date)
                                 builder.append(resourceString)
                                 // Bolds only the label before the date. This assumes the formatted
@@ -163,7 +163,7 @@ internal class A1_SubscriptionGuide(
                                 // 10-char date bolds characters 0 to 20.
                                 builder.setSpan(StyleSpan(Typeface.BOLD), 0, resourceString.length - date.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             }
-                            val a2Model: SpannableStringBuilder = SpannableStringBuilder().also { builder ->
+                            val deviceModelText: SpannableStringBuilder = SpannableStringBuilder().also { builder ->
                                 val resourceString = HiveContext.resourceContext.getString(R.string.hive_device_management_154_1, deviceModel)
                                 builder.append(resourceString)
                                 // Same rule as the date line. The device model must be the last
@@ -172,8 +172,8 @@ internal class A1_SubscriptionGuide(
                             }
                             val a5 = A5_2_RegistrationGuideUi(
                                 activity,
-                                a2Date,
-                                a2Model
+                                dateText,
+                                deviceModelText
                             )
 
                             a5.show(object : OnBaseButtonListener {

@@ -29,18 +29,18 @@ internal class DeviceAddResultHandler(
 
                 val lastDateText = SpannableStringBuilder().apply {
 
-                    val build = HiveContext.resourceContext.getString(R.string.hive_device_management_153_1, lastDate)
-                    append(build)
-                    setSpan(StyleSpan(Typeface.BOLD), 0, build.length - lastDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    val resourceString = HiveContext.resourceContext.getString(R.string.hive_device_management_153_1, lastDate)
+                    append(resourceString)
+                    setSpan(StyleSpan(Typeface.BOLD), 0, resourceString.length - lastDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 val deviceModelText = SpannableStringBuilder().apply {
-                    val build = HiveContext
+                    val resourceString = HiveContext
                         .resourceContext
                         .getString(R.string.hive_device_management_154_1, defaultName)
-                    append(build)
+                    append(resourceString)
                     // Bolds the text before the name, assuming the string ends with defaultName.
                     // For example, length 18 with a 6-char name bolds 0..12.
-                    setSpan(StyleSpan(Typeface.BOLD), 0, build.length - defaultName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    setSpan(StyleSpan(Typeface.BOLD), 0, resourceString.length - defaultName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 A5_2_RegistrationGuideUi(device.activity, lastDateText, deviceModelText).also { ui ->
                     ui.show(DeviceAddGuideButtonListener(device, ui))
