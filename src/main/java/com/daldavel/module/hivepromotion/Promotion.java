@@ -678,22 +678,22 @@ public class Promotion {
 				jsonAppInvitation.put("inviteFacebookLink", inviteFacebookLink);
 				jsonAppInvitation.put("inviteMessage", inviteMessage);
 				jsonAppInvitation.put("qrcode", byteArrayToHex(qrcode));
-				JSONArray jsonArray = new JSONArray();
+				JSONArray eachCampaignArray = new JSONArray();
 				// A null or empty campaign array still writes an empty JSON array, so
 				// "eachCampaigns" and "stageCampaigns" are always present.
 				if(eachCampaigns != null && eachCampaigns.length > 0) {
 					for (AppInvitationCampaign campaign : eachCampaigns) { 
-						jsonArray.put(campaign.toJson()); 
+						eachCampaignArray.put(campaign.toJson()); 
 					}
 				}
-				jsonAppInvitation.put("eachCampaigns", jsonArray);
-				JSONArray jsonArray2 = new JSONArray();
+				jsonAppInvitation.put("eachCampaigns", eachCampaignArray);
+				JSONArray stageCampaignArray = new JSONArray();
 				if(stageCampaigns != null && stageCampaigns.length > 0) {
 					for (AppInvitationCampaign campaign : stageCampaigns) { 
-						jsonArray2.put(campaign.toJson()); 
+						stageCampaignArray.put(campaign.toJson()); 
 					}
 				}
-				jsonAppInvitation.put("stageCampaigns", jsonArray2);
+				jsonAppInvitation.put("stageCampaigns", stageCampaignArray);
 				jsonAppInvitation.put("originalJson", originalJson);
 			} catch (JSONException e) {
 				LoggerImpl.INSTANCE.w(LOG_TAG, "[AppInvitationData toJSON] json exception : " + e);
