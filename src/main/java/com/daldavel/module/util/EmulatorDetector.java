@@ -483,8 +483,8 @@ public class EmulatorDetector {
 			// "/init.rc".
 			if(!rootDir.getPath().equals("/")){
 				File file = new File("/");
-				String[] files1 = file.list();
-				for(String file1 : files1) result+="  " + file.getPath() + file1 + "\n";
+				String[] names = file.list();
+				for(String name : names) result+="  " + file.getPath() + name + "\n";
 			}
 		} catch (Throwable e) {
 
